@@ -1,0 +1,33 @@
+package com.aldatia.sdk;
+
+import androidx.j.b;
+
+import com.aldatia.analytics.EventTracker;
+import com.aldatia.login.LoginManager2;
+
+/**
+ * Other classes reach this through getIntance(), which returns null until onCreate has run.
+ */
+public class MyApplication extends b {
+
+    public static final String API_KEY = "YOUR_API_KEY";
+    public static final String APP_ID = "YOUR_APP_ID";
+    public static final String MAIN_ACTIVITY_PATH = "com.aldatia.sdk.MainActivity";
+
+    private static MyApplication instace;
+
+    public static MyApplication getIntance(){
+        return instace;
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before LoginManager2 init so code it triggers can already get the instance.
+        instace=this;
+        // Enabled before init so the init call below runs with LoginManager2 switched on.
+        LoginManager2.setEnabled(true);
+        EventTracker.initAppsFlyerSdk(this);
+        LoginManager2.getInstance2().init(this, APP_ID, API_KEY, MAIN_ACTIVITY_PATH);
+
+    }
+}
