@@ -1,0 +1,23 @@
+// Stand-in for com.google.android.gms.games.o, the obfuscated name of Play Games' PlayersClient.
+package com.google.android.gms.games;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+
+public class o {
+
+    private final GoogleSignInAccount account;
+
+    o(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    /** The signed-in account's player; its player id is made from the account id. */
+    public Task<Player> getCurrentPlayer() {
+        if (account == null) {
+            return Task.forException(new ApiException(4, "SIGN_IN_REQUIRED"));
+        }
+        return Task.forResult(new Player("g" + account.getId(), account.getDisplayName()));
+    }
+}
