@@ -37,6 +37,14 @@ public class LoadingDialog extends Dialog {
 		return instance;
 	}
 
+	public static LoadingDialog newInstance(Context context) {
+		return show(context);
+	}
+
+	public static LoadingDialog create(Context context) {
+		return show(context);
+	}
+
 	public LoadingDialog setMessage(String msg) {
 		TextView msgView = (TextView) findViewById(messageId);
 		if (msgView != null) {
