@@ -360,12 +360,12 @@ public class UserDataStore {
         }
     }
 
-    /** AES/CBC/PKCS5 with the key's bytes as the IV, Base64 encoded. */
+    /** AES/CBC/PKCS5 with the key's bytes as the IV, Base64 encoded on one line. */
     public static String encryptAes(String src, String key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] keyBytes = toAesKeyBytes(key);
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(keyBytes));
-        return Base64.encodeToString(cipher.doFinal(src.getBytes(CHARSET_UTF8)), Base64.DEFAULT);
+        return Base64.encodeToString(cipher.doFinal(src.getBytes(CHARSET_UTF8)), Base64.NO_WRAP);
     }
 
     private static String decryptAes(String src, String key) throws Exception {
