@@ -18,6 +18,7 @@ import android.util.Log;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldatia.eventaidl.EventAidlInterface;
+import com.aldatia.login.UserDataStore;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -98,7 +99,7 @@ public class EventTracker {
 				if (conversionData.containsKey("is_first_launch")
 						&& conversionData.get("is_first_launch").toString().equalsIgnoreCase("true")) {
 					try {
-						LocalDataStore.saveNpafInfo(application, new JSONObject(conversionData).toString());
+						UserDataStore.saveAfInfo(application, new JSONObject(conversionData).toString());
 					} catch (Exception e) {
 						Log.d(logTag, "saveAndEncryptNPAFInfo Exception : " + e.toString());
 					}
