@@ -99,7 +99,7 @@ public class EventTracker {
 				if (conversionData.containsKey("is_first_launch")
 						&& conversionData.get("is_first_launch").toString().equalsIgnoreCase("true")) {
 					try {
-						UserDataStore.saveAfInfo(application, new JSONObject(conversionData).toString());
+						UserDataStore.saveNpafInfo(application, new JSONObject(conversionData).toString());
 					} catch (Exception e) {
 						Log.d(logTag, "saveAndEncryptNPAFInfo Exception : " + e.toString());
 					}
