@@ -151,7 +151,7 @@ public class LoginManager2 {
     private PromptDialog confirmDialog = null;
     private MessageDialog dialogBuilder = null;
     private BaseNiceDialog webViewHelper = null;
-    private CacheStore cacheStore = null;
+    private DialogFragment cacheStore = null;
     private PermissionDialogFragment progressDialog = null;
     private String currentScreen = "";
     public boolean activityStarted = false;
@@ -171,7 +171,6 @@ public class LoginManager2 {
     private String currentAccount = "";
 
     private AsyncImageLoader imageLoader = null;
-    private LruCache<String, Bitmap> bitmapCache;
     private MembershipDialogFragment membershipDialog;
 
     /**
@@ -187,10 +186,9 @@ public class LoginManager2 {
     private String facebookAppId = "";
     private String facebookToken = "";
     private String facebookUserId = "";
-    private JSONArray bookmarkJson = null;
     private boolean isFriendsLoaded = false;
     private Bundle extras = null;
-    GoldVipDialogHolder networkChecker = null;
+    FacebookLoginDialog networkChecker = null;
     private Bundle maintainBundle = null;
     private LoadingDialog alertDialog = null;
     private int retryIntervalMs = 0;
@@ -340,7 +338,7 @@ public class LoginManager2 {
         // All four values must be non-empty. The check reads with false, the request with true.
         // Otherwise the game receives event -21.
         if (bindAccountId.compareTo("") != 0 && bindPlatform.compareTo("") != 0 && UserDataStore.readAccount(activity, false).compareTo("") != 0 && UserDataStore.readUid(activity, false).compareTo("") != 0) {
-            sendRequest(RequestType.BindingOpenID, bindAccountId, bindPlatform, UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "");
+            sendLoginRequest(RequestType.BindingOpenID, bindAccountId, bindPlatform, UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "");
         } else {
             // 帳號綁定異常
             dispatchEvent(gameKey, -21, "綁定錯誤", null);
@@ -358,7 +356,7 @@ public class LoginManager2 {
                 errorDialog.setSize(300, 150).setGravity(Gravity.CENTER).setMode(1).setTitle(AndroidUtils.getString(activity, "warning")).setMessage(AndroidUtils.getString(activity, "network_error")).setOnCloseClickListener(
                         new PromptDialog.OnCloseClickListener(){
                             @Override
-                            public void onClick3(View v1) {
+                            public void onCloseClick(View v1) {
                                 errorDialog.dismiss();
                                 activity.runOnUiThread(new Runnable(){
                                     public void run(){
@@ -375,7 +373,7 @@ public class LoginManager2 {
                 ).setOnPrimaryClickListener(
                         new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick4(View v) {
+                            public void onPrimaryClick(View v) {
                                 errorDialog.dismiss();
                                 activity.runOnUiThread(new Runnable(){
                                     public void run(){
@@ -447,7 +445,7 @@ public class LoginManager2 {
 
         // apiClient must be set before this runs, because it is dereferenced with no null check
         // here.
-        apiClient.setLanguage(response);
+        apiClient.requestMaintainStatus(response);
     }
 
     private void updateBannerSize() {
@@ -460,14 +458,14 @@ public class LoginManager2 {
         // is calculate("", 2340, 1080); the short-side result becomes the width and layoutType is
         // 1. A square screen takes the landscape branch.
         if (h > w) {
-            result = BannerSizeCalculator.calculate("", h, w);
+            result = BannerSizer.computeSizes("", h, w);
             bannerWidth = result.getInt("bannershortside");
             Log.d("NPGameLog", "直的helmetWidth = " + bannerWidth);
             bannerHeight = result.getInt("bannerlongside");
             Log.d("NPGameLog", "直的helmetHeight = " + bannerHeight);
             layoutType = 1;
         } else {
-            result = BannerSizeCalculator.calculate("", w, h);
+            result = BannerSizer.computeSizes("", w, h);
             bannerWidth = result.getInt("bannerlongside");
             Log.d("NPGameLog", "橫的helmetWidth = " + bannerWidth);
             bannerHeight = result.getInt("bannershortside");
@@ -478,7 +476,7 @@ public class LoginManager2 {
 
     private void pauseAuth() {
         if (apiClient != null) {
-            apiClient.pause();
+            apiClient.requestToolListState();
         } else {
             Log.i("NPGameLog", "authhttpclient null");
         }
@@ -486,7 +484,7 @@ public class LoginManager2 {
 
     private void resumeAuth() {
         if (apiClient != null) {
-            apiClient.resume();
+            apiClient.requestToolListBookmark();
         } else {
             Log.i("NPGameLog", "authhttpclient null");
         }
@@ -503,7 +501,7 @@ public class LoginManager2 {
                         npToolList.setExtras(extras);
                     }
                     npToolList.setFunctionList(functionList);
-                    npToolList.attach(activity, closeButtonBitmap, bannerBitmap, loginResultCode);
+                    npToolList.setup(activity, closeButtonBitmap, bannerBitmap, loginResultCode);
                     npToolList.show();
                 }
             }
@@ -584,7 +582,6 @@ public class LoginManager2 {
         }
         return instance;
     }
-    LoginHelper loginHelper;
 
     /**
      * Configures the switch/bind dialog for the given state; status is appended to some messages.
@@ -606,8 +603,8 @@ public class LoginManager2 {
                         .setRightButton(AndroidUtils.getString(activity, "bind_switch_dialog_button2"), 0)
                         .setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
                             @Override
-                            public void onClick(View view) {
-                                EventLogger.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Switching");
+                            public void onLeftClick(View view) {
+                                ReceiptVerifyTask.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Switching");
                                 if(isGooglePlayInstalled()){
                                     // A switch goes ahead only if checkBoundPlatform returns
                                     // exactly 1 for GooglePlay or FB. Any other value, for both
@@ -632,13 +629,13 @@ public class LoginManager2 {
                         })
                         .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onRightClick(View view) {
                                 notifyState(5, 0);
                             }
                         })
                         .setOnBackClickListener(new PromptDialog.OnBackClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onBackClick(View view) {
                                 switchBindDialog.dismiss();
                                 // Every dismissal path reports -26 "SwitchBindDialogClose", except
                                 // in state 10, which reports -25.
@@ -647,7 +644,7 @@ public class LoginManager2 {
                         })
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -664,21 +661,21 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_switch_dialog_prompt2"))
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         });
                 // The event log is sent after the dialog is set up, and it does not depend on
                 // which button is pressed later.
-                EventLogger.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "The current game account is tied to a Google Account.");
+                ReceiptVerifyTask.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "The current game account is tied to a Google Account.");
             }
             break;
             // State 3 is the end point when Google Play is not installed. It is reached from state
@@ -691,19 +688,19 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_switch_dialog_prompt1"))
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         });
-                EventLogger.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Device No Google Service");
+                ReceiptVerifyTask.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Device No Google Service");
             }
             break;
             case 4:{
@@ -717,14 +714,14 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt_fail"))
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -741,8 +738,8 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt1"))
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
-                                EventLogger.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Binding");
+                            public void onPrimaryClick(View view) {
+                                ReceiptVerifyTask.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "Binding");
                                 // If GooglePlay is already bound, state 2 is shown instead of
                                 // starting a new bind.
                                 if(checkBoundPlatform("GooglePlay") == 1){
@@ -757,14 +754,14 @@ public class LoginManager2 {
                         })
                         .setOnBackClickListener(new PromptDialog.OnBackClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onBackClick(View view) {
                                 // Back returns to the entry choice in state 1 instead of closing.
                                 notifyState(1, 0);
                             }
                         })
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -780,14 +777,14 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt_success"))
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -805,14 +802,14 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt4") + "(" + status + ")")
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -831,7 +828,7 @@ public class LoginManager2 {
                         .setRightButton(AndroidUtils.getString(activity, "bind_switch_dialog_button5"), 0)
                         .setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onLeftClick(View view) {
                                 // Unlike state 1, this switch does not check any bound platform.
                                 // The user has already been warned that progress will be lost.
                                 if(isSignedIn()) {
@@ -844,26 +841,26 @@ public class LoginManager2 {
                         })
                         .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onRightClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnBackClickListener(new PromptDialog.OnBackClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onBackClick(View view) {
                                 // Back goes to state 1, not to the state that came before 8.
                                 notifyState(1, 0);
                             }
                         })
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         });
-                EventLogger.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "No Google account bound, if you switch to another Google account now all your progress will be lost. Suggest: Tap cancel, then bind your account to a Google account before switching.");
+                ReceiptVerifyTask.sendLogAsync(activity, "Auth", "switchBindCustomDialog", "UserAction", "Log", "No Google account bound, if you switch to another Google account now all your progress will be lost. Suggest: Tap cancel, then bind your account to a Google account before switching.");
             }
             break;
             case 9: {
@@ -875,14 +872,14 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt5") + "(" + status + ")")
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -898,7 +895,7 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "switch_dialog_prompt2") + "(" + status + ")")
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 // State 10 reports -25 "switch account error" rather than the
                                 // usual close code, so listeners can tell a failed switch from a
@@ -908,7 +905,7 @@ public class LoginManager2 {
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -25, "switch account error", null);
                             }
@@ -925,20 +922,20 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt0"))
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 notifyState(12, 0);
                             }
                         })
                         .setOnBackClickListener(new PromptDialog.OnBackClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onBackClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -953,7 +950,7 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_dialog_prompt1"))
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 // Here an existing GooglePlay binding goes to state 13, which has
                                 // the same message as state 2 but a different title.
                                 if(checkBoundPlatform("GooglePlay") == 1){
@@ -969,7 +966,7 @@ public class LoginManager2 {
                         })
                         .setOnBackClickListener(new PromptDialog.OnBackClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onBackClick(View view) {
                                 // Back steps to state 11, keeping the user inside the bind-only
                                 // chain.
                                 notifyState(11, 0);
@@ -977,7 +974,7 @@ public class LoginManager2 {
                         })
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -992,14 +989,14 @@ public class LoginManager2 {
                         .setMessage(AndroidUtils.getString(activity, "bind_switch_dialog_prompt2"))
                         .setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onCloseClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
                         })
                         .setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onPrimaryClick(View view) {
                                 switchBindDialog.dismiss();
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                             }
@@ -1034,21 +1031,21 @@ public class LoginManager2 {
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
-						public void onClick5(View view) {
+						public void onLeftClick(View view) {
 							notifyStateWithExtras(2, 0, null);
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
 
 						@Override
-						public void onClick6(View view) {
+						public void onRightClick(View view) {
 							notifyStateWithExtras(4, 0, null);
 						}
 					})
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1058,7 +1055,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1082,14 +1079,14 @@ public class LoginManager2 {
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
-						public void onClick5(View view) {
+						public void onLeftClick(View view) {
 							notifyStateWithExtras(3, 0, null);
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
 
 						@Override
-						public void onClick6(View view) {
+						public void onRightClick(View view) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1101,14 +1098,14 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(1, 0, null);
 						}
 					})
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1126,7 +1123,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1136,7 +1133,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1155,14 +1152,14 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(1, 0, null);
 						}
 					})
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1197,7 +1194,7 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(2, 0, null);
 							// Stops the countdown thread. The thread also stops on its own once
 							// loginStep is no longer 5.
@@ -1207,7 +1204,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							activityPaused = false;
@@ -1271,7 +1268,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1281,7 +1278,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1299,7 +1296,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1309,7 +1306,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1330,16 +1327,16 @@ public class LoginManager2 {
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
-						public void onClick5(View view) {
+						public void onLeftClick(View view) {
 							// Sends the token entered in state 4.
-							startAccountMigrate(RequestType.UseAccountMigrate, UserDataStore.readOpenId(activity,true),
+							sendLoginRequest(RequestType.UseAccountMigrate, UserDataStore.readOpenId(activity,true),
 									"GooglePlay", "", "", "",  UserDataStore.readGameUid(activity,true), googleAccessToken);
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
 
 						@Override
-						public void onClick6(View view) {
+						public void onRightClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1349,14 +1346,14 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(4, 0, null);
 						}
 					})
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1374,14 +1371,14 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(4, 0, null);
 						}
 					})
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1399,14 +1396,14 @@ public class LoginManager2 {
 					.setOnBackClickListener(new PromptDialog.OnBackClickListener() {
 
 						@Override
-						public void onClick2(View view) {
+						public void onBackClick(View view) {
 							notifyStateWithExtras(4, 0, null);
 						}
 					})
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1425,7 +1422,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1435,7 +1432,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1454,7 +1451,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							// This is the only path that reports success (code 35) and the only
@@ -1466,7 +1463,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", 35,
@@ -1485,7 +1482,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1495,7 +1492,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1513,7 +1510,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1523,7 +1520,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1541,7 +1538,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1551,7 +1548,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							accountTransferDialog.dismiss();
 							loginStep = 0;
 							dispatchEvent("AldaTiaLogin", -35,
@@ -1582,7 +1579,7 @@ public class LoginManager2 {
 					.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 						@Override
-						public void onClick3(View view) {
+						public void onCloseClick(View view) {
 							errorDialog.dismiss();
 							// Cleared so that later calls return early until a new dialog is
 							// assigned.
@@ -1593,7 +1590,7 @@ public class LoginManager2 {
 					.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 						@Override
-						public void onClick4(View view) {
+						public void onPrimaryClick(View view) {
 							errorDialog.dismiss();
 							errorDialog = null;
 							dispatchEvent("AldaTiaLogin", -1, action, null);
@@ -1606,7 +1603,7 @@ public class LoginManager2 {
 			errorDialog.setSize(300, 170)
 					.setGravity(Gravity.CENTER)
 					.setMode(10)
-					.setCancelable2(false)
+					.setDialogCancelable(false)
 					.setTitle(AndroidUtils.getString(activity,"np_login_expired_title"))
 					.setMessage(AndroidUtils.getString(activity,"np_login_expired"))
 					.setLeftButton(AndroidUtils.getString(activity, "bind_switch_dialog_button5"), 9)
@@ -1614,7 +1611,7 @@ public class LoginManager2 {
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
-						public void onClick5(View view) {
+						public void onLeftClick(View view) {
 							// States 1 and 2 switch into each other with the left button, reusing
 							// the same dialog.
 							notifyError(2, 1, "");
@@ -1623,7 +1620,7 @@ public class LoginManager2 {
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
 
 						@Override
-						public void onClick6(View view) {
+						public void onRightClick(View view) {
 							errorDialog.dismiss();
 							errorDialog = null;
 							// The right button on the expired prompt signs out instead of
@@ -1639,7 +1636,7 @@ public class LoginManager2 {
 			errorDialog.setSize(300, 150)
 					.setGravity(Gravity.CENTER)
 					.setMode(10)
-					.setCancelable2(false)
+					.setDialogCancelable(false)
 					.setTitle(AndroidUtils.getString(activity,"np_login_expired_title"))
 					.setMessage(AndroidUtils.getString(activity,"np_login_exit"))
 					.setLeftButton(AndroidUtils.getString(activity,"np_login_back"), 9)
@@ -1647,14 +1644,14 @@ public class LoginManager2 {
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
-						public void onClick5(View view) {
+						public void onLeftClick(View view) {
 							notifyError(1, 1, "");
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
 
 						@Override
-						public void onClick6(View view) {
+						public void onRightClick(View view) {
 							errorDialog.dismiss();
 							errorDialog = null;
 							// Ends the whole process.
@@ -1697,7 +1694,7 @@ public class LoginManager2 {
 						.setOnCloseClickListener(new PromptDialog.OnCloseClickListener() {
 
 							@Override
-							public void onClick3(View view) {
+							public void onCloseClick(View view) {
 								dialog.dismiss();
 								dispatchEvent("NPInformalLogin", 45,
 										"informal sign in success", bundle);
@@ -1706,7 +1703,7 @@ public class LoginManager2 {
 						.setOnPrimaryClickListener(new PromptDialog.OnPrimaryClickListener() {
 
 							@Override
-							public void onClick4(View view) {
+							public void onPrimaryClick(View view) {
 								dialog.dismiss();
 								dispatchEvent("NPInformalLogin", 45,
 										"informal sign in success", bundle);
@@ -1738,7 +1735,7 @@ public class LoginManager2 {
 	 * Replaces any visible progress dialog with a new fragment. A listener passed as null is not
 	 * set.
 	 */
-	private void sendRequest(int buttonNum, String message, String buttonLeftText, String buttonRightText,
+	private void showPermissionDialog(int buttonNum, String message, String buttonLeftText, String buttonRightText,
 							 PermissionDialogFragment.OnPrimaryClickListener primaryListener,
 							 PermissionDialogFragment.OnSecondaryClickListener secondaryListener, int dialogHeightDp) {
 		// Dismissed first so that two fragments tagged "dialog" are never shown at once.
@@ -1790,8 +1787,6 @@ public class LoginManager2 {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		act.startActivityForResult(intent, 553);
 	}
-    private boolean isSwitchAccount;
-    private boolean isBindAccount;
     private static LoginManager2 instance1;
     public static String sharedText = "";
     public static String extraText = "";
@@ -1864,7 +1859,7 @@ public class LoginManager2 {
                     // QuerySwitchOpenID. A GOOGLE position with the same player id has nothing to
                     // switch. A GOOGLE position with another id, or a ALDATIA position, sends
                     // SwitchOpenID.
-                    if (isSwitchAccount) {
+                    if (googleSignInPending) {
 
                         // ret stays true unless no request is needed, and it decides whether the
                         // action is logged.
@@ -1890,7 +1885,7 @@ public class LoginManager2 {
                                 log = "isSwitchAccount = true , "
                                         + "switch same account no action";
                                 switchBindDialog.dismiss();
-                                isSwitchAccount = false;
+                                googleSignInPending = false;
                                 dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                                 // Nothing was requested, so the async log is skipped.
                                 ret = false;
@@ -1920,9 +1915,9 @@ public class LoginManager2 {
                         {
                             log = "isSwitchAccount = true , "
                                     + "local have AuthPosition but not both Google and AldaTia";
-                            // This branch only clears isSwitchAccount. The switch dialog stays as
+                            // This branch only clears googleSignInPending. The switch dialog stays as
                             // it is, no event is sent, and the log below is still sent.
-                            isSwitchAccount = false;
+                            googleSignInPending = false;
                             Log.d("test", UserDataStore.readAuthPosition(activity, true));
                         }
 
@@ -1930,7 +1925,7 @@ public class LoginManager2 {
                             ReceiptVerifyTask.sendLogAsync(
                                     activity, "Auth", "onConnected", "UserAction",
                                     "Log", log);
-                    } else if (isBindAccount) {
+                    } else if (bindPending) {
                         String log = "isBindAccount = true , "
                                 + RequestType.QueryOpenID.toString();
 
@@ -1957,7 +1952,7 @@ public class LoginManager2 {
                 } else {
                     Log.d("NPGameLog", "getCurrentPlayer error");
                     if (task.getException() != null) {
-                        ErrorReporter.report(activity, "Google Auth",
+                        ReceiptVerifyTask.sendLogAsync(activity, "Google Auth",
                                 "onConnected", "", "Exception", task.getException()
                                         .toString());
                         Log.d("NPGameLog",
@@ -2046,7 +2041,7 @@ public class LoginManager2 {
                 return;
             }
 
-            ErrorReporter.report(activity, "GuestLogin", "aldaTiaApiConnection", "Local AuthPosition = " + UserDataStore.readAuthPosition(activity, true), "Log", "訪客登入");
+            ReceiptVerifyTask.sendLogAsync(activity, "GuestLogin", "aldaTiaApiConnection", "Local AuthPosition = " + UserDataStore.readAuthPosition(activity, true), "Log", "訪客登入");
         }
 
         apiClient.sendAuthRequest(activity, requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, deviceModel, metaString1, metaString2);
@@ -2076,20 +2071,20 @@ public class LoginManager2 {
         logoutDialog
                 .setGravity(Gravity.CENTER)
                 .setMode(10)
-                .setCancelable2(false)
+                .setDialogCancelable(false)
                 .setTitle(AndroidUtils.getString(activity, "np_logout_confirm_title"))
                 .setMessage(message)
                 .setLeftButton(AndroidUtils.getString(activity, "np_logout_cancel"), 10)
                 .setRightButton(AndroidUtils.getString(activity, "np_logout_confirm"), 10)
                 .setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
                     @Override
-                    public void onClick5(View v) {
+                    public void onLeftClick(View v) {
                         logoutDialog.dismiss();
                     }
                 })
                 .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
                     @Override
-                    public void onClick6(View v) {
+                    public void onRightClick(View v) {
                         logoutDialog.dismiss();
                         // Google logout calls setSwitching only after a successful sign-out. The
                         // loading indicator is dismissed whatever the outcome.
@@ -2356,7 +2351,7 @@ public class LoginManager2 {
 
         membershipDialog = MembershipDialogFragment.newInstance();
 
-        Drawable shieldImage = new BitmapDrawable(resource,
+        BitmapDrawable shieldImage = new BitmapDrawable(resource,
                 BitmapFactory.decodeResource(resource, ResourceHelper.getDrawableId(activity, "shield"))
         );
 
@@ -2908,10 +2903,22 @@ public class LoginManager2 {
             Log.d("NPGameLog", "ToolList status = " + status);
             // A status of 1 starts a QueryVIP request with the stored game UID.
             if (status == 1) {
-                sendRequest(FunctionType.QueryVIP, "", "", "", "", "", UserDataStore.readGameUid(activity, true), "");
+                sendLoginRequest(RequestType.QueryVIP, "", "", "", "", "", UserDataStore.readGameUid(activity, true), "");
             }
         } catch (Exception e) {
             Log.i("AuthClient", e.toString());
+        }
+    }
+
+    /**
+     * Last step before login: MaintainStatus 1 shows the maintenance dialog (its button starts
+     * the login), any other status starts the login at once.
+     */
+    private void handleLoginError(int status, String title, String announcement) {
+        if (status == 1) {
+            saveAccount(title, announcement);
+        } else {
+            showLoginError(activity);
         }
     }
 
@@ -3016,7 +3023,6 @@ public class LoginManager2 {
 	
 	public static int lastStatus;
 	private static boolean isTransferring = false;
-	public static boolean mInitDone;
     public static int loadedCount;
     public static String memberVersion = "";
     
@@ -3100,7 +3106,7 @@ public class LoginManager2 {
     
     private void handleLoginResponse(final String jsonObject)
     {
-        startRequest(RequestType.TransferTokenQuery,
+        sendLoginRequest(RequestType.TransferTokenQuery,
                 UserDataStore.readOpenId(this.activity, true),
                 "GooglePlay", "", "", 
                 UserDataStore.readUid(activity, true),
@@ -3549,7 +3555,7 @@ public class LoginManager2 {
         UserDataStore.logUserData(activity);
         isTransferring = false;
         Log.i("NPGameLog", "Login Start");
-        if (mInitDone)
+        if (initialized)
         {
             String account = "";
             String pwd = "";
@@ -3573,7 +3579,7 @@ public class LoginManager2 {
                 }
                 
                 requestType = RequestType.QALogin;
-                startRequest(requestType, "", "", account, pwd);
+                sendLoginRequest(requestType, "", "", account, pwd);
             }
             else
             {
@@ -3587,7 +3593,7 @@ public class LoginManager2 {
                     else
                     {
                         requestType = RequestType.GuestLogin;
-                        startRequest(requestType, "", "", account, pwd);
+                        sendLoginRequest(requestType, "", "", account, pwd);
                     }
                 }
                 else
@@ -3598,7 +3604,7 @@ public class LoginManager2 {
                         facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
                         facebookToken = UserDataStore.readFbOpenId(this.activity, true);
                         facebookUserId = UserDataStore.readFbName(this.activity, true);
-                        startRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookToken);
+                        sendLoginRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookToken);
                     }
                     else
                     {
@@ -3612,7 +3618,7 @@ public class LoginManager2 {
                             }
                             else
                             {
-                                startRequest(requestType, "", "", account, pwd);
+                                sendLoginRequest(requestType, "", "", account, pwd);
                             }
                         }
                         else if (UserDataStore.readAuthPosition(activity, true).compareTo(ProfileKey.ALDATIA.toString()) == 0)
@@ -3621,7 +3627,7 @@ public class LoginManager2 {
                             account = UserDataStore.readAccount(activity, true);
                             pwd = UserDataStore.readPassword(activity, true);
                             
-                            startRequest(requestType, "", "", account, pwd);
+                            sendLoginRequest(requestType, "", "", account, pwd);
                         }
                         else
                         {
@@ -3672,7 +3678,7 @@ public class LoginManager2 {
             Log.i("NPGameLog", "GooglePlayApp exist");
             return true;
         }
-        ErrorReporter.report(activity, "Google Auth", "checkGooglePlayAppInstalled", "", "Log", "GooglePlayApp not exist");
+        ReceiptVerifyTask.sendLogAsync(activity, "Google Auth", "checkGooglePlayAppInstalled", "", "Log", "GooglePlayApp not exist");
         Log.i("NPGameLog", "GooglePlayApp not exist");
         return false;
     }
@@ -3700,25 +3706,24 @@ public class LoginManager2 {
         }
         catch (Exception e)
         {
-            ErrorReporter.report(activity, "Google Auth", "isFirstSign", "", "Exception", e.toString());
+            ReceiptVerifyTask.sendLogAsync(activity, "Google Auth", "isFirstSign", "", "Exception", e.toString());
             return true;
         }
     }
 
-    AuthHttpClient authClient;
     public static int lastErrorCode2;
 
     /**
      * Set up the HTTP callback for the Facebook connection, binding, switch and login results.
      */
     private void setupBookmarkListener() {
-        // All setup methods share one authClient. Whichever runs first creates it, so activity
+        // All setup methods share one apiClient. Whichever runs first creates it, so activity
         // must already be set.
-        if (authClient == null) {
-            authClient = new AuthHttpClient(activity);
+        if (apiClient == null) {
+            apiClient = new AuthHttpClient(activity);
         }
 
-        authClient.setToolListBookmarkCallback(new AuthHttpClient.ToolListBookmarkCallback() {
+        apiClient.setToolListBookmarkCallback(new AuthHttpClient.ToolListBookmarkCallback() {
             @Override
             public void onResult(int result, final String code, final String data, int requestType) {
                 switch (result) {
@@ -3767,7 +3772,7 @@ public class LoginManager2 {
                                             Log.d("NPGameLogFB", "是");
                                             // "Yes" sends FBSwitch with the app id and the token
                                             // kept from the Facebook sign-in.
-                                            sendRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3796,7 +3801,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3820,7 +3825,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3875,19 +3880,19 @@ public class LoginManager2 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d("NPGameLogFB", "是");
-                                        sendRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                        sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
                                     }
                                 });
                                 confirmDialog.show(activity.getFragmentManager(), "TAG");
                             } else if (checkBoundPlatform("FB") == 0) {
                                 //執行綁定
-                                sendRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookToken);
+                                sendLoginRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookToken);
                             } else {
                                 logOutFacebook();
                                 UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
                             }
                         } else if (requestType == RequestType.FBBinding.getValue() || requestType == RequestType.FBSwitch.getValue() || requestType == RequestType.FBLogin.getValue()) {
-                            handleFacebookResponse(data, requestType);
+                            handleBindingResponse(data, requestType);
                         }
                         break;
                     // -136 gets its own message. Both this and the default case show the code and
@@ -3934,13 +3939,13 @@ public class LoginManager2 {
                             toolItems.get(index).setIcon(bitmap);
                             // Icons are cached by label and hover icons by link, so an item's two
                             // bitmaps sit under different keys.
-                            bitmapCache.put(toolItems.get(index).getLabel(), bitmap);
+                            mImageLruCache.put(toolItems.get(index).getLabel(), bitmap);
                             Log.d("AsyncImageLoader", "bitmap = " + bitmap);
                             Log.d("AsyncImageLoader", "TOOLLIST_BOOKMARK1 = index : " + index);
                             break;
                         case TOOLLIST_BOOKMARK2:
                             toolItems.get(index).setHoverIcon(bitmap);
-                            bitmapCache.put(toolItems.get(index).getLink(), bitmap);
+                            mImageLruCache.put(toolItems.get(index).getLink(), bitmap);
                             Log.d("AsyncImageLoader", "bitmap = " + bitmap);
                             Log.d("AsyncImageLoader", "TOOLLIST_BOOKMARK2 = index : " + index);
                             break;
@@ -3951,10 +3956,10 @@ public class LoginManager2 {
                     Log.d("AsyncImageLoader", "npBookMarkDataList.size() = " + toolItems.size());
                     // Only loads with status 1 add to loadedCount, and loads from both tables
                     // count. The tool list opens only when that total equals
-                    // bookmarkJson.length(), the list is non-empty and closeButtonBitmap is
+                    // imageJsonArray.length(), the list is non-empty and closeButtonBitmap is
                     // already set. A load that fails keeps the total short, so this branch is not
                     // reached.
-                    if (toolItems.size() != 0 && loadedCount == bookmarkJson.length() && closeButtonBitmap != null) {
+                    if (toolItems.size() != 0 && loadedCount == imageJsonArray.length() && closeButtonBitmap != null) {
                         if (isFriendsLoaded) {
                             if (alertDialog != null && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
@@ -3997,11 +4002,11 @@ public class LoginManager2 {
      * Routes tool list state and bookmark responses to their handlers.
      */
     private void setupQueryListener() {
-        if (authClient == null) {
-            authClient = new AuthHttpClient(activity);
+        if (apiClient == null) {
+            apiClient = new AuthHttpClient(activity);
         }
 
-        authClient.setToolListStateCallback(new AuthHttpClient.ToolListStateCallback() {
+        apiClient.setToolListStateCallback(new AuthHttpClient.ToolListStateCallback() {
             @Override
             public void onResult(int result, String code, String data, int requestType) {
                 switch (result) {
@@ -4028,11 +4033,11 @@ public class LoginManager2 {
     }
 
     private void setupLoginListener() {
-        if (authClient == null) {
-            authClient = new AuthHttpClient(activity);
+        if (apiClient == null) {
+            apiClient = new AuthHttpClient(activity);
         }
 
-        authClient.setHelmetCallback(new AuthHttpClient.HelmetCallback() {
+        apiClient.setHelmetCallback(new AuthHttpClient.HelmetCallback() {
             @Override
             public void onResult(int result, String code, String data, int requestType) {
                 // Every result other than 1 is treated as a login failure. Only 1 goes on to the
@@ -4051,11 +4056,11 @@ public class LoginManager2 {
      * Handles login results and maps failure codes to names for the error dialog.
      */
     private void setupBindListener() {
-        if (authClient == null) {
-            authClient = new AuthHttpClient(activity);
+        if (apiClient == null) {
+            apiClient = new AuthHttpClient(activity);
         }
 
-        authClient.setLoginCallback(new AuthHttpClient.LoginCallback() {
+        apiClient.setLoginCallback(new AuthHttpClient.LoginCallback() {
             @Override
             public void onResult(final int result, String errorMsg, String data, int requestType) {
                 switch (result) {
@@ -4147,11 +4152,11 @@ public class LoginManager2 {
      */
     private void setupBindingListener() {
         Log.e("NPGameLog", "createSwitchBindingHttpClient");
-        if (authClient == null) {
-            authClient = new AuthHttpClient(activity);
+        if (apiClient == null) {
+            apiClient = new AuthHttpClient(activity);
         }
 
-        authClient.setOpenIdCallback(new AuthHttpClient.OpenIdCallback() {
+        apiClient.setOpenIdCallback(new AuthHttpClient.OpenIdCallback() {
             @Override
             public void onResult(final int result, String errorMsg, String data, int requestType) {
                 Log.i("NPGameLog", "setBindingHttpListener");
@@ -4202,7 +4207,7 @@ public class LoginManager2 {
                                     UserDataStore.clearBirthGiftMonth(activity);
                                     dispatchEvent("AldaTiaLogin", -26, "SwitchBindDialogClose", null);
                                 } else {
-                                    sendRequest(RequestType.SwitchOpenID, googleId, "GooglePlay", "", "");
+                                    sendLoginRequest(RequestType.SwitchOpenID, googleId, "GooglePlay", "", "");
                                 }
                             } catch (Exception ex) {
                                 activity.runOnUiThread(new Runnable() {
@@ -4236,7 +4241,7 @@ public class LoginManager2 {
                         } else if (requestType == RequestType.QuerySwitchOpenID.getValue()) {
                             // With no uid yet, a switch query goes straight to the switch request
                             // and skips any prompt.
-                            sendRequest(RequestType.SwitchOpenID, googleId, "GooglePlay", "", "");
+                            sendLoginRequest(RequestType.SwitchOpenID, googleId, "GooglePlay", "", "");
                         }
                         break;
                     default:
@@ -4309,7 +4314,7 @@ public class LoginManager2 {
                                     // stored; otherwise the chain stops after the log line.
                                     if(UserDataStore.readOpenId(activity, false).compareTo("") != 0
                                             && UserDataStore.readOpenId(activity, false).length() != 0){
-                                        sendRequest(RequestType.AccountMigrateLogin,
+                                        sendLoginRequest(RequestType.AccountMigrateLogin,
                                                 UserDataStore.readOpenId(activity, true),
                                                 "GooglePlay", "", "");
                                     } else {
@@ -4576,7 +4581,7 @@ public class LoginManager2 {
      * Example: 3 subscribes to "ko-KR", and 7 falls back to "en-US".
      */
     public void setFirebaseTopicLanguage(int language) {
-        boolean NPFirebaseTopicClassExist = hasAccount("com.aldatia.asniceplayfcmclient.NPFirebaseTopic");
+        boolean NPFirebaseTopicClassExist = hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic");
         if (NPFirebaseTopicClassExist) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             new FirebaseTopic();
@@ -4629,7 +4634,7 @@ public class LoginManager2 {
                     try {
                         onGoogleConnected(task.getResult(ApiException.class));
                     } catch (ApiException e) {
-                        ErrorReporter.report(activity,
+                        ReceiptVerifyTask.sendLogAsync(activity,
                                 "Google Auth",
                                 "onActivityResult",
                                 "",
@@ -4667,13 +4672,13 @@ public class LoginManager2 {
                             // A signed-in state with a failed result signs out first; otherwise
                             // the user falls back to a guest login request.
                             if (isSignedIn()) {
-                                ErrorReporter.report(activity, "Google Auth", "onActivityResult", "", "Log", "是登入狀態但登入失敗，登出在呼叫google登入");
+                                ReceiptVerifyTask.sendLogAsync(activity, "Google Auth", "onActivityResult", "", "Log", "是登入狀態但登入失敗，登出在呼叫google登入");
                                 Log.w("NPGameLog", "是登入狀態但登入失敗");
                                 signOut2();
                                 onPause();
                             } else {
                                 Log.w("NPGameLog", "登入取消OR失敗後快速註冊");
-                                sendRequest(RequestType.GuestLogin, "", "", "", "");
+                                sendLoginRequest(RequestType.GuestLogin, "", "", "", "");
                             }
                         }
                     }
@@ -4967,7 +4972,7 @@ public class LoginManager2 {
                             handleRequestResponse(responseData , Request , birthdayActivateEnum , callback);
                         }
                         else if(Request == ApiAction.GameToolsGameBindVIP.getValue()){
-                            handleGameToolsBind(responseData, Request, birthdayActivateEnum, callback);
+                            showVipDialog(responseData, Request, birthdayActivateEnum, callback);
                         }
                         break;
                     case 2:
@@ -4991,15 +4996,11 @@ public class LoginManager2 {
     }
 
     public static boolean initialized;
-    public static int login_step;
-    private static LoginManager2 waitNPLogin;
     public static String accID = "";
     public static String option = "";
     public static int errorCode;
     public static int viewWidth;
     public static int viewHeight;
-    public static final Map<String, String> extraInfo;
-    private static int GOOGLE_SING_IN = 9001;
 
     public void checkBirthdaySerial(Activity activity, int nGroupId, BirthdayGiftDialog.ResultListener svrListener) {
         SdkState authCoreTool = new SdkState(activity);
@@ -5015,7 +5016,7 @@ public class LoginManager2 {
                     return;
                 }
                 if (pChannelID == ApiAction.CheckBirthdaySerial.getValue())
-                    onBirthdaySerialChecked(pVip, pChannelID, nGroupId, svrListener);
+                    showBirthdayGiftDialog(pVip, pChannelID, nGroupId, svrListener);
 
             }
         });
@@ -5042,7 +5043,7 @@ public class LoginManager2 {
             next = UserDataStore.readFbOpenId(this.activity, true);
             old = "FB";
         }
-        sendRequest(position, next, old, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
+        sendLoginRequest(position, next, old, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
     }
 
     public void create(Activity context, String appid, String appkey, Bundle sdkInfo) {
@@ -5060,14 +5061,14 @@ public class LoginManager2 {
         initialized = true;
         Log.i("NPGameLog", "createHttpClient");
         loadGoogleAppId();
-        registerQueryListener();
+        setupQueryListener();
 
-        registerImageListener();
-        registerLoginListener();
-        registerToolListListener();
-        registerBindingListener();
-        loadBookmarks();
-        registerFacebookListener();
+        setupImageListener();
+        setupLoginListener();
+        setupVipListener();
+        setupBindingListener();
+        setupTransferListener();
+        setupBookmarkListener();
 
         setupBindListener();
         ReceiptVerifyTask.sendLogAsync(this.activity, "Auth", "onCreate", "", "Log", "npplaygamesdkV3_1.8.53");
@@ -5123,10 +5124,9 @@ public class LoginManager2 {
 
     public void setLoginListener(EventListener el2) {
         // The listener is stored only once the shared instance exists. A pending event is replayed
-        // only if a model exists and the pending data is non-empty.
-        if (waitNPLogin != null) {
+        // only if the pending data is non-empty.
+        if (instance != null) {
             this.authListener = el2;
-            if (this.loginModel == null) return;
             // Deliver an event that arrived before a listener was set.
             if (StateHolder.pendingData.compareTo("") != 0 && StateHolder.pendingData.length() != 0)
                 this.dispatchEvent(StateHolder.pendingMessage, StateHolder.pendingCode, StateHolder.pendingData, StateHolder.pendingBundle);
@@ -5252,7 +5252,7 @@ public class LoginManager2 {
                 this.facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
                 this.facebookToken = UserDataStore.readFbOpenId(this.activity, true);
                 this.facebookUserId = UserDataStore.readFbName(this.activity, true);
-                sendRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookToken);
+                sendLoginRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookToken);
             } else if (UserDataStore.readAuthPosition(this.activity, false).compareTo("") == 0 || UserDataStore.readAuthPosition(this.activity, false).length() == 0) {
                 Log.d("NPGameLog", "AuthPosition = " + UserDataStore.readAuthPosition(this.activity, false));
             } else {
@@ -5273,7 +5273,7 @@ public class LoginManager2 {
                 } else {
                     return;
                 }
-                sendRequest(position, gameUid, old2, nameStr, old);
+                sendLoginRequest(position, gameUid, old2, nameStr, old);
             }
         } catch (Exception ex) {
             Log.d("NPGameLog", "Exception = " + ex.toString());
@@ -5283,7 +5283,7 @@ public class LoginManager2 {
     public void onBindResult(int userType) {
         Log.i("NPGameLog", "n" + "Topic = " + fcmLanguage + "Local" + " language = " + UserDataStore.readLanguage(activity, true));
 
-        if (hasAccount("com.aldatia.asniceplayfcmclient.NPFirebaseTopic")) {
+        if (hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic")) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             FirebaseTopic notificationTool = new FirebaseTopic();
             // The old topic is unsubscribed before the new one is subscribed; an unchanged index
@@ -5373,7 +5373,7 @@ public class LoginManager2 {
                 AuthHttpClient.guestLoginUrl = authUniqueUrl + "/api/MemberV3/MakeLogin";
         }
         // The activity is set on the shared instance, which need not be this object.
-        LoginManager2.getInstance().activity = resultActivity;
+        LoginManager2.getInstance2().activity = resultActivity;
         if (this.npToolList != null && npToolList.isShowing()) {
             this.npToolList.destroy();
             this.npToolList = null;
@@ -5382,9 +5382,9 @@ public class LoginManager2 {
             @Override
             public void run() {
                 checkNetworkBeforeLogin(activity);
-                // The transfer token check runs only at login_step 5; activityStarted is cleared
+                // The transfer token check runs only at loginStep 5; activityStarted is cleared
                 // afterwards either way.
-                if (login_step == 5)
+                if (loginStep == 5)
                     clearCache();
                 activityStarted = false;
             }
@@ -5419,7 +5419,7 @@ public class LoginManager2 {
             Log.d("NPGameLog", "Google signOutCurreLogout");
             nextPosition = RequestType.GoogleLogout;
         }
-        sendLogoutRequest(nextPosition, closeDialog);
+        showLogoutDialog(nextPosition, closeDialog);
     }
 
     public void onPause() {
@@ -5476,24 +5476,24 @@ public class LoginManager2 {
         this.confirmDialog = new PromptDialog(this.activity, 350, 150, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.confirmDialog
                 .setGravity(17)
-                .setTextSize(10)
-                .setCancelOutside(false)
-                .setTitleText(AndroidUtils.getString(this.activity, "np_relogin_title"))
-                .setMessageText(msg)
+                .setMode(10)
+                .setDialogCancelable(false)
+                .setTitle(AndroidUtils.getString(this.activity, "np_relogin_title"))
+                .setMessage(msg)
                 .setLeftButton(AndroidUtils.getString(this.activity, "np_relogin_google"), 10)
                 .setRightButton(AndroidUtils.getString(this.activity, "np_relogin_guest"), 10)
                 .setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
                     @Override
-                    public void onClick5(View view) {
+                    public void onLeftClick(View view) {
                         confirmDialog.dismiss();
                         onPause();
                     }
                 })
                 .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
                     @Override
-                    public void onClick6(View view) {
+                    public void onRightClick(View view) {
                         confirmDialog.dismiss();
-                        sendRequest(RequestType.GuestLogin, "", "", "", "");
+                        sendLoginRequest(RequestType.GuestLogin, "", "", "", "");
                     }
                 });
         this.confirmDialog.show();
@@ -5501,7 +5501,7 @@ public class LoginManager2 {
 
     public void changeState(int requestCode) {
         // The request code is static, so it is shared by every instance.
-        GOOGLE_SING_IN = requestCode;
+        googleSignInRequestCode = requestCode;
     }
 
     public void detachActivity(Activity context) {
@@ -5574,7 +5574,7 @@ public class LoginManager2 {
             }
             // currentScreen is the JSON built by setUserInfo, and stays null until setUserInfo has
             // been called.
-            sendRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", currentScreen);
+            sendLoginRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", currentScreen);
         } else {
             // The stored login time is read as epoch milliseconds, and the elapsed time is turned
             // into seconds. A value stored 200,000 ms ago gives 200 s, which is over the 180 s
@@ -5586,11 +5586,11 @@ public class LoginManager2 {
                 // After clearing the tokens, clearCache calls itself. It takes the empty-time
                 // branch only if clearing the tokens also empties the stored login time; otherwise
                 // it checks the age again.
-                if ((!this.activityStarted) || (login_step != 5)) {
+                if ((!this.activityStarted) || (loginStep != 5)) {
                     UserDataStore.clearLoginTokens(this.activity);
                     clearCache();
                 } else {
-                    // A started activity at login_step 5 gets state 6 instead of a new token
+                    // A started activity at loginStep 5 gets state 6 instead of a new token
                     // request, and both activity flags are reset.
                     UserDataStore.clearLoginTokens(this.activity);
                     notifyStateWithExtras(6, 0, null);
@@ -5624,7 +5624,7 @@ public class LoginManager2 {
         bannerBitmap = null;
         closeButtonBitmap = BitmapFactory.decodeResource(this.activity.getResources(), ResourceHelper.getDrawableId(this.activity, "button_banana_close"));
         bannerBitmap = BitmapFactory.decodeResource(this.activity.getResources(), ResourceHelper.getDrawableId(this.activity, "monkeypopup"));
-        sendRequest(RequestType.QueryVIP, "", "", "", "", "", UserDataStore.readGameUid(this.activity, true), "");
+        sendLoginRequest(RequestType.QueryVIP, "", "", "", "", "", UserDataStore.readGameUid(this.activity, true), "");
     }
 
     /**
