@@ -1716,21 +1716,6 @@ public class LoginManager2 {
 		});
 	}
 
-	// Status 0 means success; otherwise the message is reported, "null" standing for a missing one.
-	private void handleResult(int status, String source, String message) {
-		if (status == 0) {
-			handleResultSuccess(activity);
-			return;
-		}
-		// compareTo is called on message, so a Java null here throws NullPointerException. Only a
-		// status of 0 avoids reading it.
-		if (message.compareTo("null") == 0) {
-			handleResultFailure(source, "system error");
-		} else {
-			handleResultFailure(source, message);
-		}
-	}
-
 	/**
 	 * Replaces any visible progress dialog with a new fragment. A listener passed as null is not
 	 * set.
