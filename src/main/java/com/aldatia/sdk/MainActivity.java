@@ -316,7 +316,7 @@ public class MainActivity extends UnityPlayerActivity {
 			if (value <= -1) {
 				npPlayGameSDK.unlockAchievement(rewardId);
 			} else {
-				npPlayGameSDK.incrementAchievement(rewardId, value);
+				npPlayGameSDK.submitScore(rewardId, value);
 			}
 		} else {
 			Log.d(TAG, "unlock Achievement fail. not sign in");
@@ -334,15 +334,15 @@ public class MainActivity extends UnityPlayerActivity {
 		}else{
 			final Intent intent = new Intent(this, AldaTiaGBillingV3.class);
 			Bundle bb = new Bundle();
-			bb.putString(AldaTiaGBillingV3.publicKeyExtra,GOOGLEPLAY_KEY_BASE64);
-			bb.putString(AldaTiaGBillingV3.productIdExtra, productId);
-			bb.putString(AldaTiaGBillingV3.uidExtra, mNPGameUid);
-			bb.putBoolean(AldaTiaGBillingV3.testFlagExtra, true);
-			bb.putString(AldaTiaGBillingV3.appIdExtra, appId);
-			bb.putString(AldaTiaGBillingV3.roleIdExtra, extra);
+			bb.putString(AldaTiaGBillingV3.EXTRA_PUBLIC_KEY,GOOGLEPLAY_KEY_BASE64);
+			bb.putString(AldaTiaGBillingV3.EXTRA_ITEM_ID, productId);
+			bb.putString(AldaTiaGBillingV3.EXTRA_USER_ID, mNPGameUid);
+			bb.putBoolean(AldaTiaGBillingV3.EXTRA_DEBUG_MODE, true);
+			bb.putString(AldaTiaGBillingV3.EXTRA_APP_ID, appId);
+			bb.putString(AldaTiaGBillingV3.EXTRA_ROLE_ID, extra);
 			bb.putString("Level", gameId);
-			bb.putString(AldaTiaGBillingV3.serverIdExtra, itemId);
-			bb.putString(AldaTiaGBillingV3.orderInfoExtra, orderId);
+			bb.putString(AldaTiaGBillingV3.EXTRA_SERVER_ID, itemId);
+			bb.putString(AldaTiaGBillingV3.EXTRA_GAME_ORDER, orderId);
 			intent.putExtras(bb);
 			// Posted to the UI thread, so the billing screen starts after this method returns. Its
 			// result arrives in onActivityResult under AldaTiaGBillingV3.requestCode.
@@ -363,14 +363,14 @@ public class MainActivity extends UnityPlayerActivity {
 			dict.put("Info", "BuyProductResultProc Intent is null");
 			UnityPlayer.UnitySendMessage(ALDATIA_HELPER_OBJ, ON_PURCHASE_RESULT, getCallbackJson(dict).toString());
 		}else{
-			int resultCode = data.getExtras().getInt(AldaTiaGBillingV3.resultCodeExtra);
-			String message = data.getExtras().getString(AldaTiaGBillingV3.messageExtra);
+			int resultCode = data.getExtras().getInt(AldaTiaGBillingV3.KEY_CODE);
+			String message = data.getExtras().getString(AldaTiaGBillingV3.KEY_MESSAGE);
 			JSONObject jObj;
 			// 1 means success and carries the transaction number and order info. -11 replaces the
 			// SDK message with a fixed one. Any other code passes its message through unchanged.
 			if(resultCode == 1){
-	            String orderInfo = data.getExtras().getString(AldaTiaGBillingV3.orderInfoExtra);
-	            String transactionNumber = data.getExtras().getString(AldaTiaGBillingV3.transactionExtra);
+	            String orderInfo = data.getExtras().getString(AldaTiaGBillingV3.EXTRA_GAME_ORDER);
+	            String transactionNumber = data.getExtras().getString(AldaTiaGBillingV3.KEY_TRADE_ID);
 	            Hashtable<String, Object> dict = new Hashtable<String, Object>();
 	            dict.put("Code", resultCode);
 	            dict.put(KEY_TRADEID, transactionNumber);
