@@ -20,7 +20,6 @@ import android.view.WindowManager;
 
 import com.facebook.a_2;
 import com.facebook.login.LoginManager;
-import com.google.android.gms.games.o;
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.common.AsyncImageLoader;
 import com.aldatia.toollist_three.network.BannerSizer;
@@ -122,7 +121,7 @@ public class LoginManager2 {
     LoginManager2.EventListener authListener = null;
     LoginManager2.ResultListener resultListener = null;
 
-    private o gamesClient;
+    private PlayersClient gamesClient;
     private com.facebook.e fbCallbackManager = null;
     private com.google.android.gms.auth.api.signin.c googleSignInClient;
     private static int googleSignInRequestCode = 9001;
