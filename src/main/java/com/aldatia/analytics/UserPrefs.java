@@ -39,7 +39,7 @@ public class UserPrefs {
 			try {
 				npuid = userPrefs.getString("NPUID", "");
 				if (!npuid.equals("")) {
-					npuid = UserPrefs.aesDecryptBase64(npuid, "YOUR_NPUID_AES_KEY");
+					npuid = UserPrefs.aesDecryptBase64(npuid, "AES_KEY_PLACEHOLDER");
 				}
 			} catch (Exception ex) {
 				Log.d("GPGameLog", ex.toString());
