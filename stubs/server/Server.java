@@ -405,7 +405,7 @@ public class Server {
                     "ErrorForImageOther1", "The picture can't be read", "ErrorForImageOther2", "Choose another picture",
                     "SelectDate", "Select the date", "SelectTime", "Select the time", "Next", "Next", "Confirm", "Confirm",
                     "ErrorForPermission1", "Allow reading pictures", "ErrorForPermission2", "Allow it in the settings")));
-        Member m = find(r.get("Uid"));
+        Member m = member(r);
         if (m == null) return status(-2, "Data_Not_Exists");
         if (m.phone == null) return status(-103, "bind a phone first");
         return obj("Status", 1, "Title", "Question type", "Data", List.of(obj("QuestionTypeName", "Account", "QuestionType", "1"),
@@ -441,7 +441,7 @@ public class Server {
     }
 
     static Object giftList(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         if (m == null) return status(-2, "Data_Not_Exists");
         String month = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM"));
         return obj("Status", 1, "Data", List.of(obj("Title", "Monthly VIP gift", "Description", "VIP" + month + m.npuid, "Url", WEB + "/Gift/1"),
@@ -450,7 +450,7 @@ public class Server {
 
     // phone not bound: the binding form (-103); bound: the gift page
     static Object preLoginModal(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         if (m == null) return status(-2, "Data_Not_Exists");
         if (m.phone == null)
             return obj("Status", -103, "Msg", "bind a phone", "AreaCode", areaCodes(), "Page1", List.of(labels("BigTitle", "Bind your phone",
@@ -464,7 +464,7 @@ public class Server {
     // ---- phone binding and VIP: answers carry "code" and "msg" ----
 
     static Object sendVerifyCode(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         if (r.get("PhoneNumber").isEmpty()) return obj("code", -1, "msg", "PhoneNumber is required");
         if (m == null) return obj("code", -2, "msg", "Data_Not_Exists");
         String code = random("0123456789", 6);
@@ -473,7 +473,7 @@ public class Server {
     }
 
     static Object bindPhone(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         if (m == null) return obj("code", -2, "msg", "Data_Not_Exists");
         if (r.get("Code").isEmpty() || !r.get("Code").equals(smsCodes.get(m.npuid + "|" + r.get("PhoneNumber"))))
             return obj("code", -1, "msg", "Wrong verification code");
@@ -482,19 +482,19 @@ public class Server {
     }
 
     static Object checkBinded(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         if (m == null) return obj("code", -1, "msg", "Data_Not_Exists");
         return m.phone == null ? obj("code", 1, "msg", "not bound") : obj("code", -2, "msg", "already bound");
     }
 
     static Object finalCheckBinded(Req r) {
-        Member m = find(r.get("UID"));
+        Member m = member(r);
         return m == null || m.phone == null ? obj("code", -1, "msg", "not bound") : obj("code", 1, "msg", "bound");
     }
 
     // a VIP member is one whose phone is bound: 1, else -101 (QueryVIP and the VIP check both ask here)
     static Object vipMember(Req r) {
-        Member m = find(r.get("UID"), r.get("GameUID"), r.get("NPUID"));
+        Member m = member(r);
         if (m == null) return obj("code", -100, "msg", "Data_Not_Exists");
         return m.phone == null ? obj("code", -101, "msg", "not qualified") : obj("code", 1, "msg", "VIP member");
     }
@@ -506,7 +506,7 @@ public class Server {
     }
 
     static Object bindVip(Req r) {
-        Member m = find(r.get("UID"), r.get("NPUID"));
+        Member m = member(r);
         if (m == null) return obj("code", -100, "msg", "Data_Not_Exists");
         if (m.phone != null) return obj("code", -102, "msg", "already binding");
         String[] keys = {"BigTitle", "MainTitle", "SubTitle1", "SubTitle2", "ButtonText1", "ButtonText2", "ButtonText3", "ButtonText1_1",
@@ -525,7 +525,7 @@ public class Server {
     }
 
     static Object birthday(Req r) {
-        Member m = find(r.get("UID"), r.get("NPUID"));
+        Member m = member(r);
         if (m == null) return obj("code", -100, "msg", "Data_Not_Exists");
         String code = "BD" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMM")) + m.npuid;
         return obj("code", 1, "msg", "OK", "ResultObj", obj("Obj", labels("BirthdayText1", "Happy birthday!", "BirthdayText2",
@@ -613,6 +613,9 @@ public class Server {
         return obj("Status", 1, "Account", m.account, "Password", m.password, "NPUID", m.npuid, "NPGameUID", m.gameUid,
                 "Token", m.token, "BindingOpenIDArray", bound);
     }
+
+    // the member a tool-list, phone or VIP request names, under whichever id key it uses
+    static Member member(Req r) { return find(r.get("UID"), r.get("Uid"), r.get("GameUID"), r.get("GameUid"), r.get("NPUID")); }
 
     // a member by NPUID or game UID, trying each id given
     static Member find(String... ids) {
