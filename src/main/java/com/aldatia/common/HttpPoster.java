@@ -93,7 +93,7 @@ public class HttpPoster {
 	}
 
 	private static String trimTrailingX(String string) {
-		if ((string != null) && (string.length() > 0) && (string.charAt(string.length() - 1) == 'x')) {
+		if ((string != null) && (string.length() > 0) && (string.charAt(string.length() - 1) == '&')) {
 			string = string.substring(0, string.length() - 1);
 		}
 		return string;

@@ -34,7 +34,7 @@ public class HttpPostTask extends AsyncTask {
      * Only the first element is used, and it is taken as the URL.
      */
     protected Object doInBackground(Object[] objects) {
-        return post((String[])objects);
+        return post((String) objects[0]);
     }
 
     /**
@@ -61,7 +61,7 @@ public class HttpPostTask extends AsyncTask {
         if (src == null || src.length() <= 0) {
             return src;
         }
-        if (src.charAt(src.length() - 1) == 'x') {
+        if (src.charAt(src.length() - 1) == '&') {
             return src.substring(0, src.length() - 1);
         }
         return src;

@@ -164,7 +164,7 @@ public class HttpUtil {
     }
 
     private static String stripTrailingX(String str) {
-        if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == 'x') {
+        if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == '&') {
             return str.substring(0, str.length() - 1);
         }
         return str;

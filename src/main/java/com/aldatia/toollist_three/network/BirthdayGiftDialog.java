@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.vip.ApiAction;
-import com.aldatia.vip.LoadingDialog;
+import com.aldatia.niceplaygb.LoadingDialog;
 import com.aldatia.vip.SdkState;
 
 import java.util.Calendar;
