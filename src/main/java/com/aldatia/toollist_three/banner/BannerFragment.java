@@ -863,6 +863,10 @@ public class BannerFragment extends Fragment {
     }
     public void showFallbackView() {
         bannerView = new BindingView(activity, orientation, layoutWidth, layoutHeight, SessionState.toolPanel, new BindingView.Callback() {
+            @Override
+            public void onResult(int code, String message) {
+                SessionState.toolController.onStatus(code, message);
+            }
         });
         // Uses the preAppId stored by the click that requested the modal, which is why the click
         // handlers set it before fetching.
@@ -875,6 +879,10 @@ public class BannerFragment extends Fragment {
 
     public void showListFallbackView() {
         bannerView = new BindingView(activity, orientation, layoutWidth, layoutHeight, SessionState.toolPanel, new BindingView.Callback() {
+            @Override
+            public void onResult(int code, String message) {
+                SessionState.toolController.onStatus(code, message);
+            }
         });
         bannerViewContent= bannerView.createView(resultCode,responseData,preAppId);
         rootLayout.removeView(listView);

@@ -101,6 +101,7 @@ public class BoardFragment extends Fragment {
      * refresh and the layer 3 load both read it.
      */
     private int boardIndex = -1;
+    private int secondBoardId = -1;
     /**
      * Position in secondBoardList of the last sub-list row clicked, or -1 until then. Layer 3
      * reads it when webSourceLayer is 2.
@@ -683,9 +684,8 @@ public class BoardFragment extends Fragment {
                     if (currentBoardLayer == 1) {
                         requestList(ApiEndpoint.GetAnnouncementListMainPage, -1);
                     } else if (currentBoardLayer == 2) {
-                        // The sub list is reloaded with the id of the main-list row that opened
-                        // it, found through boardIndex.
-                        requestList(ApiEndpoint.GetAnnouncementListSecondPage, mainBoardList.get(boardIndex).getId());
+                        // The sub list is reloaded with the id of the row that opened it.
+                        requestList(ApiEndpoint.GetAnnouncementListSecondPage, secondBoardId);
                     } else {
                         return;
                     }
@@ -723,7 +723,7 @@ public class BoardFragment extends Fragment {
                     } else if (currentBoardLayer == 2) {
                         Log.d(logTag, "npBoardDataList = " + mainBoardList.size());
                         Log.d(logTag, "boardIndex = " + boardIndex);
-                        requestList(ApiEndpoint.GetAnnouncementListSecondPage, mainBoardList.get(boardIndex).getId());
+                        requestList(ApiEndpoint.GetAnnouncementListSecondPage, secondBoardId);
                     } else {
                         return;
                     }
@@ -777,15 +777,14 @@ public class BoardFragment extends Fragment {
         }
 
         // Every row shares one text size. It is fitted against the first main-list title even on
-        // layer 2, so mainBoardList must hold at least one entry here. The target is bannerHeight
-        // / 14 in landscape; for example, 660 gives 47.
+        // layer 2. The target is bannerHeight / 14 in landscape; for example, 660 gives 47.
         TextView boardTitleTextView = new TextView(activity);
         boardTitleTextView.setTextSize(50);
         float textSize = 0;
         if (toolListOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerHeight / 14, mainBoardList.get(0).getTitle());
+            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerHeight / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
         } else if (toolListOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerWidth / 14, mainBoardList.get(0).getTitle());
+            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerWidth / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
         }
 
         List<ToolDetail> npBoardData = null;
@@ -900,10 +899,16 @@ public class BoardFragment extends Fragment {
                     } else if (currentList.get(intValue).getSubtitle().compareToIgnoreCase("Nextpage") == 0) {
                         if (boardLayer == 1 || boardLayer == 2) {
                             // buildLayer(2) must come first, so secondContainer exists when the
-                            // sub-list response reaches showBoardLayer(2).
+                            // sub-list response reaches showBoardLayer(2). On layer 2 the open
+                            // layer is reused and the answer replaces its list, as a refresh does.
                             boardTitle = currentList.get(intValue).getTitle();
-                            buildLayer(2);
-                            requestList(ApiEndpoint.GetAnnouncementListSecondPage, currentList.get(intValue).getId());
+                            secondBoardId = currentList.get(intValue).getId();
+                            if (boardLayer == 1) {
+                                buildLayer(2);
+                            } else {
+                                isRefreshing = true;
+                            }
+                            requestList(ApiEndpoint.GetAnnouncementListSecondPage, secondBoardId);
                         }
                     }
                 }

@@ -801,10 +801,9 @@ public class CustomerServiceFragment extends Fragment {
                             // buildResultView reads the new resultMessage.
                             buildLayer(6);
                         } else if (api == ApiEndpoint.CheckBinded.getCode()) {
-                            // The stored language is parsed as an integer. When it reads 4 the
-                            // page opens without the binding dialog; a non-numeric value throws
-                            // NumberFormatException.
-                            if (Integer.parseInt(UserDataStore.readLanguage(activity, true)) == 4) {
+                            // When the stored language reads 4 the page opens without the
+                            // binding dialog.
+                            if (UserDataStore.readLanguage(activity, true).equals("4")) {
                                 buildLayer(3);
                             } else {
                                 showBindingDialog();
@@ -1002,12 +1001,11 @@ public class CustomerServiceFragment extends Fragment {
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // One text size, fitted to the first item's title at 1/14 of the short side, is
-                // used for every row and later for levels 4, 5 and 6. An empty Data array makes
-                // get(0) throw here.
-                textSize = ResourceHelper.fitTextSize(titleText, bannerHeight / 14, toolItems.get(0).getTitle());
+                // used for every row and later for levels 4, 5 and 6.
+                textSize = ResourceHelper.fitTextSize(titleText, bannerHeight / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                textSize = ResourceHelper.fitTextSize(titleText, bannerWidth / 14, toolItems.get(0).getTitle());
+                textSize = ResourceHelper.fitTextSize(titleText, bannerWidth / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
                 break;
             default:
                 break;
@@ -2137,7 +2135,7 @@ public class CustomerServiceFragment extends Fragment {
                     }
                 });
 
-                bindingView = dataBindView.createView(1);
+                bindingView = dataBindView.getView();
 
                 rootLayer.addView(bindingView);
             }

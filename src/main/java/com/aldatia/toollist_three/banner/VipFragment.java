@@ -158,7 +158,7 @@ public class VipFragment extends Fragment {
                         }
                     }
                 });
-                giftCodeRoot = giftCodeView.getView();
+                giftCodeRoot = giftCodeView.createView();
                 rootLayout.addView(giftCodeRoot);
 
             }else if(items.get(index).getTitle().compareToIgnoreCase("VIPMarket") == 0){

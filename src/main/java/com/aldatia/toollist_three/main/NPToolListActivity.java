@@ -356,12 +356,12 @@ public class NPToolListActivity extends Activity {
 		// last value.
 		for (int i=0; i < LoginManager2.toolItems.size(); i++) {
 			
-			args.putString(LoginManager2.toolItems.get(i).getName(), LoginManager2.toolItems.get(i).getValue() );
+			args.putString(LoginManager2.toolItems.get(i).getBadge(), LoginManager2.toolItems.get(i).getValue() );
 			
 		}
 
 		for(int i=0; i < LoginManager2.toolItems.size(); i++) {
-			String toolItem = LoginManager2.toolItems.get(i).getName();
+			String toolItem = LoginManager2.toolItems.get(i).getBadge();
 			
 			if(toolItem.equalsIgnoreCase("Banner")){
 				tmpTab = bannerTab;
@@ -491,7 +491,7 @@ public class NPToolListActivity extends Activity {
 			rl3.setLayoutParams(lprll);
 			ll.addView(rl3);
 			
-			String toolItem = LoginManager2.toolItems.get(i).getName();
+			String toolItem = LoginManager2.toolItems.get(i).getBadge();
   
 			if (toolItem.equalsIgnoreCase("Banner")){
 				// An existing button is reused, but it still gets a new id here, and
@@ -721,7 +721,7 @@ public class NPToolListActivity extends Activity {
 		rl3.setLayoutParams(lprll);
 		ll.addView(rl3);
 		
-		String toolItem = LoginManager2.toolItems.get(i).getName();
+		String toolItem = LoginManager2.toolItems.get(i).getBadge();
 
 		if (toolItem.equalsIgnoreCase("Banner")){
 			bannerBtn = bannerBtn != null ? bannerBtn : new Button(this);

@@ -42,6 +42,19 @@ public class ToolBean implements Serializable {
         return hoverIcon;
     }
 
+    public Bitmap getNormalImage() {
+        return icon;
+    }
+
+    public Bitmap getSelectedImage() {
+        return hoverIcon;
+    }
+
+    /** The tab title: the server's Bookmark, stored as the name. */
+    public String getValue() {
+        return name;
+    }
+
     public void setId(int value) {
         this.id = value;
     }

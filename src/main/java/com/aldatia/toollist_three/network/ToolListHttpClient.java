@@ -114,9 +114,19 @@ public class ToolListHttpClient
 		else if (commandCode == ApiEndpoint.GetCustomerServicePage.getCode()
 				|| commandCode == ApiEndpoint.CSQuestionType.getCode()
 				|| commandCode == ApiEndpoint.GetCustomerServicesInfo.getCode()
-				|| commandCode == ApiEndpoint.CheckBinded.getCode())
+				|| commandCode == ApiEndpoint.CheckBinded.getCode()
+				|| commandCode == ApiEndpoint.CSUploadPicture.getCode())
 		{
 			customerServiceCallback.onResult(resultCode, msgTemp, "", commandCode);
+		}
+		else if (commandCode == ApiEndpoint.CheckVerifyCode.getCode()
+				|| commandCode == ApiEndpoint.BindPhoneAccount.getCode())
+		{
+			verifyCallback.onResult(resultCode, msgTemp, "", commandCode);
+		}
+		else if (commandCode == ApiEndpoint.QRCodeLogin.getCode())
+		{
+			qrCodeLoginCallback.onResult(resultCode, msgTemp, "", commandCode);
 		}
 		else if (commandCode == ApiEndpoint.GameToolsVVIPMainTitle.getCode()
 				|| commandCode == ApiEndpoint.GetVIPMemberQualifications.getCode()
@@ -241,6 +251,14 @@ public class ToolListHttpClient
 				String msgTemp = "連線回傳";
 
 				preLoginCallback.onResult(intResult, msgTemp, jsonData, commandCode);
+			}
+			else if (commandCode == ApiEndpoint.QRCodeLogin.getCode())
+			{
+				int intResult = Integer.parseInt(cmdjsonObject.getString("Status"));
+				Log.i("ToollistLog", "code : " + intResult);
+				String msgTemp = "連線回傳";
+
+				qrCodeLoginCallback.onResult(intResult, msgTemp, jsonData, commandCode);
 			}
 
 			else if (commandCode == ApiEndpoint.CheckVerifyCode.getCode())
@@ -683,6 +701,10 @@ public class ToolListHttpClient
 						Log.i(logTag, "UrlType = BindPhoneAccount");
 						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/BindPhoneAccount", requestParams);
 						break;
+					case PreLoginModal:
+						Log.i(logTag, "UrlType = PreLoginModal");
+						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", requestParams);
+						break;
 					default:
 						break;
 				}
@@ -1002,8 +1024,8 @@ public class ToolListHttpClient
 						Log.i(logTag, "UrlType = GetCustomerServicePage");
 						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/CustomerServicePage", requestParams);
 						break;
-					case GetToolListAccount:
-						Log.i(logTag, "UrlType = GetToolListAccount");
+					case GetMemberListItemTitle:
+						Log.i(logTag, "UrlType = GetMemberListItemTitle");
 						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/GetToolListAccount", requestParams);
 						break;
 					case QRCodeLogin:

@@ -407,6 +407,7 @@ public class BindingView {
                         // callback is registered before the modal is requested so its result is
                         // handled.
                         savedPhone = bindPhone;
+                        listener.onResult(899, msg);
                         setupPreLoginCallback();
                         httpClient.fetchPreLoginModal(token);
                         parseGiftJson(jsonData, selectedPage);
@@ -940,7 +941,7 @@ public class BindingView {
                 }
                 if (resultCode == 1) {
 
-                    BindingView.this.selectedPage = selectedPage;
+                    BindingView.this.selectedPage = 1;
                     jsonData = data;
                     parseGiftJson(jsonData, BindingView.this.selectedPage);
                     buildGiftView();
@@ -1241,8 +1242,9 @@ public class BindingView {
     }
 
     /**
-     * Declares no methods; this class stores the listener but never calls it.
+     * Told 899 once the phone is bound.
      */
     public static interface Callback {
+        void onResult(int code, String message);
     }
 }
