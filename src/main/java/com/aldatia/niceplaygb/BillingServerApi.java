@@ -51,7 +51,7 @@ public final class BillingServerApi {
 					String tradeInfo;
 
 					try {
-						tradeInfo = BundleConverter.bundleToJson(bundle).toString();
+						tradeInfo = ReceiptVerifier.bundleToJson(bundle).toString();
 					} catch (JSONException ex2) {
 						tradeInfo = bundle.getString("tradeid");
 					}
