@@ -441,7 +441,7 @@ public class ReceiptVerifyTask extends AsyncTask<Bundle, Void, JSONObject>{
     }
     private static String trimTrailingX(String self) {
         String str = self;
-        if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == 'x') {
+        if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == '&') {
             str = str.substring(0, str.length() - 1);
         }
         return str;
