@@ -55,7 +55,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.aldatia.analytics.EventTracker;
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.common.SessionState;
-import com.aldatia.dialog.LoadingDialog;
+import com.aldatia.niceplaygb.LoadingDialog;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.toollist_three.model.ToolCell;

@@ -49,7 +49,6 @@ import com.aldatia.common.FiveStarTracker;
 import com.aldatia.common.PermissionDialogFragment;
 import com.aldatia.common.ScanResult;
 import com.aldatia.login.LoginManager2;
-import com.aldatia.login.SdkConfig;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.niceplaygb.InAppBillingManager;
 import com.aldatia.toollist_three.network.ApiEndpoint;
@@ -1219,7 +1218,7 @@ public class MemberLoginFragment extends Fragment {
                     // accounts are counted as well.
                     EventTracker eventTracker = new EventTracker(activity);
                     Bundle EventBundle = new Bundle();
-                    EventBundle.putString("Appid", SdkConfig.appId);
+                    EventBundle.putString("Appid", com.aldatia.login.AuthHttpClient.appId);
                     EventBundle.putString("Type", "3");
                     EventBundle.putString("SubType", "1");
                     eventTracker.logEventWithBundle("EventToollistTrackClick", EventBundle);

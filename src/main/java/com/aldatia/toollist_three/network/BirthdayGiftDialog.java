@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.vip.ApiAction;
-import com.aldatia.vip.LoadingDialog;
+import com.aldatia.niceplaygb.LoadingDialog;
 import com.aldatia.vip.SdkState;
 
 import java.util.Calendar;
@@ -213,9 +213,9 @@ public class BirthdayGiftDialog extends Dialog{
         // 取得banner尺寸，並設定到dialog上
         Bundle sizeResult;
         if (deviceHPixels > deviceWPixels) {
-            sizeResult = BannerSizer.computeSize("", deviceHPixels, deviceWPixels);
+            sizeResult = BannerSizer.computeSizes("", deviceHPixels, deviceWPixels);
         } else {
-            sizeResult = BannerSizer.computeSize("", deviceWPixels, deviceHPixels);
+            sizeResult = BannerSizer.computeSizes("", deviceWPixels, deviceHPixels);
         }
         bannerShortSide = sizeResult.getInt("bannershortside");
         bannerLongSide = sizeResult.getInt("bannerlongside");

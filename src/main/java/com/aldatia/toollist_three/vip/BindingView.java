@@ -39,7 +39,7 @@ import com.aldatia.toollist_three.network.Marker;
 import com.aldatia.toollist_three.network.ApiEndpoint;
 import com.aldatia.toollist_three.network.ToolListHttpClient;
 import com.aldatia.widget.ImageDownloadTask;
-import com.aldatia.widget.LoadingDialog;
+import com.aldatia.niceplaygb.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.aldatia.common.AndroidUtils;
-import com.aldatia.dialog.LoadingDialog;
+import com.aldatia.niceplaygb.LoadingDialog;
 import com.aldatia.toollist_three.model.ToolSetting;
 import com.aldatia.toollist_three.network.ApiEndpoint;
 import com.aldatia.toollist_three.network.ChildClickBlockLayout;
