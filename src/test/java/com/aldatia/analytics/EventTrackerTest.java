@@ -1,0 +1,75 @@
+package com.aldatia.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
+
+/** Needs the stand-in server (stubs/server/Server.java) running. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class EventTrackerTest {
+
+    @Test
+    public void eventsWithAndWithoutFieldsReachEventServerAndAnalytics() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int before = sentEvents().length();
+        EventTracker tracker = new EventTracker(activity);
+        tracker.logEvent("EventInit");
+
+        Bundle fields = new Bundle();
+        fields.putString("UID", "u-77");
+        fields.putString("Type", "1");
+        fields.putString("Amount", "300");
+        fields.putString("Currency", "USD");
+        fields.putString("Level", "5");
+        tracker.logEventWithValue("EventGetStoreCoin", 4.99, fields);
+        tracker.logEvent("EventGameQuit");
+
+        JSONObject coin = null, quit = null;
+        for (int wait = 0; wait < 100 && (coin == null || quit == null); wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            JSONArray sent = sentEvents();
+            for (int i = before; i < sent.length(); i++) {
+                JSONObject body = new JSONObject(sent.getJSONObject(i).getString("body"));
+                if (body.getString("EventName").equals("EventGetStoreCoin") && body.optString("UID").equals("u-77")) coin = body;
+                if (body.getString("EventName").equals("EventGameQuit")) quit = body;
+            }
+        }
+        assertEquals("300", coin.getString("Amount"));
+        assertEquals("USD", coin.getString("Currency"));
+        assertEquals(4.99, coin.getDouble("Value"), 0.001);
+        assertEquals(activity.getPackageName(), quit.getString("PackageName"));
+        assertTrue(quit.has("AID"));
+
+        Pair<String, Map<String, Object>> af = com.appsflyer.h.a().events.get(com.appsflyer.h.a().events.size() - 1);
+        assertEquals("af_purchase", af.first);
+        assertEquals(4.99, (Double) af.second.get("af_revenue"), 0.001);
+        assertEquals("fb_mobile_purchase", com.facebook.a.g.events.get(com.facebook.a.g.events.size() - 1).first);
+        java.util.List<Pair<String, Bundle>> firebase = com.google.firebase.analytics.FirebaseAnalytics.getInstance(activity).events;
+        assertEquals("EventGameQuit", firebase.get(firebase.size() - 1).first);
+    }
+
+    private static JSONArray sentEvents() throws Exception {
+        try (InputStream in = new URL("http://api-sdk.gamesdk.example/StandIn/Requests?name=SetEvent").openStream()) {
+            return new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+}
