@@ -441,9 +441,9 @@ public class EventTracker {
 
 		} else if (eventName.compareTo("EventItemPurchase") == 0) {
 			fireParam = new Bundle();
-			fireParam.putString("item_name", params.getString("Type"));
-			fireParam.putString("virtual_currency_name", params.getString("Amount"));
-			fireParam.putString("value", params.getString("ItemID"));
+			fireParam.putString("item_name", params.getString("ItemID"));
+			fireParam.putString("virtual_currency_name", params.getString("Type"));
+			fireParam.putString("value", params.getString("Amount"));
 			firebaseAnalytics.a("spend_virtual_currency", fireParam);
 		} else if(eventName.compareTo("EventGameQuit") == 0) {
 			fireParam = new Bundle();
