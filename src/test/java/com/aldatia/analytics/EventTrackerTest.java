@@ -40,6 +40,11 @@ public class EventTrackerTest {
         fields.putString("Currency", "USD");
         fields.putString("Level", "5");
         tracker.logEventWithValue("EventGetStoreCoin", 4.99, fields);
+        Bundle purchase = new Bundle();
+        purchase.putString("Type", "gold");
+        purchase.putString("Amount", "30");
+        purchase.putString("ItemID", "sword");
+        tracker.logEventWithBundle("EventItemPurchase", purchase);
         tracker.logEvent("EventGameQuit");
 
         JSONObject coin = null, quit = null;
@@ -65,6 +70,11 @@ public class EventTrackerTest {
         assertEquals("fb_mobile_purchase", com.facebook.a.g.events.get(com.facebook.a.g.events.size() - 1).first);
         java.util.List<Pair<String, Bundle>> firebase = com.google.firebase.analytics.FirebaseAnalytics.getInstance(activity).events;
         assertEquals("EventGameQuit", firebase.get(firebase.size() - 1).first);
+        Bundle spend = firebase.get(firebase.size() - 2).second;
+        assertEquals("spend_virtual_currency", firebase.get(firebase.size() - 2).first);
+        assertEquals("sword", spend.getString("item_name"));
+        assertEquals("gold", spend.getString("virtual_currency_name"));
+        assertEquals("30", spend.getString("value"));
     }
 
     private static JSONArray sentEvents() throws Exception {
