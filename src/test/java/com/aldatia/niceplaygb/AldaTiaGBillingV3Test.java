@@ -36,26 +36,24 @@ import java.util.Map;
 public class AldaTiaGBillingV3Test {
 
     @Test
-    public void unpaidPurchaseEndsInGenericError() throws Exception {
-        ShadowActivity shadow = Shadows.shadowOf(buyThroughStoreScreen("KEY"));
-
-        assertEquals(-1, shadow.getResultCode());
-        assertEquals(-1, shadow.getResultIntent().getIntExtra(AldaTiaGBillingV3.KEY_CODE, 0));
-    }
-
-    @Test
     public void purchaseSetByTheTestIsVerifiedAndEndsOk() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         InAppBillingService.allowPurchase("gem30", keys.getPrivate());
-        ShadowActivity shadow = Shadows.shadowOf(buyThroughStoreScreen(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)));
+        bindBillingStandIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AldaTiaGBillingV3.class)
+                .putExtra(AldaTiaGBillingV3.EXTRA_PUBLIC_KEY, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP))
+                .putExtra(AldaTiaGBillingV3.EXTRA_ITEM_ID, "gem30").putExtra(AldaTiaGBillingV3.EXTRA_USER_ID, newGuestGameUid())
+                .putExtra(AldaTiaGBillingV3.EXTRA_APP_ID, "YOUR_APP_ID").putExtra(AldaTiaGBillingV3.EXTRA_SERVER_ID, "s1")
+                .putExtra("Level", "1").putExtra(AldaTiaGBillingV3.EXTRA_GAME_ORDER, "o1");
+        ShadowActivity shadow = Shadows.shadowOf(buyThroughStoreScreen(intent));
 
         assertEquals(1, shadow.getResultCode());
         assertEquals("ok", shadow.getResultIntent().getStringExtra(AldaTiaGBillingV3.KEY_MESSAGE));
         assertNotNull(shadow.getResultIntent().getStringExtra(AldaTiaGBillingV3.KEY_TRADE_ID));
     }
 
-    /** Starts the billing screen for gem30 and answers the stand-in store screen it opens; returns once the screen has finished. */
-    private static AldaTiaGBillingV3 buyThroughStoreScreen(String publicKey) throws Exception {
+    /** The Play Store present and the billing stand-in bound, listing gem30. */
+    public static void bindBillingStandIn() {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
@@ -63,11 +61,10 @@ public class AldaTiaGBillingV3Test {
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
                 Robolectric.setupService(InAppBillingService.class).onBind(null));
         InAppBillingService.addProduct("gem30", "inapp", "NT$30", "TWD");
+    }
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AldaTiaGBillingV3.class)
-                .putExtra(AldaTiaGBillingV3.EXTRA_PUBLIC_KEY, publicKey).putExtra(AldaTiaGBillingV3.EXTRA_ITEM_ID, "gem30")
-                .putExtra(AldaTiaGBillingV3.EXTRA_USER_ID, newGuestGameUid()).putExtra(AldaTiaGBillingV3.EXTRA_APP_ID, "YOUR_APP_ID")
-                .putExtra(AldaTiaGBillingV3.EXTRA_SERVER_ID, "s1").putExtra("Level", "1").putExtra(AldaTiaGBillingV3.EXTRA_GAME_ORDER, "o1");
+    /** Runs the billing screen on intent and answers the stand-in store screen it opens; returns once the screen has finished. */
+    public static AldaTiaGBillingV3 buyThroughStoreScreen(Intent intent) throws Exception {
         AldaTiaGBillingV3 activity = Robolectric.buildActivity(AldaTiaGBillingV3.class, intent).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(activity);
         for (int i = 0; i < 300 && shadow.getLastIntentSenderRequest() == null; i++) {
@@ -84,7 +81,7 @@ public class AldaTiaGBillingV3Test {
         return activity;
     }
 
-    private static String newGuestGameUid() throws Exception {
+    public static String newGuestGameUid() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Map<String, String> params = new HashMap<String, String>();
         params.put("AppID", "YOUR_APP_ID");

@@ -2,13 +2,15 @@ package com.aldatia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.android.vending.billing.InAppBillingService;
+import com.aldatia.niceplaygb.AldaTiaGBillingV3;
+import com.aldatia.niceplaygb.AldaTiaGBillingV3Test;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -17,11 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
@@ -37,12 +39,28 @@ public class BillingJobsTest {
         assertEquals("尚未登入", result.getString("Info"));
     }
 
+    /** Signed in: the billing screen runs with the purchase's extras; the stand-in's unpaid end reaches Unity through BuyProductResultProc. */
+    @Test
+    public void buyProductSignedInSendsTheBillingScreensUnpaidResult() throws Exception {
+        AldaTiaGBillingV3Test.bindBillingStandIn();
+        MainActivity activity = startOffline();
+        ReflectionHelpers.setField(activity, "isSignIn", true);
+        ReflectionHelpers.setField(activity, "mNPGameUid", AldaTiaGBillingV3Test.newGuestGameUid());
+
+        activity.BuyProduct("gem30", "o1", "r1", "1", "s1");
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        AldaTiaGBillingV3 screen = AldaTiaGBillingV3Test.buyThroughStoreScreen(started);
+        Shadows.shadowOf(activity).receiveResult(started, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+
+        JSONObject result = new JSONObject(lastMessage("InAppsPurchaseOnResult", 0));
+        assertEquals(-1, result.getInt("Code"));
+        assertTrue(result.getString("Info").startsWith("Error purchasing"));
+    }
+
     @Test
     public void getProductListSendsPricesOfListedProducts() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(null));
-        InAppBillingService.addProduct("gem30", "inapp", "NT$30", "TWD");
+        AldaTiaGBillingV3Test.bindBillingStandIn();
         MainActivity activity = startOffline();
 
         activity.GetProductList(new String[] {"gem30", "unlisted"}, 0);
