@@ -1,0 +1,256 @@
+package com.aldatia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.aldatia.login.UserDataStore;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The login jobs through MainActivity, against the stand-in server; Unity's side read from UnityPlayer.messages. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // privacy accepted and terms version current, so the start goes straight to login
+        UserDataStore.setPrivacyStatus(app, 1);
+        UserDataStore.setMemberVersion(app, "1");
+        UnityPlayer.messages.clear();
+    }
+
+    /** The first OnLoginResult payload whose Code is code, waiting up to 10 s for it. */
+    private static JSONObject await(int code) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            JSONObject found = find(code);
+            if (found != null) return found;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static JSONObject find(int code) throws Exception {
+        synchronized (UnityPlayer.messages) {
+            for (String[] m : UnityPlayer.messages) {
+                if (m[1].equals("OnLoginResult") && new JSONObject(m[2]).getInt("Code") == code) return new JSONObject(m[2]);
+            }
+        }
+        return null;
+    }
+
+    private static int loginResults() {
+        int n = 0;
+        synchronized (UnityPlayer.messages) {
+            for (String[] m : UnityPlayer.messages) if (m[1].equals("OnLoginResult")) n++;
+        }
+        return n;
+    }
+
+    private static JSONObject lastLoginResult() throws Exception {
+        JSONObject last = null;
+        synchronized (UnityPlayer.messages) {
+            for (String[] m : UnityPlayer.messages) if (m[1].equals("OnLoginResult")) last = new JSONObject(m[2]);
+        }
+        return last;
+    }
+
+    private static List<Button> buttons(View v, List<Button> out) {
+        if (v instanceof Button) out.add((Button) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static List<Button> dialogButtons() {
+        ShadowLooper.idleMainLooper();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+        return buttons(d.getWindow().getDecorView(), new ArrayList<Button>());
+    }
+
+    private static void click(String text) {
+        for (Button b : dialogButtons()) {
+            if (b.getVisibility() == View.VISIBLE && text.contentEquals(b.getText())) {
+                b.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static String dialogText() {
+        StringBuilder s = new StringBuilder();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null) collect(d.getWindow().getDecorView(), s);
+        return s.toString();
+    }
+
+    private static void collect(View v, StringBuilder s) {
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
+        }
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void startLogsInAsNewGuest() throws Exception {
+        start();
+        JSONObject result = await(1);
+        assertNotNull(result);
+        assertFalse(result.getString("NPGameUID").isEmpty());
+        assertFalse(result.getString("Token").isEmpty());
+        assertEquals(UserDataStore.readGameUid(app, true), result.getString("NPGameUID"));
+    }
+
+    @Test
+    public void refusedLoginShowsFailureThenMinusOne() throws Exception {
+        UserDataStore.saveAccountInfo(app, "", "ALDATIA", "1", "1", "nobody", "secret", "[]", "");
+        start();
+        for (int i = 0; i < 200 && !dialogText().contains("Login failed"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(dialogText().contains("Login failed"));
+        click("OK");
+        assertNotNull(await(-1));
+    }
+
+    @Test
+    public void refreshIsSilentAndShowLoginResendsTheLogin() throws Exception {
+        MainActivity main = start();
+        JSONObject first = await(1);
+        assertNotNull(first);
+
+        main.RefreshToken();
+        Field token = MainActivity.class.getDeclaredField("mNPToken");
+        token.setAccessible(true);
+        for (int i = 0; i < 200 && first.getString("Token").equals(token.get(main)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(first.getString("Token").equals(token.get(main)));
+        assertEquals(1, loginResults());
+
+        main.ShowLogin(false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, loginResults());
+        assertEquals(first.toString(), lastLoginResult().toString());
+    }
+
+    @Test
+    public void showLoginWithRefreshLogsInAsAnotherGuest() throws Exception {
+        MainActivity main = start();
+        JSONObject first = await(1);
+        assertNotNull(first);
+        UnityPlayer.messages.clear();
+
+        main.ShowLogin(true);
+        click("Guest");
+
+        JSONObject second = await(1);
+        assertNotNull(second);
+        assertFalse(first.getString("NPGameUID").equals(second.getString("NPGameUID")));
+    }
+
+    @Test
+    public void transferIssuesACodeFromTheServer() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+
+        main.TransferAccount("u1", "7");
+        click("Issue code");
+        click("Confirm");
+        for (int i = 0; i < 200 && UserDataStore.readToken(app, false).isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        String code = UserDataStore.readToken(app, true);
+        assertEquals(12, code.length());
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialogText().contains(code));
+    }
+
+    @Test
+    public void storedFacebookIdLogsIn() throws Exception {
+        UserDataStore.saveFacebookInfo(app, "fb-4711", "Fay", "", "", "", "true", "");
+        start();
+        JSONObject result = await(1);
+        assertNotNull(result);
+        assertFalse(result.getString("NPGameUID").isEmpty());
+    }
+
+    @Test
+    public void staleTransferCodeIsShownUntilItExpires() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+        // a code issued 177 s ago: three seconds of its three minutes left
+        UserDataStore.saveLoginToken(app, String.valueOf(System.currentTimeMillis() - 177000L), "ABCDEFGHJKLM");
+
+        main.TransferAccount("u1", "7");
+        click("Issue code");
+        click("Confirm");
+        assertTrue(dialogText(), dialogText().contains("ABCDEFGHJKLM"));
+        for (int i = 0; i < 160 && !dialogText().contains("expired"); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+
+        assertTrue(dialogText().contains("The transfer code has expired."));
+        assertEquals("", UserDataStore.readToken(app, false));
+    }
+
+    @Test
+    public void signOutReportsSuccess() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+
+        main.SignOutCurrentAccount(false);
+        click("Sign out");
+
+        JSONObject result = await(0);
+        assertNotNull(result);
+        assertEquals("", UserDataStore.readGameUid(app, false));
+    }
+
+    @Test
+    public void closingSwitchAndBindSendsMinus26() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+
+        main.ShowSwitchAndBindDialog();
+        dialogButtons().get(1).performClick();
+
+        JSONObject result = await(-26);
+        assertNotNull(result);
+        assertEquals("Switch Failed", result.getString("info"));
+    }
+}
