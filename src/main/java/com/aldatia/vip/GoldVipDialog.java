@@ -21,9 +21,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aldatia.common.AndroidUtils;
+import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.UserDataStore;
+import com.aldatia.toollist_three.network.ApiEndpoint;
+import com.aldatia.toollist_three.network.ToolListHttpClient;
 import com.aldatia.toollist_three.network.BannerSizer;
 
 import java.io.InputStream;
@@ -33,7 +37,8 @@ import java.util.Calendar;
 /**
  * The Gold VIP dialog, sized like BirthdayGiftDialog from BannerSizer's banner. Mode 1 is one page
  * (title, banner image, a button opening webURL); mode 0 is the six pages of the VIP bind and
- * survey form, the first page's button leading to the next page. The first page's "don't show
+ * survey form, each page's button leading to the next, the phone page's only once the tool list's
+ * phone binding accepts the number and code. The first page's "don't show
  * today" row, ticked when the dialog is closed, stores today ("yyyy-MM-dd") as the VIP date that
  * LoginManager2.checkBirthdaySerial reads.
  */
@@ -143,10 +148,24 @@ public class GoldVipDialog extends Dialog {
             text.setTextColor(Color.DKGRAY);
             content.addView(text);
         }
-        for (String key : page[2]) {
-            EditText input = new EditText(context);
-            input.setHint(texts.getString(key, ""));
-            content.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final EditText[] inputs = new EditText[page[2].length];
+        for (int i = 0; i < inputs.length; i++) {
+            inputs[i] = new EditText(context);
+            inputs[i].setHint(texts.getString(page[2][i], ""));
+            content.addView(inputs[i], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        if (index == 1) {
+            // The phone page sends the verification code to the number typed.
+            Button sendButton = new Button(context);
+            sendButton.setText(texts.getString("phoneBtnTxt", ""));
+            sendButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    phoneClient(index).requestVipConnection(context, ApiEndpoint.CheckVerifyCode, UserDataStore.readUid(context, true),
+                            AuthHttpClient.appId, inputs[0].getText().toString().trim(), "", "", AndroidUtils.getLocale(context).toString());
+                }
+            });
+            content.addView(sendButton);
         }
         Button button = new Button(context);
         button.setText(texts.getString(page[3][0], ""));
@@ -155,6 +174,10 @@ public class GoldVipDialog extends Dialog {
             public void onClick(View view) {
                 if (mode == 1) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(texts.getString("webURL", ""))));
+                } else if (index == 1) {
+                    // The phone is bound with the code received; the form goes on once the server accepts it.
+                    phoneClient(index).requestVipConnection(context, ApiEndpoint.BindPhoneAccount, UserDataStore.readUid(context, true),
+                            AuthHttpClient.appId, inputs[0].getText().toString().trim(), inputs[1].getText().toString().trim(), "10", "");
                 } else if (index < PAGES.length - 1) {
                     showPage(index + 1);
                 } else {
@@ -181,6 +204,26 @@ public class GoldVipDialog extends Dialog {
             content.addView(checkRow);
         }
         setContentView(root);
+    }
+
+    /** The phone binding client of the tool list; a bound phone moves the form past page index, other answers show their message. */
+    private ToolListHttpClient phoneClient(final int index) {
+        ToolListHttpClient client = new ToolListHttpClient(context);
+        client.setVerifyCallback(new ToolListHttpClient.VerifyCodeCallback() {
+            @Override
+            public void onResult(final int code, final String msg, String data, final int api) {
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (code == 1 && api == ApiEndpoint.BindPhoneAccount.getCode())
+                            showPage(index + 1);
+                        else
+                            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        });
+        return client;
     }
 
     private void loadImage(final ImageView view, final String url) {
