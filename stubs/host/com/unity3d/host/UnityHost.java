@@ -80,6 +80,8 @@ public class UnityHost {
     private Application app;
     private Handler unityThread;
     private boolean exited;
+    /** The threads that are not the app's. */
+    private final List<Thread> hostThreads = new ArrayList<Thread>();
 
     @Test
     public void run() throws Exception {
@@ -92,6 +94,7 @@ public class UnityHost {
         HandlerThread thread = new HandlerThread("UnityMain");
         thread.start();
         unityThread = new Handler(thread.getLooper());
+        hostThreads.addAll(Thread.getAllStackTraces().keySet());
         System.setSecurityManager(new ExitWatch());
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -243,7 +246,20 @@ public class UnityHost {
                 return;
             }
         }
-        throw new IllegalStateException("no view shows \"" + text + "\"");
+        List<String> shown = new ArrayList<String>();
+        texts(windows.get(windows.size() - 1), shown);
+        throw new IllegalStateException("no view shows \"" + text + "\"; the top window shows " + shown);
+    }
+
+    private static void texts(View view, List<String> shown) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            shown.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), shown);
+            }
+        }
     }
 
     private static View find(View view, String text) {
@@ -270,8 +286,8 @@ public class UnityHost {
 
     /**
      * Lets the app run until it is quiet: device time passes as real time, the main thread runs what is due, the
-     * activities the app starts are started and the stand-in screens answered; quiet means nothing of this and no
-     * message to the game for QUIET_MS (at most MAX_SETTLE_MS in all).
+     * activities the app starts are started and the stand-in screens answered; quiet means nothing of this, no
+     * running thread of the app's and no message to the game for QUIET_MS (at most MAX_SETTLE_MS in all).
      */
     private void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -293,6 +309,10 @@ public class UnityHost {
             } catch (Exception e) {
                 onFailure(e);
                 busy = true;
+            }
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                // the app's background work (an HTTP request waiting for its answer is RUNNABLE too)
+                busy |= t.getState() == Thread.State.RUNNABLE && !hostThreads.contains(t);
             }
             if (UnityPlayer.messages.size() != sent) {
                 sent = UnityPlayer.messages.size();
