@@ -5,23 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +47,14 @@ public class LoginJobsTest {
         UserDataStore.setPrivacyStatus(app, 1);
         UserDataStore.setMemberVersion(app, "1");
         UnityPlayer.messages.clear();
+    }
+
+    /** LoginManager2 is a process-wide singleton: the next test's MyApplication makes a new one, as a new process would. */
+    @After
+    public void newProcess() throws Exception {
+        Field instance = LoginManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The first OnLoginResult payload whose Code is code, waiting up to 10 s for it. */
@@ -239,6 +253,26 @@ public class LoginJobsTest {
         JSONObject result = await(0);
         assertNotNull(result);
         assertEquals("", UserDataStore.readGameUid(app, false));
+    }
+
+    @Test
+    public void guestBindsToGoogleThroughTheSignIn() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(store);
+
+        main.ShowSwitchAndBindDialog();
+        click("Bind");
+        click("Continue");
+        // the account picker answers with the device's account
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
+
+        JSONObject result = await(24);
+        assertNotNull(result);
+        assertEquals("Binding", result.getString("LoginType"));
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.aldatia.login.LoginManager2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginListenerTest {
+
+    /** LoginManager2 is a process-wide singleton: the next test's MyApplication makes a new one, as a new process would. */
+    @After
+    public void newProcess() throws Exception {
+        Field instance = LoginManager2.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** MainActivity's login listener gets the -500 event LoginManager2 dispatches at start without network; the retry dialog shows. */
     @Test
@@ -37,14 +49,12 @@ public class LoginListenerTest {
         controller.setup();
         ShadowLooper.idleMainLooper();
 
-        String[] sent = null;
+        JSONObject result = null;
         for (String[] m : UnityPlayer.messages) {
-            if (m[1].equals("OnLoginResult")) sent = m;
+            if (m[0].equals("AldatiaHelperObject") && m[1].equals("OnLoginResult")
+                    && new JSONObject(m[2]).getInt("Code") == -500) result = new JSONObject(m[2]);
         }
-        assertNotNull(sent);
-        assertEquals("AldatiaHelperObject", sent[0]);
-        JSONObject result = new JSONObject(sent[2]);
-        assertEquals(-500, result.getInt("Code"));
+        assertNotNull(result);
         assertEquals("Network error", result.getString("Info"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
