@@ -19,7 +19,6 @@ import com.aldatia.login.UserDataStore;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +37,24 @@ import java.util.List;
 
 /** The login jobs through MainActivity, against the stand-in server; Unity's side read from UnityPlayer.messages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginJobsTest.NewProcess.class)
 public class LoginJobsTest {
+
+    /** MyApplication in a new process: LoginManager2, a process-wide singleton, starts anew for each test. */
+    public static class NewProcess extends MyApplication {
+        @Override
+        public void onCreate() {
+            try {
+                Field instance = LoginManager2.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     private Application app;
 
     @Before
@@ -47,14 +64,6 @@ public class LoginJobsTest {
         UserDataStore.setPrivacyStatus(app, 1);
         UserDataStore.setMemberVersion(app, "1");
         UnityPlayer.messages.clear();
-    }
-
-    /** LoginManager2 is a process-wide singleton: the next test's MyApplication makes a new one, as a new process would. */
-    @After
-    public void newProcess() throws Exception {
-        Field instance = LoginManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The first OnLoginResult payload whose Code is code, waiting up to 10 s for it. */

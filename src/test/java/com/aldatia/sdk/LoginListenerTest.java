@@ -8,33 +8,23 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.aldatia.login.LoginManager2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginJobsTest.NewProcess.class)
 public class LoginListenerTest {
-
-    /** LoginManager2 is a process-wide singleton: the next test's MyApplication makes a new one, as a new process would. */
-    @After
-    public void newProcess() throws Exception {
-        Field instance = LoginManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** MainActivity's login listener gets the -500 event LoginManager2 dispatches at start without network; the retry dialog shows. */
     @Test
