@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +37,24 @@ import java.util.List;
 
 /** The login jobs through MainActivity, against the stand-in server; Unity's side read from UnityPlayer.messages. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginJobsTest.NewProcess.class)
 public class LoginJobsTest {
+
+    /** MyApplication in a new process: LoginManager2, a process-wide singleton, starts anew for each test. */
+    public static class NewProcess extends MyApplication {
+        @Override
+        public void onCreate() {
+            try {
+                Field instance = LoginManager2.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
     private Application app;
 
     @Before
@@ -239,6 +262,26 @@ public class LoginJobsTest {
         JSONObject result = await(0);
         assertNotNull(result);
         assertEquals("", UserDataStore.readGameUid(app, false));
+    }
+
+    @Test
+    public void guestBindsToGoogleThroughTheSignIn() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(store);
+
+        main.ShowSwitchAndBindDialog();
+        click("Bind");
+        click("Continue");
+        // the account picker answers with the device's account
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
+
+        JSONObject result = await(24);
+        assertNotNull(result);
+        assertEquals("Binding", result.getString("LoginType"));
     }
 
     @Test
