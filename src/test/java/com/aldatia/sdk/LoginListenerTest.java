@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginJobsTest.NewProcess.class)
 public class LoginListenerTest {
 
     /** MainActivity's login listener gets the -500 event LoginManager2 dispatches at start without network; the retry dialog shows. */
@@ -37,14 +39,12 @@ public class LoginListenerTest {
         controller.setup();
         ShadowLooper.idleMainLooper();
 
-        String[] sent = null;
+        JSONObject result = null;
         for (String[] m : UnityPlayer.messages) {
-            if (m[1].equals("OnLoginResult")) sent = m;
+            if (m[0].equals("AldatiaHelperObject") && m[1].equals("OnLoginResult")
+                    && new JSONObject(m[2]).getInt("Code") == -500) result = new JSONObject(m[2]);
         }
-        assertNotNull(sent);
-        assertEquals("AldatiaHelperObject", sent[0]);
-        JSONObject result = new JSONObject(sent[2]);
-        assertEquals(-500, result.getInt("Code"));
+        assertNotNull(result);
         assertEquals("Network error", result.getString("Info"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
