@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
 import com.unity3d.player.UnityPlayer;
@@ -40,7 +41,7 @@ import java.util.List;
 @Config(application = LoginJobsTest.NewProcess.class)
 public class LoginJobsTest {
 
-    /** MyApplication in a new process: LoginManager2, a process-wide singleton, starts anew for each test. */
+    /** MyApplication in a new process: LoginManager2 (a process-wide singleton) and AuthHttpClient's request flag start anew for each test. */
     public static class NewProcess extends MyApplication {
         @Override
         public void onCreate() {
@@ -48,6 +49,7 @@ public class LoginJobsTest {
                 Field instance = LoginManager2.class.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
+                AuthHttpClient.requestInProgress = false;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
