@@ -244,6 +244,42 @@ public class ToolListPanelTest {
     }
 
     @Test
+    public void floatingButtonRestoredOnTheRightEdgeIsOnScreen() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        UserDataStore.setMonkeyPopup(activity, 1);
+        LoginManager2.lastErrorCode2 = 1;
+        com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance3();
+        button.setup(activity, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888), 300);
+        java.lang.reflect.Field params = button.getClass().getDeclaredField("layoutParams");
+        params.setAccessible(true);
+        int x = ((android.view.WindowManager.LayoutParams) params.get(button)).x;
+        LoginManager2.lastErrorCode2 = 0;
+        button.show();
+        button.destroy();
+        assertTrue(x > 0 && x < activity.getResources().getDisplayMetrics().widthPixels);
+    }
+
+    @Test
+    public void bannerShowsASecondSpinnerWithoutThrowing() throws Exception {
+        final NPToolListActivity activity = openPanelOn("Banner");
+        waitFor(() -> !activity.getFragmentManager().getFragments().isEmpty());
+        BannerFragment banner = (BannerFragment) activity.getFragmentManager().getFragments().get(0);
+        banner.showProgress();
+        banner.showProgress();
+        assertEquals(1, views(banner.getView(), android.widget.ProgressBar.class, new ArrayList<>()).size());
+    }
+
+    @Test
+    public void vipShownFirstWhileNotBoundLetsAnotherTabOpen() throws Exception {
+        LoginManager2.bindSuccess = false;
+        final NPToolListActivity activity = openPanelOn("VIP");
+        java.lang.reflect.Field banner = NPToolListActivity.class.getDeclaredField("bannerBtn");
+        banner.setAccessible(true);
+        ((View) banner.get(activity)).performClick();
+        waitFor(() -> activity.getFragmentManager().getFragments().get(0) instanceof BannerFragment);
+    }
+
+    @Test
     public void vipTabShowsTheServerMenu() throws Exception {
         final NPToolListActivity activity = openPanelOn("VIP");
         waitFor(() -> texts(content(activity), new ArrayList<>()).containsAll(java.util.Arrays.asList("VIP data", "VIP news", "Gift codes", "VIP store")));

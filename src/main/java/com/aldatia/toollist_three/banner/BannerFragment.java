@@ -907,6 +907,8 @@ public class BannerFragment extends Fragment {
 
         loadingContainerParam.weight = 1;
         loadingContainer.setLayoutParams(loadingContainerParam);
+        // A spinner still shown is taken down first, so a second one replaces it.
+        rootLayout.removeView(loadingContainer);
         rootLayout.addView(loadingContainer);
 
         if (progressBar == null) {
@@ -922,6 +924,7 @@ public class BannerFragment extends Fragment {
         progressBar.setLayoutParams(loadingParam);
         progressBar.setIndeterminateDrawable(getResources().getDrawable(ResourceHelper.getResourceId(activity, "toollsit_progress_round")));
 
+        loadingContainer.removeAllViews();
         loadingContainer.addView(progressBar);
     }
 

@@ -739,7 +739,7 @@ public class CustomerServiceFragment extends Fragment {
     private String validateForm (Map<String, String> values) {
         String error = "";
         for (Map.Entry<String, String> entry : values.entrySet()) {
-            if ((entry.getValue().toString().equals("")) || (entry.getValue() == null)) {
+            if ((entry.getValue() == null) || (entry.getValue().toString().equals(""))) {
                 if (entry.getKey().equals("ServerID")) {
                     error = serviceInfo.getString("ErrorForServerID");
                 } else if (entry.getKey().equals("RoleID")) {
@@ -1665,9 +1665,7 @@ public class CustomerServiceFragment extends Fragment {
         descInput.setLayoutParams(descInputLl);
         descInput.setGravity(Gravity.TOP);
         descInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-        // The hint is placed as real text, so an untouched box counts as filled for the
-        // empty-field check.
-        descInput.setText(serviceInfo.getString("DescriptionHint"));
+        descInput.setHint(serviceInfo.getString("DescriptionHint"));
         descInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         returnLayout.addView(descInput);
 

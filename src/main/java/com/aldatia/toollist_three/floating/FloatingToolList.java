@@ -432,7 +432,7 @@ public class FloatingToolList {
 
 			// Restores the right-edge side recorded by the last drag release.
 			if (LoginManager2.lastErrorCode2 != 0) {
-				layoutParams.x = screenWidth - buttonContainer.getWidth();
+				layoutParams.x = screenWidth - myButtonWidth;
 			}
 
 			// Vertical position is the y stored on the last drag release.

@@ -251,6 +251,8 @@ public class NPToolListActivity extends Activity {
 			suggestBtn.setBackground(new BitmapDrawable(getResources(), LoginManager2.toolItems.get((Integer)suggestBtn.getTag()).getNormalImage()));
 			break;
 		case vipTab:
+			// VIP can be shown first without its button (not bound); then there is no image to reset.
+			if (vipBtn != null)
 			vipBtn.setBackground(new BitmapDrawable(getResources(), LoginManager2.toolItems.get((Integer)vipBtn.getTag()).getNormalImage()));
 			break;
 		}
