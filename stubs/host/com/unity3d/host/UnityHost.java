@@ -46,7 +46,7 @@ import java.util.concurrent.FutureTask;
 /**
  * Lines of the calls file: {@code METHOD ARGS...} calls that public method of the launcher activity (a String[] argument
  * is written p1,p2; an argument with spaces in "quotes"; the last argument takes the rest of the line);
- * {@code click TEXT} presses the view showing TEXT in the top window; {@code product SKU TYPE PRICE CURRENCY} lists a
+ * {@code click TEXT} presses the view showing TEXT (or the drawable named TEXT) in the top window; {@code product SKU TYPE PRICE CURRENCY} lists a
  * product in the Play Store; {@code #} starts a comment. After each line the host waits until the app is quiet.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -262,6 +262,15 @@ public class UnityHost {
         }
     }
 
+    /** The name of the drawable a view shows as its background, so that a button with no word can be pressed by it. */
+    private static String art(View view) {
+        if (view.getBackground() == null) {
+            return null;
+        }
+        int id = shadowOf(view.getBackground()).getCreatedFromResId();
+        return id <= 0 ? null : view.getResources().getResourceEntryName(id);
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -269,7 +278,7 @@ public class UnityHost {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
             return view;
         }
-        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription())) || text.equalsIgnoreCase(art(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
