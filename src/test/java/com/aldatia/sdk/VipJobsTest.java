@@ -13,7 +13,6 @@ import com.aldatia.vip.GoldVipDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +36,11 @@ public class VipJobsTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         UserDataStore.setPrivacyStatus(app, 1);
         UserDataStore.setMemberVersion(app, "1");
         UnityPlayer.messages.clear();
-        get("http://127.0.0.1/StandIn/Reset");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        get("http://127.0.0.1/StandIn/Reset");
     }
 
     private static String get(String url) throws Exception {
@@ -104,7 +97,12 @@ public class VipJobsTest {
     @Test
     public void unqualifiedMemberWithBindingOffGetsMinus99() throws Exception {
         get("http://127.0.0.1/StandIn/Set?ShowVIPModal=0");
-        MainActivity main = loggedIn();
+        MainActivity main;
+        try {
+            main = loggedIn();
+        } finally {
+            get("http://127.0.0.1/StandIn/Reset");
+        }
 
         main.ShowVip();
         JSONObject result = await("OnVipResult");
