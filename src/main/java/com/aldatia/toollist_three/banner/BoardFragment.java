@@ -45,6 +45,7 @@ import com.aldatia.toollist_three.network.ConfirmDialog;
 import com.aldatia.toollist_three.network.ResourceHelper;
 import com.aldatia.toollist_three.network.ToolListHttpClient;
 import com.aldatia.toollist_three.network.ViewHelper;
+import com.aldatia.toollist_three.vip.BindingView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -392,9 +393,9 @@ public class BoardFragment extends Fragment {
             // The target passed to fitTextSize is bannerHeight / 11 in landscape or bannerWidth /
             // 11 in portrait; for example, 660 gives 60. It is always fitted against groupName, so
             // all three layers get the same heading size.
-            textSize = ResourceHelper.fitTextSize(headTextView, bannerHeight / 11, groupName);
+            textSize = BindingView.fitTextSize(headTextView, bannerHeight / 11, groupName);
         } else if (toolListOrientation == Configuration.ORIENTATION_PORTRAIT){
-            textSize = ResourceHelper.fitTextSize(headTextView, bannerWidth / 11, groupName);
+            textSize = BindingView.fitTextSize(headTextView, bannerWidth / 11, groupName);
         }
         // textSize stays 0 when the orientation is neither landscape nor portrait.
         headTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -782,9 +783,9 @@ public class BoardFragment extends Fragment {
         boardTitleTextView.setTextSize(50);
         float textSize = 0;
         if (toolListOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerHeight / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
+            textSize = BindingView.fitTextSize(boardTitleTextView, bannerHeight / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
         } else if (toolListOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            textSize = ResourceHelper.fitTextSize(boardTitleTextView, bannerWidth / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
+            textSize = BindingView.fitTextSize(boardTitleTextView, bannerWidth / 14, mainBoardList.isEmpty() ? "" : mainBoardList.get(0).getTitle());
         }
 
         List<ToolDetail> npBoardData = null;

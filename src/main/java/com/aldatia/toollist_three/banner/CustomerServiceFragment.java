@@ -68,6 +68,7 @@ import com.aldatia.toollist_three.network.ResourceHelper;
 import com.aldatia.toollist_three.network.ToolListHttpClient;
 import com.aldatia.toollist_three.network.ViewHelper;
 import com.aldatia.toollist_three.vip.DataBindView;
+import com.aldatia.toollist_three.vip.BindingView;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -514,10 +515,10 @@ public class CustomerServiceFragment extends Fragment {
         float titleTextSize = 0F;
         switch (orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                titleTextSize = ResourceHelper.fitTextSize(titleText, bannerHeight / 11, bannerTitle);
+                titleTextSize = BindingView.fitTextSize(titleText, bannerHeight / 11, bannerTitle);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                titleTextSize = ResourceHelper.fitTextSize(titleText, bannerWidth / 11, bannerTitle);
+                titleTextSize = BindingView.fitTextSize(titleText, bannerWidth / 11, bannerTitle);
                 break;
             default:
                 break;
@@ -1002,10 +1003,10 @@ public class CustomerServiceFragment extends Fragment {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // One text size, fitted to the first item's title at 1/14 of the short side, is
                 // used for every row and later for levels 4, 5 and 6.
-                textSize = ResourceHelper.fitTextSize(titleText, bannerHeight / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
+                textSize = BindingView.fitTextSize(titleText, bannerHeight / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                textSize = ResourceHelper.fitTextSize(titleText, bannerWidth / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
+                textSize = BindingView.fitTextSize(titleText, bannerWidth / 14, toolItems.isEmpty() ? "" : toolItems.get(0).getTitle());
                 break;
             default:
                 break;

@@ -56,6 +56,7 @@ import com.aldatia.toollist_three.network.AuthHttpClient;
 import com.aldatia.toollist_three.network.ConfirmDialog;
 import com.aldatia.toollist_three.network.ResourceHelper;
 import com.aldatia.toollist_three.network.ToolListHttpClient;
+import com.aldatia.toollist_three.vip.BindingView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -506,9 +507,9 @@ public class MemberLoginFragment extends Fragment {
         // height.
         float fontsizeOne = 0;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-            fontsizeOne = ResourceHelper.fitTextSize(headerTitle, bannerHeight / 11, account);
+            fontsizeOne = BindingView.fitTextSize(headerTitle, bannerHeight / 11, account);
         else if (orientation == Configuration.ORIENTATION_PORTRAIT)
-            fontsizeOne = ResourceHelper.fitTextSize(headerTitle, bannerWidth / 11, account);
+            fontsizeOne = BindingView.fitTextSize(headerTitle, bannerWidth / 11, account);
 
         headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsizeOne);
 
@@ -571,14 +572,14 @@ public class MemberLoginFragment extends Fragment {
         // All sizes are fitted to the gameAccount text. Title and button text share the smaller
         // 1/17 size, and account rows use 1/14.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            fontsizeAccount = ResourceHelper.fitTextSize(textName, bannerHeight / 14, gameAccount);
+            fontsizeAccount = BindingView.fitTextSize(textName, bannerHeight / 14, gameAccount);
 
-            fontsizeButton = ResourceHelper.fitTextSize(textName, bannerHeight / 17, gameAccount);
+            fontsizeButton = BindingView.fitTextSize(textName, bannerHeight / 17, gameAccount);
             fontsizeTitle = fontsizeButton;
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            fontsizeAccount = ResourceHelper.fitTextSize(textName, bannerWidth / 14, gameAccount);
+            fontsizeAccount = BindingView.fitTextSize(textName, bannerWidth / 14, gameAccount);
 
-            fontsizeButton = ResourceHelper.fitTextSize(textName, bannerWidth / 17, gameAccount);
+            fontsizeButton = BindingView.fitTextSize(textName, bannerWidth / 17, gameAccount);
             fontsizeTitle = fontsizeButton;
         }
 

@@ -40,6 +40,7 @@ import com.aldatia.toollist_three.network.VipPage;
 import com.aldatia.toollist_three.vip.DataBindView;
 import com.aldatia.toollist_three.vip.GiftListDialog;
 import com.aldatia.toollist_three.vip.VipNewsView;
+import com.aldatia.toollist_three.vip.BindingView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -252,9 +253,9 @@ public class VipFragment extends Fragment {
         // Seeds the size fitTextSize starts from. The fitted pixel size replaces it below.
         title.setTextSize(53);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            textSize = ResourceHelper.fitTextSize(title, bannerHeight / 11, vipTitle);
+            textSize = BindingView.fitTextSize(title, bannerHeight / 11, vipTitle);
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            textSize = ResourceHelper.fitTextSize(title, bannerWidth / 11, vipTitle);
+            textSize = BindingView.fitTextSize(title, bannerWidth / 11, vipTitle);
         }
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
@@ -435,9 +436,9 @@ public class VipFragment extends Fragment {
         // are added and the size stays 0.
         if (!items.isEmpty()) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                textSize = ResourceHelper.fitTextSize(selector, bannerHeight / 14, items.get(0).getCode());
+                textSize = BindingView.fitTextSize(selector, bannerHeight / 14, items.get(0).getCode());
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                textSize = ResourceHelper.fitTextSize(selector, bannerWidth / 14, items.get(0).getCode());
+                textSize = BindingView.fitTextSize(selector, bannerWidth / 14, items.get(0).getCode());
             }
         }
 

@@ -31,6 +31,7 @@ import com.aldatia.login.UserDataStore;
 import com.aldatia.vip.ApiAction;
 import com.aldatia.niceplaygb.LoadingDialog;
 import com.aldatia.vip.SdkState;
+import com.aldatia.toollist_three.vip.BindingView;
 
 import java.util.Calendar;
 
@@ -329,7 +330,7 @@ public class BirthdayGiftDialog extends Dialog{
         top.setTypeface(Typeface.DEFAULT_BOLD);
         // This fitted size is reused for the code text and its label, so all three render at one
         // size.
-        float newSize = ResourceHelper.fitTextSize(top, (bannerShortSide/14), sdkCheckboxState);
+        float newSize = BindingView.fitTextSize(top, (bannerShortSide/14), sdkCheckboxState);
         top.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
         lineDialog.addView(top);
 
@@ -400,7 +401,7 @@ public class BirthdayGiftDialog extends Dialog{
         buttonCopy.setPadding(0, 0, 0, 0);
         buttonCopy.setTextSize(42f);
         buttonCopy.setBackground(context.getResources().getDrawable( AndroidUtils.getDrawableId(context, "btn_click_vip")));
-        buttonCopy.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceHelper.fitTextSize(buttonCopy, (bannerShortSide / 16), sdkCheckboxState));
+        buttonCopy.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(buttonCopy, (bannerShortSide / 16), sdkCheckboxState));
         buttonCopy.setTextColor(Color.WHITE);
         buttonCopy.setText(buttonText1);
         buttonCopy.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +435,7 @@ public class BirthdayGiftDialog extends Dialog{
         bottomDialogData.setText(birthdayText4 + "\n" + birthdayText5);
         bottomDialogData.setTextColor(Color.parseColor("#000000"));
         bottomDialogData.setTextSize(45f);
-        bottomDialogData.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceHelper.fitTextSize(bottomDialogData, (bannerShortSide / 14), sdkCheckboxState));
+        bottomDialogData.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(bottomDialogData, (bannerShortSide / 14), sdkCheckboxState));
         bottomDialogData.setTypeface(Typeface.DEFAULT_BOLD);
         bottomDialog.addView(bottomDialogData);
         // The whole row is clickable, not just the icon. Each tap flips dontShowAgain and swaps
@@ -475,7 +476,7 @@ public class BirthdayGiftDialog extends Dialog{
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         linearParams.setMargins((bannerShortSide / 40), 0, 0, 0);
         checkFont.setLayoutParams(linearParams);
-        float newSize1 = ResourceHelper.fitTextSize(checkFont, (bannerShortSide / 12), sdkCheckboxState);
+        float newSize1 = BindingView.fitTextSize(checkFont, (bannerShortSide / 12), sdkCheckboxState);
         checkFont.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize1);
         checkFont.setTextColor(Color.parseColor("#2E2E2E"));
         checkFont.setGravity(Gravity.CENTER);

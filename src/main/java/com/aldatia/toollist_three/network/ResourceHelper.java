@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.text.TextPaint;
-import android.widget.TextView;
 
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.login.UserDataStore;
@@ -47,25 +45,6 @@ public class ResourceHelper {
 
     public static int getDrawableResource(Context context, String name) {
         return AndroidUtils.getDrawableId(context, name);
-    }
-
-    /**
-     * Shrinks the text size of tv in 2 px steps until one line's font height fits in height minus
-     * the vertical padding and a further 10 px, and returns it in px (the same as
-     * BindingView.fitTextSize). Returns 20 when no space is left.
-     */
-    public static float fitTextSize(TextView tv, int height, String text) {
-        int avaiHeight = height - tv.getPaddingTop() - tv.getPaddingBottom() - 10;
-        if (avaiHeight <= 0) {
-            return 20;
-        }
-        TextPaint tp = new TextPaint(tv.getPaint());
-        float textSize = tp.getTextSize();
-        while (tp.getFontMetrics().descent - tp.getFontMetrics().ascent > avaiHeight) {
-            textSize -= 2;
-            tp.setTextSize(textSize);
-        }
-        return textSize;
     }
 
     // Creating a WebView on Android 7+ resets the Resources locale to the system's; these re-apply

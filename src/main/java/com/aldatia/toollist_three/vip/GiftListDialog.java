@@ -304,9 +304,9 @@ public class GiftListDialog {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE ){
             // The row text line must fit in 1/14 of the side; a shortSide of 1080 gives a 77 px
             // target.
-            textSize = ResourceHelper.fitTextSize(textTest, shortSide/14, sampleText);
+            textSize = BindingView.fitTextSize(textTest, shortSide/14, sampleText);
         }else if (orientation == Configuration.ORIENTATION_PORTRAIT){
-            textSize = ResourceHelper.fitTextSize(textTest, longSide/14, sampleText);
+            textSize = BindingView.fitTextSize(textTest, longSide/14, sampleText);
         }
 
 

@@ -332,9 +332,9 @@ public class VipNewsView {
         if (orientation == PORTRAIT) {
             // The date text size is fitted once, to 1/14 of the long side, from a fixed sample
             // string, and is shared by every item.
-            tempSize = ResourceHelper.fitTextSize(tv, (height / 14), "猜猜");
+            tempSize = BindingView.fitTextSize(tv, (height / 14), "猜猜");
         } else if (orientation == LANDSCAPE) {
-            tempSize = ResourceHelper.fitTextSize(tv, (width / 14), "猜猜");
+            tempSize = BindingView.fitTextSize(tv, (width / 14), "猜猜");
         }
 
         Log.e("NPVIPLog", "npVIPDataList.size = " + newsList.size());
