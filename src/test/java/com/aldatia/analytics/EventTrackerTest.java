@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.aldatia.sdk.LoginJobsTest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +25,7 @@ import java.util.Scanner;
 
 /** Needs the stand-in server (stubs/server/Server.java) running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class EventTrackerTest {
 
     @Test

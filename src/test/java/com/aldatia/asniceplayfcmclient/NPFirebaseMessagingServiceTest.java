@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 
 import com.appsflyer.AppsFlyerLib;
 
+import com.aldatia.sdk.LoginJobsTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class NPFirebaseMessagingServiceTest {
 
     @Test

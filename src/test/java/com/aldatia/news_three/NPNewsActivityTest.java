@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.UserDataStore;
+import com.aldatia.sdk.LoginJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import java.util.Date;
 
 /** Needs the stand-in server (stubs/server/Server.java) running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class NPNewsActivityTest {
 
     @Test

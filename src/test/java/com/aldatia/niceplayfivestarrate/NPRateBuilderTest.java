@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.RatingBar;
 
+import com.aldatia.sdk.LoginJobsTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class NPRateBuilderTest {
     @Test
     public void fiveStarsOpenStorePageAndReachListener() {

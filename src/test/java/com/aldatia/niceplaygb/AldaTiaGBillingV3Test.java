@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.common.HttpPoster;
+import com.aldatia.sdk.LoginJobsTest;
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ import java.util.Map;
 
 /** Needs the stand-in server (stubs/server/Server.java) running, as stubs/test.sh and .ci/run start it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class AldaTiaGBillingV3Test {
 
     @Test

@@ -11,6 +11,8 @@ import android.util.Base64;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 
+import com.aldatia.sdk.LoginJobsTest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ import java.util.List;
 
 /** Needs the stand-in server (stubs/server/Server.java) running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class InAppBillingManagerTest {
 
     private static IInAppBillingService store() {

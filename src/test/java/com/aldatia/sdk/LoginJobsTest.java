@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,6 +48,7 @@ public class LoginJobsTest {
     public static class NewProcess extends MyApplication {
         @Override
         public void onCreate() {
+            endEarlierProcess();
             try {
                 Field instance = LoginManager2.class.getDeclaredField("instance");
                 instance.setAccessible(true);
@@ -55,6 +59,38 @@ public class LoginJobsTest {
             }
             super.onCreate();
         }
+    }
+
+    /** Android's own Application in a new process, for the tests of parts that don't need the SDK started. */
+    public static class NewBareProcess extends Application {
+        @Override
+        public void onCreate() {
+            endEarlierProcess();
+            super.onCreate();
+        }
+    }
+
+    /**
+     * Robolectric runs every test in one process: the work an earlier test left running (the app's threads: new Thread, an executor's
+     * pool, AsyncTask; an HTTP request waiting for its answer included) ends first, and what it posted to the main thread is dropped.
+     */
+    static void endEarlierProcess() {
+        for (int i = 0; i < 300 && earlierWorkRunning(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+    }
+
+    private static boolean earlierWorkRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String name = t.getName();
+            if (t.getState() == Thread.State.RUNNABLE && (name.startsWith("Thread-") || name.startsWith("pool-") || name.startsWith("AsyncTask"))) return true;
+        }
+        return false;
     }
 
     private Application app;

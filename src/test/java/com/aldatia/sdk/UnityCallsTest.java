@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,7 @@ import java.util.List;
 
 /** The Unity calls of issues 11 and 12 on a started MainActivity (offline, so no login runs). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LoginJobsTest.NewProcess.class)
 public class UnityCallsTest {
 
     private MainActivity start() {

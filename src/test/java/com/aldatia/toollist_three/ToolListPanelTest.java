@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
+import com.aldatia.sdk.LoginJobsTest;
 import com.aldatia.toollist_three.banner.BannerFragment;
 import com.aldatia.toollist_three.main.NPToolListActivity;
 import com.aldatia.toollist_three.model.ToolBean;
@@ -38,7 +39,7 @@ import java.util.concurrent.Callable;
 
 /** The tool-list panel and its tabs against the stand-in server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = LoginJobsTest.NewBareProcess.class)
 public class ToolListPanelTest {
 
     static final String[] TYPES = {"Banner", "9sGroup", "Account", "9sCs", "VIP"};
