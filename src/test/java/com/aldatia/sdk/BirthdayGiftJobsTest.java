@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.toollist_three.network.BirthdayGiftDialog;
 import com.unity3d.player.UnityPlayer;
@@ -62,7 +63,7 @@ public class BirthdayGiftJobsTest {
             ShadowLooper.idleMainLooper();
             synchronized (UnityPlayer.messages) {
                 for (String[] m : UnityPlayer.messages)
-                    if (m[1].equals("OnLoginResult") && new JSONObject(m[2]).getInt("Code") == 1) return true;
+                    if (m[1].equals("OnLoginResult") && new JSONObject(m[2]).getInt("Code") == 1 && !AuthHttpClient.requestInProgress) return true;
             }
             Thread.sleep(50);
         }

@@ -104,12 +104,15 @@ public class LoginJobsTest {
         UnityPlayer.messages.clear();
     }
 
-    /** The first OnLoginResult payload whose Code is code, waiting up to 10 s for it. */
+    /**
+     * The first OnLoginResult payload whose Code is code, waiting up to 10 s for it and for the request that brought it to end (the SDK
+     * drops a request made while another is in flight).
+     */
     private static JSONObject await(int code) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             JSONObject found = find(code);
-            if (found != null) return found;
+            if (found != null && !AuthHttpClient.requestInProgress) return found;
             Thread.sleep(50);
         }
         return null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 
+import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.vip.GoldVipDialog;
@@ -49,12 +50,12 @@ public class VipJobsTest {
         }
     }
 
-    /** The first payload of method, waiting up to 10 s for it. */
+    /** The first payload of method, waiting up to 10 s for it and for the login request in flight to end. */
     private static JSONObject await(String method) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             synchronized (UnityPlayer.messages) {
-                for (String[] m : UnityPlayer.messages) if (m[1].equals(method)) return new JSONObject(m[2]);
+                for (String[] m : UnityPlayer.messages) if (m[1].equals(method) && !AuthHttpClient.requestInProgress) return new JSONObject(m[2]);
             }
             Thread.sleep(50);
         }
