@@ -143,6 +143,8 @@ public class UnityHost {
         } else if (words[0].equals("product")) {
             String[] p = rest.split("\\s+");
             InAppBillingService.addProduct(p[0], p[1], p[2], p[3]);
+        } else if (words[0].equals("google")) {
+            com.google.android.gms.auth.api.signin.a.addAccount(app, rest);
         } else {
             call(words[0], rest);
         }

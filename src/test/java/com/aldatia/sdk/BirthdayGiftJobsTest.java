@@ -18,7 +18,6 @@ import com.aldatia.toollist_three.network.BirthdayGiftDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +57,7 @@ public class BirthdayGiftJobsTest {
     }
 
     private static boolean loggedIn() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            synchronized (UnityPlayer.messages) {
-                for (String[] m : UnityPlayer.messages)
-                    if (m[1].equals("OnLoginResult") && new JSONObject(m[2]).getInt("Code") == 1) return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return LoginJobsTest.await(1) != null;
     }
 
     private static Button button(View v, String text) {

@@ -68,15 +68,29 @@ public class LoginJobsTest {
         UnityPlayer.messages.clear();
     }
 
-    /** The first OnLoginResult payload whose Code is code, waiting up to 10 s for it. */
-    private static JSONObject await(int code) throws Exception {
+    /**
+     * The first OnLoginResult payload whose Code is code, waiting up to 10 s for it and then for the requests that follow
+     * it (while one is in flight the app drops new ones, and a later test's app would see it in flight).
+     */
+    static JSONObject await(int code) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             JSONObject found = find(code);
-            if (found != null) return found;
+            if (found != null) {
+                quiet();
+                return found;
+            }
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Waits until no request of the app's has been in flight for a second. */
+    private static void quiet() throws InterruptedException {
+        for (int quiet = 0; quiet < 20; quiet = AuthHttpClient.requestInProgress ? 0 : quiet + 1) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
     }
 
     private static JSONObject find(int code) throws Exception {
@@ -278,8 +292,7 @@ public class LoginJobsTest {
         click("Bind");
         click("Continue");
         // the account picker answers with the device's account
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
-        Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
+        pick(main);
 
         JSONObject result = await(24);
         assertNotNull(result);
@@ -297,5 +310,48 @@ public class LoginJobsTest {
         JSONObject result = await(-26);
         assertNotNull(result);
         assertEquals("Switch Failed", result.getString("info"));
+    }
+
+    /** The account picker, once the app opens it, answers with the device's account last added. */
+    private static void pick(MainActivity main) throws InterruptedException {
+        ShadowActivity.IntentForResult picker;
+        for (int i = 0; (picker = Shadows.shadowOf(main).getNextStartedActivityForResult()) == null && i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
+    }
+
+    @Test
+    public void switchToAGoogleAccountAnotherMemberBoundLogsInAsThatMember() throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(store);
+        // member B logs in with the device's Google account b, then the player switches to a new account a (member A)
+        com.google.android.gms.auth.api.signin.a.addAccount(app, "b");
+        MainActivity main = start();
+        pick(main);
+        JSONObject b = await(1);
+        assertNotNull(b);
+        com.google.android.gms.auth.api.signin.a.addAccount(app, "a");
+        main.ShowSwitchAndBindDialog();
+        click("Switch");
+        pick(main);
+        JSONObject a = await(25);
+        assertNotNull(a);
+        UnityPlayer.messages.clear();
+
+        com.google.android.gms.auth.api.signin.a.addAccount(app, "b");
+        main.ShowSwitchAndBindDialog();
+        click("Switch");
+        pick(main);
+
+        JSONObject result = await(25);
+        assertNotNull(result);
+        assertEquals("Switch", result.getString("LoginType"));
+        assertFalse(a.getString("NPGameUID").equals(b.getString("NPGameUID")));
+        assertEquals(b.getString("NPGameUID"), result.getString("NPGameUID"));
+        assertFalse(result.getString("Token").isEmpty());
+        assertFalse(result.getString("Token").equals(a.getString("Token")));
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.auth.api.signin.a, the obfuscated name of GoogleSignIn: the device's one
-// Google account and the account signed in to this app, kept in the app's preferences.
+// Stand-in for com.google.android.gms.auth.api.signin.a, the obfuscated name of GoogleSignIn: the device's Google
+// accounts, the one the player picks in the account picker, and the account signed in to this app, kept in the app's preferences.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -29,20 +29,31 @@ public class a {
         return context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
-    /** The one Google account on the device, made the first time it is asked for. */
+    /** The account the player picks in the account picker: the one last named to addAccount, or one made the first time it is asked for. */
     static synchronized GoogleSignInAccount deviceAccount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.device_account", Context.MODE_PRIVATE);
-        GoogleSignInAccount account = GoogleSignInAccount.read(prefs);
-        if (account == null) {
-            StringBuilder id = new StringBuilder("1");
+        GoogleSignInAccount account = GoogleSignInAccount.read(picked(context));
+        return account != null ? account : addAccount(context, "player" + (1000 + new Random().nextInt(9000)));
+    }
+
+    private static SharedPreferences picked(Context context) {
+        return context.getSharedPreferences("com.google.android.gms.device_account", Context.MODE_PRIVATE);
+    }
+
+    /** Adds the Google account NAME@gmail.com to the device (or finds it there) and makes it the player's pick. */
+    public static synchronized GoogleSignInAccount addAccount(Context context, String name) {
+        SharedPreferences ids = context.getSharedPreferences("com.google.android.gms.device_accounts", Context.MODE_PRIVATE);
+        String id = ids.getString(name, null);
+        if (id == null) {
+            StringBuilder digits = new StringBuilder("1");
             Random random = new Random();
             for (int i = 0; i < 20; i++) {
-                id.append(random.nextInt(10));
+                digits.append(random.nextInt(10));
             }
-            String tail = id.substring(id.length() - 4);
-            account = new GoogleSignInAccount(id.toString(), "player" + tail + "@gmail.com", "Player " + tail);
-            account.write(prefs);
+            id = digits.toString();
+            ids.edit().putString(name, id).commit();
         }
+        GoogleSignInAccount account = new GoogleSignInAccount(id, name + "@gmail.com", name);
+        account.write(picked(context));
         return account;
     }
 

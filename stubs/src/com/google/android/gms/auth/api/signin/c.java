@@ -16,8 +16,8 @@ public class c {
     }
 
     /**
-     * getSignInIntent(): the account picker. The device has one account, so the picker's answer (that account) is
-     * already in the Intent, which comes back as the result.
+     * getSignInIntent(): the account picker. The player's pick (the device's account last added) is already in the
+     * Intent, which comes back as the result.
      */
     public Intent a() {
         Intent intent = new Intent().setClassName(activity, "com.google.android.gms.auth.api.signin.internal.SignInHubActivity");
