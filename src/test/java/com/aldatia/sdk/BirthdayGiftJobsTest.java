@@ -13,13 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.UserDataStore;
 import com.aldatia.toollist_three.network.BirthdayGiftDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,15 +57,7 @@ public class BirthdayGiftJobsTest {
     }
 
     private static boolean loggedIn() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            synchronized (UnityPlayer.messages) {
-                for (String[] m : UnityPlayer.messages)
-                    if (m[1].equals("OnLoginResult") && new JSONObject(m[2]).getInt("Code") == 1 && !AuthHttpClient.requestInProgress) return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return LoginJobsTest.await(1) != null;
     }
 
     private static Button button(View v, String text) {
