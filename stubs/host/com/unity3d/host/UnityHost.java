@@ -4,18 +4,30 @@ package com.unity3d.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -27,10 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -46,8 +64,11 @@ import java.util.concurrent.FutureTask;
 /**
  * Lines of the calls file: {@code METHOD ARGS...} calls that public method of the launcher activity (a String[] argument
  * is written p1,p2; an argument with spaces in "quotes"; the last argument takes the rest of the line);
- * {@code click TEXT} presses the view showing TEXT (or the drawable named TEXT) in the top window; {@code product SKU TYPE PRICE CURRENCY} lists a
- * product in the Play Store; {@code #} starts a comment. After each line the host waits until the app is quiet.
+ * {@code click TEXT} presses the view showing TEXT (or the drawable named TEXT, or the view with id N for {@code #N}) in the top window;
+ * {@code type FIELD WORDS} types WORDS into the field with the hint FIELD, or else the one nearest the text FIELD; {@code camera TEXT}
+ * makes the scanner read TEXT; {@code open CLASS} starts that activity of the app; {@code product SKU TYPE PRICE CURRENCY} lists a
+ * product in the Play Store; {@code #} starts a comment. Lines are read as they are reached (the file may be a pipe); after each
+ * line the host waits until the app is quiet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -58,6 +79,7 @@ public class UnityHost {
             "com.facebook.FacebookActivity",
             "com.android.vending.billing.PurchaseActivity");
 
+    private static final String SCAN = "com.google.zxing.client.android.SCAN";
     private static final long QUIET_MS = 1500;
     private static final long MAX_SETTLE_MS = Long.getLong("settle", 10) * 1000;
 
@@ -80,6 +102,11 @@ public class UnityHost {
     private Application app;
     private Handler unityThread;
     private boolean exited;
+    /** What the device's camera sees (null: nothing), and the picture its gallery holds. */
+    private String camera;
+    private Uri picture;
+    /** When the device's clock was last brought up to real time: it runs on while the host waits for a line. */
+    private long clock = System.currentTimeMillis();
     /** The threads that are not the app's. */
     private final List<Thread> hostThreads = new ArrayList<Thread>();
 
@@ -103,7 +130,8 @@ public class UnityHost {
             }
             start(launch, null, -1);
             settle();
-            for (String line : Files.readAllLines(Paths.get(calls))) {
+            BufferedReader in = Files.newBufferedReader(Paths.get(calls));
+            for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#") || exited) {
                     continue;
@@ -122,8 +150,8 @@ public class UnityHost {
         }
     }
 
-    /** The device: Play Store installed, with its billing service. */
-    private void playDevice() {
+    /** The device: Play Store installed, with its billing service; camera and pictures allowed; a picture in the gallery. */
+    private void playDevice() throws Exception {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         store.applicationInfo = new ApplicationInfo();
@@ -133,6 +161,21 @@ public class UnityHost {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(store.packageName);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(store.packageName, InAppBillingService.class.getName()), billing.onBind(bind));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.png");
+        picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Cursor row = app.getContentResolver().query(picture, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File file = new File(row.getString(0));
+        row.close();
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(70, 130, 180));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private void perform(String line) throws Exception {
@@ -140,6 +183,13 @@ public class UnityHost {
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].equals("click")) {
             click(rest);
+        } else if (words[0].equals("type")) {
+            List<String> field = split(rest, 2);
+            type(field.get(0), field.get(1));
+        } else if (words[0].equals("camera")) {
+            camera = rest;
+        } else if (words[0].equals("open")) {
+            stack.get(0).controller.get().startActivity(new Intent().setClassName(app, rest));
         } else if (words[0].equals("product")) {
             String[] p = rest.split("\\s+");
             InAppBillingService.addProduct(p[0], p[1], p[2], p[3]);
@@ -233,27 +283,100 @@ public class UnityHost {
         throw new IllegalArgumentException("no argument of type " + type.getName());
     }
 
-    /** Presses the view showing text in the top window that has one, as a user would. */
+    /** Presses the view showing text in the top window that has one, as a user would: a click, or a touch where no click is taken. */
     private void click(String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), text);
             if (view != null) {
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
+                View pressed = view;
+                while (!pressed.hasOnClickListeners() && pressed.getParent() instanceof View) {
+                    pressed = (View) pressed.getParent();
                 }
-                view.performClick();
+                if (pressed.hasOnClickListeners()) {
+                    pressed.performClick();
+                } else {
+                    // a finger on the view's middle: the window gives the touch to whichever view there takes it
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    float x = at[0] + view.getWidth() / 2f;
+                    float y = at[1] + view.getHeight() / 2f;
+                    long now = SystemClock.uptimeMillis();
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+                }
                 return;
             }
         }
         List<String> shown = new ArrayList<String>();
+        List<String> wordless = new ArrayList<String>();
+        for (View view : views(windows.get(windows.size() - 1), new ArrayList<View>())) {
+            List<String> words = new ArrayList<String>();
+            texts(view, words);
+            String name = view.getId() != View.NO_ID ? "#" + view.getId() : art(view);
+            if (view.isClickable() && words.isEmpty() && name != null) {
+                wordless.add(name);
+            }
+        }
         texts(windows.get(windows.size() - 1), shown);
-        throw new IllegalStateException("no view shows \"" + text + "\"; the top window shows " + shown);
+        throw new IllegalStateException("no view shows \"" + text + "\"; the top window shows " + shown + " and, with no word, " + wordless);
+    }
+
+    /** Types words into the field of the top window that has the hint name, or else the field nearest to the text name. */
+    private void type(String name, String words) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            List<View> views = views(windows.get(i), new ArrayList<View>());
+            View label = null;
+            for (View view : views) {
+                if (view instanceof EditText && name.equalsIgnoreCase(String.valueOf(((EditText) view).getHint()))) {
+                    ((EditText) view).setText(words);
+                    return;
+                } else if (label == null && !(view instanceof EditText) && find(view, name) == view) {
+                    label = view;
+                }
+            }
+            EditText field = null;
+            for (View view : views) {
+                if (label != null && view instanceof EditText && (field == null || distance(label, view) < distance(label, field))) {
+                    field = (EditText) view;
+                }
+            }
+            if (field != null) {
+                field.setText(words);
+                return;
+            }
+        }
+        throw new IllegalStateException("no field has the hint \"" + name + "\" or a text \"" + name + "\" beside it");
+    }
+
+    /** How far apart the middles of two views are on the screen. */
+    private static int distance(View a, View b) {
+        int[] p = new int[2];
+        int[] q = new int[2];
+        a.getLocationOnScreen(p);
+        b.getLocationOnScreen(q);
+        return Math.abs(p[0] + a.getWidth() / 2 - q[0] - b.getWidth() / 2) + Math.abs(p[1] + a.getHeight() / 2 - q[1] - b.getHeight() / 2);
+    }
+
+    /** The shown views under view, in the order they are drawn. */
+    private static List<View> views(View view, List<View> all) {
+        if (view.getVisibility() == View.VISIBLE) {
+            all.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), all);
+            }
+        }
+        return all;
     }
 
     private static void texts(View view, List<String> shown) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
-            shown.add(((TextView) view).getText().toString());
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            // an empty field shows its hint
+            CharSequence text = ((TextView) view).length() > 0 ? ((TextView) view).getText() : ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                shown.add(text.toString());
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -278,7 +401,8 @@ public class UnityHost {
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
             return view;
         }
-        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription())) || text.equalsIgnoreCase(art(view))) {
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription())) || text.equalsIgnoreCase(art(view))
+                || text.equals("#" + view.getId())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -301,18 +425,19 @@ public class UnityHost {
     private void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis();
-        long last = start;
         long quietSince = start;
         int sent = UnityPlayer.messages.size();
         while (!exited) {
             long now = System.currentTimeMillis();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
-            last = now;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - clock));
+            clock = now;
             boolean busy = false;
             try {
                 if (!main.isIdle()) {
+                    // a timer's tick is the app waiting, as a sleeping thread is
+                    Message next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+                    busy = next.getTarget() == null || !next.getTarget().getClass().getName().startsWith(CountDownTimer.class.getName());
                     main.idle();
-                    busy = true;
                 }
                 busy |= manageActivities();
             } catch (Exception e) {
@@ -351,7 +476,13 @@ public class UnityHost {
             }
             ComponentName component = intent.getComponent();
             if (component != null && STAND_IN_SCREENS.contains(component.getClassName())) {
-                answer(caller, intent, requestCode);
+                answer(caller, intent, requestCode, Activity.RESULT_OK, new Intent(intent));
+            } else if (SCAN.equals(intent.getAction())) {
+                // zxing's scanner returns what the camera read, with its format
+                answer(caller, intent, requestCode, camera == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        new Intent(SCAN).putExtra("SCAN_RESULT", camera).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            } else if (Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")) {
+                answer(caller, intent, requestCode, Activity.RESULT_OK, new Intent().setData(picture));
             } else {
                 start(intent, caller, requestCode);
             }
@@ -401,19 +532,19 @@ public class UnityHost {
         controller.setup();
     }
 
-    /** The stand-in screen's user answers OK; what the screen returns is in the Intent it was opened with. */
-    private void answer(Running caller, Intent screen, int requestCode) throws Exception {
+    /** The screen of another app answers at once, as its user would. */
+    private void answer(Running caller, Intent screen, int requestCode, int resultCode, Intent result) throws Exception {
         Activity activity = caller.controller.get();
         caller.controller.pause();
         if (requestCode >= 0) {
-            shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, new Intent(screen));
+            shadowOf(activity).receiveResult(screen, resultCode, result);
         } else {
             // opened through startIntentSenderForResult: the request code is the sender's
             ShadowActivity.IntentSenderRequest sender = shadowOf(activity).getLastIntentSenderRequest();
             if (sender != null) {
                 Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                 onActivityResult.setAccessible(true);
-                onActivityResult.invoke(activity, sender.requestCode, Activity.RESULT_OK, new Intent(screen));
+                onActivityResult.invoke(activity, sender.requestCode, resultCode, result);
             }
         }
         caller.controller.resume();
