@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,10 +43,7 @@ public class BirthdayGiftJobsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        UserDataStore.setPrivacyStatus(app, 1);
-        UserDataStore.setMemberVersion(app, "1");
-        UnityPlayer.messages.clear();
+        app = LoginJobsTest.privacyAccepted();
     }
 
     private static int birthdayChecks() throws Exception {

@@ -97,11 +97,16 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // privacy accepted and terms version current, so the start goes straight to login
+        app = privacyAccepted();
+    }
+
+    /** The app with privacy accepted and terms version current, so the start goes straight to login; no message to Unity yet. */
+    static Application privacyAccepted() {
+        Application app = RuntimeEnvironment.getApplication();
         UserDataStore.setPrivacyStatus(app, 1);
         UserDataStore.setMemberVersion(app, "1");
         UnityPlayer.messages.clear();
+        return app;
     }
 
     /**
@@ -358,6 +363,15 @@ public class LoginJobsTest {
         Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, picker.intent);
     }
 
+    /** The player switches to the device's Google account name: the switch's OnLoginResult. */
+    private JSONObject switchTo(MainActivity main, String name) throws Exception {
+        com.google.android.gms.auth.api.signin.a.addAccount(app, name);
+        main.ShowSwitchAndBindDialog();
+        click("Switch");
+        pick(main);
+        return await(25);
+    }
+
     @Test
     public void switchToAGoogleAccountAnotherMemberBoundLogsInAsThatMember() throws Exception {
         PackageInfo store = new PackageInfo();
@@ -369,20 +383,11 @@ public class LoginJobsTest {
         pick(main);
         JSONObject b = await(1);
         assertNotNull(b);
-        com.google.android.gms.auth.api.signin.a.addAccount(app, "a");
-        main.ShowSwitchAndBindDialog();
-        click("Switch");
-        pick(main);
-        JSONObject a = await(25);
+        JSONObject a = switchTo(main, "a");
         assertNotNull(a);
         UnityPlayer.messages.clear();
 
-        com.google.android.gms.auth.api.signin.a.addAccount(app, "b");
-        main.ShowSwitchAndBindDialog();
-        click("Switch");
-        pick(main);
-
-        JSONObject result = await(25);
+        JSONObject result = switchTo(main, "b");
         assertNotNull(result);
         assertEquals("Switch", result.getString("LoginType"));
         assertFalse(a.getString("NPGameUID").equals(b.getString("NPGameUID")));

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,10 +37,7 @@ public class VipJobsTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        UserDataStore.setPrivacyStatus(app, 1);
-        UserDataStore.setMemberVersion(app, "1");
-        UnityPlayer.messages.clear();
+        app = LoginJobsTest.privacyAccepted();
     }
 
     private static String get(String url) throws Exception {
