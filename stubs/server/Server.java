@@ -6,7 +6,7 @@
 // Endpoints are told apart by the last segment of the path, on any of the hosts; hosts service-webpage.* serve small HTML pages,
 // /Image/NAME.png a solid-colour PNG. Accounts, open-id bindings, migration codes, phone bindings and trades live in memory.
 // Tests may change the answers their inputs can't reach:  GET /StandIn/Set?MaintainStatus=1&PrivacySwitch=0&MemberVersion=2
-// &ShowVIPModal=0&ShowVVIPModal=0&BannerStatus=1&ToolListStatus=0&SDKLog=1&MigrateCodeSeconds=0 ;  /StandIn/Reset (settings back to defaults) ;
+// &ShowVIPModal=0&ShowVVIPModal=0&BannerStatus=1&ToolListStatus=0&BannerMemo=1&SDKLog=1&MigrateCodeSeconds=0 ;  /StandIn/Reset (settings back to defaults) ;
 // /StandIn/Requests?name=SetEvent (the requests received, newest last).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +76,7 @@ public class Server {
     static void reset() {
         settings.clear();
         String[] kv = {"MaintainStatus", "0", "PrivacySwitch", "1", "MemberVersion", "1", "SDKLog", "0", "ShowVIPModal", "1",
-                "ShowVVIPModal", "1", "BannerStatus", "0", "ToolListStatus", "1", "MigrateCodeSeconds", "180"};
+                "ShowVVIPModal", "1", "BannerStatus", "0", "ToolListStatus", "1", "BannerMemo", "2", "MigrateCodeSeconds", "180"};
         for (int i = 0; i < kv.length; i += 2) settings.put(kv[i], kv[i + 1]);
     }
 
@@ -360,7 +360,7 @@ public class Server {
         List<Object> data = new ArrayList<>();
         String[] types = {"Banner", "9sGroup", "Account", "9sCs", "VIP"};
         for (int i = 0; i < types.length; i++)
-            data.add(obj("ID", i + 1, "Bookmark", types[i], "Status", i + 1, "Memo", i == 0 ? "2" : "", "Logdate", String.valueOf(today()),
+            data.add(obj("ID", i + 1, "Bookmark", types[i], "Status", i + 1, "Memo", i == 0 ? settings.get("BannerMemo") : "", "Logdate", String.valueOf(today()),
                     "Type", types[i], "WebViewURL", WEB + "/ToolList/" + types[i],
                     "PicUrlRelease", image("tab" + (i + 1)), "PicUrlPressed", image("tab" + (i + 1) + "r")));
         return obj("Status", 1, "Data", data);

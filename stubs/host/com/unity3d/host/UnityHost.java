@@ -14,7 +14,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -27,7 +29,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -42,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -57,14 +63,18 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 /**
  * Lines of the calls file: {@code METHOD ARGS...} calls that public method of the launcher activity (a String[] argument
  * is written p1,p2; an argument with spaces in "quotes"; the last argument takes the rest of the line);
- * {@code click TEXT} presses the view showing TEXT (or the drawable named TEXT, or the view with id N for {@code #N}) in the top window;
+ * {@code click TEXT} presses the view showing TEXT (or the drawable named TEXT, or the view with id N for {@code #N}, or a wordless view
+ * by its kind and place, {@code picture 2}) in the top window; {@code swipe left|right|up|down [TEXT]} drags a finger across it;
  * {@code type FIELD WORDS} types WORDS into the field with the hint FIELD, or else the one nearest the text FIELD; {@code camera TEXT}
  * makes the scanner read TEXT; {@code open CLASS} starts that activity of the app; {@code product SKU TYPE PRICE CURRENCY} lists a
  * product in the Play Store; {@code #} starts a comment. Lines are read as they are reached (the file may be a pipe); after each
@@ -117,6 +127,10 @@ public class UnityHost {
             throw new IllegalArgumentException("name a calls file: -Dcalls=stubs/calls/login.txt");
         }
         app = RuntimeEnvironment.getApplication();
+        // a view's animation moves as the screen is drawn (see draw), and ends with the view told, as on a device
+        ShadowView.setUseRealViewAnimations(true);
+        // the device's clock reads the real date and time, for Android's own views as for the app
+        ShadowSystemClock.advanceBy(Duration.ofMillis(clock - ShadowSystem.currentTimeMillis()));
         playDevice();
         HandlerThread thread = new HandlerThread("UnityMain");
         thread.start();
@@ -183,6 +197,9 @@ public class UnityHost {
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].equals("click")) {
             click(rest);
+        } else if (words[0].equals("swipe")) {
+            String[] way = rest.split("\\s+", 2);
+            swipe(way[0], way.length > 1 ? way[1] : "");
         } else if (words[0].equals("type")) {
             List<String> field = split(rest, 2);
             type(field.get(0), field.get(1));
@@ -287,41 +304,107 @@ public class UnityHost {
 
     /** Presses the view showing text in the top window that has one, as a user would: a click, or a touch where no click is taken. */
     private void click(String text) {
+        View view = target(text);
+        View pressed = view;
+        while (!pressed.hasOnClickListeners() && pressed.getParent() instanceof View) {
+            pressed = (View) pressed.getParent();
+        }
+        if (pressed.hasOnClickListeners()) {
+            pressed.performClick();
+        } else {
+            // a finger on the view's middle: the window gives the touch to whichever view there takes it
+            drag(view, 0, 0);
+        }
+    }
+
+    /** A finger dragged across the middle of view (the top window's content if none is named), toward direction. */
+    private void swipe(String direction, String name) {
+        View view = target(name);
+        if (name.isEmpty()) {
+            View content = view.findViewById(android.R.id.content);
+            view = content != null ? content : view;
+        }
+        List<String> directions = Arrays.asList("left", "right", "up", "down");
+        int way = directions.indexOf(direction);
+        if (way < 0) {
+            throw new IllegalArgumentException("swipe " + directions + ", not " + direction);
+        }
+        drag(view, way < 2 ? (way == 0 ? -0.5f : 0.5f) : 0, way < 2 ? 0 : (way == 2 ? -0.5f : 0.5f));
+    }
+
+    /** A finger's touch down on the middle of view less half the move, moved by dx, dy of its size in steps, then lifted. */
+    private static void drag(View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * (1 - dx) / 2f;
+        float y = at[1] + view.getHeight() * (1 - dy) / 2f;
+        View root = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = dx == 0 && dy == 0 ? 0 : 10;
+        for (int i = 1; i <= steps; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE,
+                    x + dx * view.getWidth() * i / steps, y + dy * view.getHeight() * i / steps, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + steps * 20 + 100, MotionEvent.ACTION_UP,
+                x + dx * view.getWidth(), y + dy * view.getHeight(), 0));
+    }
+
+    /**
+     * The view showing text in the top window that has one, or else the top window's wordless view of that name (the top window
+     * itself for no text); if there is none, what the top window shows: its words, its wordless views' names and its web pages.
+     */
+    private static View target(String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View top = windows.get(windows.size() - 1);
+        if (text.isEmpty()) {
+            return top;
+        }
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = find(windows.get(i), text);
             if (view != null) {
-                View pressed = view;
-                while (!pressed.hasOnClickListeners() && pressed.getParent() instanceof View) {
-                    pressed = (View) pressed.getParent();
-                }
-                if (pressed.hasOnClickListeners()) {
-                    pressed.performClick();
-                } else {
-                    // a finger on the view's middle: the window gives the touch to whichever view there takes it
-                    int[] at = new int[2];
-                    view.getLocationInWindow(at);
-                    float x = at[0] + view.getWidth() / 2f;
-                    float y = at[1] + view.getHeight() / 2f;
-                    long now = SystemClock.uptimeMillis();
-                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-                }
-                return;
+                return view;
             }
+        }
+        Map<String, View> wordless = wordless(top);
+        if (wordless.containsKey(text)) {
+            return wordless.get(text);
         }
         List<String> shown = new ArrayList<String>();
-        List<String> wordless = new ArrayList<String>();
-        for (View view : views(windows.get(windows.size() - 1), new ArrayList<View>())) {
-            List<String> words = new ArrayList<String>();
-            texts(view, words);
-            String name = view.getId() != View.NO_ID ? "#" + view.getId() : art(view);
-            if (view.isClickable() && words.isEmpty() && name != null) {
-                wordless.add(name);
+        texts(top, shown);
+        for (View view : views(top, new ArrayList<View>())) {
+            if (view instanceof WebView) {
+                shown.add("web " + shadowOf((WebView) view).getLastLoadedUrl());
             }
         }
-        texts(windows.get(windows.size() - 1), shown);
-        throw new IllegalStateException("no view shows \"" + text + "\"; the top window shows " + shown + " and, with no word, " + wordless);
+        throw new IllegalStateException("no view shows \"" + text + "\"; the top window shows " + shown + " and, with no word, "
+                + wordless.keySet());
+    }
+
+    /**
+     * The pressable views of window that show no word, by their names: their id (#N), their drawable's name, or else, for
+     * those on the screen, their kind and place among them (picture 1, picture 2, ...).
+     */
+    private static Map<String, View> wordless(View window) {
+        Map<String, View> named = new LinkedHashMap<String, View>();
+        Map<String, Integer> kinds = new HashMap<String, Integer>();
+        for (View view : views(window, new ArrayList<View>())) {
+            List<String> words = new ArrayList<String>();
+            texts(view, words);
+            if (!view.isClickable() || !words.isEmpty()) {
+                continue;
+            }
+            String name = view.getId() != View.NO_ID ? "#" + view.getId() : art(view);
+            if (name == null && view.hasOnClickListeners() && view.getGlobalVisibleRect(new Rect())) {
+                String kind = view instanceof ImageView ? "picture" : view.getClass().getSimpleName().toLowerCase();
+                kinds.put(kind, kinds.containsKey(kind) ? kinds.get(kind) + 1 : 1);
+                name = kind + " " + kinds.get(kind);
+            }
+            if (name != null && !named.containsKey(name)) {
+                named.put(name, view);
+            }
+        }
+        return named;
     }
 
     /** Types words into the field of the top window that has the hint name, or else the field nearest to the text name. */
@@ -442,6 +525,7 @@ public class UnityHost {
                     main.idle();
                 }
                 busy |= manageActivities();
+                draw();
             } catch (Exception e) {
                 onFailure(e);
                 busy = true;
@@ -456,10 +540,22 @@ public class UnityHost {
             }
             if (busy) {
                 quietSince = now;
-            } else if (now - quietSince >= QUIET_MS || now - start >= MAX_SETTLE_MS) {
+            }
+            if (now - quietSince >= QUIET_MS || now - start >= MAX_SETTLE_MS) {
                 return;
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The screen redraws what the app changed, as a device's display does, which moves on what scrolls (a pager turning a page). */
+    private static void draw() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                // the frame's time, by which animations move
+                ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
