@@ -329,7 +329,7 @@ public class UnityHost {
         if (way < 0) {
             throw new IllegalArgumentException("swipe " + directions + ", not " + direction);
         }
-        drag(view, way < 2 ? (way == 0 ? -0.5f : 0.5f) : 0, way < 2 ? 0 : (way == 2 ? -0.5f : 0.5f));
+        drag(view, new float[] {-0.5f, 0.5f, 0, 0}[way], new float[] {0, 0, -0.5f, 0.5f}[way]);
     }
 
     /** A finger's touch down on the middle of view less half the move, moved by dx, dy of its size in steps, then lifted. */
