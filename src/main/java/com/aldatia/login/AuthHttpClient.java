@@ -208,7 +208,7 @@ public class AuthHttpClient {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
                 accountMigrateCallback.onResult(code, "連線回傳", responseString, currentRequestType);
-            } else if (currentRequestType == RequestType.OpenIDLogin.getValue() || currentRequestType == RequestType.GuestLogin.getValue() || currentRequestType == RequestType.QALogin.getValue()) {
+            } else if (currentRequestType == RequestType.OpenIDLogin.getValue() || currentRequestType == RequestType.GuestLogin.getValue() || currentRequestType == RequestType.QALogin.getValue() || currentRequestType == RequestType.DeactiveAccount.getValue()) {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
                 loginCallback.onResult(code, "連線回傳", responseString, currentRequestType);
@@ -601,6 +601,8 @@ public class AuthHttpClient {
                 break;
         }
         DebugLog.info(logTag, "openID = "+openID + "　, openIDChannel = "+openIDChannel + " , account = "+account + " , password = ***" );
+        // In flight from here: a request sent before this one's thread starts would overwrite its type and params.
+        requestInProgress = true;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {

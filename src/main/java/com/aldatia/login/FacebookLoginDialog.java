@@ -79,7 +79,7 @@ public class FacebookLoginDialog extends DialogFragment {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 updateLoginState();
-                resultListener.onResult(10, null); //登入成功
+                if (resultListener != null) resultListener.onResult(10, null); //登入成功
                 dismiss();
             }
 
@@ -211,7 +211,7 @@ public class FacebookLoginDialog extends DialogFragment {
         if (a_2.a() != null) {
             loginManager.logOut();
             updateLoginState();
-            resultListener.onResult(10, null); //解除綁定
+            if (resultListener != null) resultListener.onResult(10, null); //解除綁定
         } else {
             tokenTracker.startTracking();
             loginManager.logInWithReadPermissions(this,

@@ -1228,8 +1228,8 @@ public class LoginManager2 {
 					// number, which ends the thread before the first tick.
 					lastReceiveTime = Long.parseLong(dateString);
 					// For example, a time saved 45 seconds ago gives 135, which is posted as 2
-					// minutes and 15 seconds.
-					long countdownSecond = 180 - ((System.currentTimeMillis() - lastReceiveTime) / 1000);
+					// minutes and 15 seconds. A time saved more than 3 minutes ago gives 0, which expires.
+					long countdownSecond = Math.max(0, 180 - ((System.currentTimeMillis() - lastReceiveTime) / 1000));
 
 					while (activityPaused) {
 						// The loop ends on the first tick after another state replaces step 5.

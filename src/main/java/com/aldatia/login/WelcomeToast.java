@@ -116,7 +116,7 @@ public class WelcomeToast {
         if(rootView!=null){
             try {
                 windowManager.removeView(rootView);
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
             rootView=null;

@@ -3,6 +3,7 @@ package com.aldatia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.aldatia.login.AuthHttpClient;
+import com.aldatia.login.FacebookLoginDialog;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
+import com.facebook.a_2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -289,6 +292,20 @@ public class LoginJobsTest {
         JSONObject result = await(1);
         assertNotNull(result);
         assertFalse(result.getString("NPGameUID").isEmpty());
+    }
+
+    @Test
+    public void facebookDialogUnlinksTheLoggedInAccount() throws Exception {
+        MainActivity main = start();
+        assertNotNull(await(1));
+        a_2.setCurrentAccessToken(new a_2("fb-token", Long.MAX_VALUE));
+        FacebookLoginDialog dialog = new FacebookLoginDialog();
+        dialog.show(main.getFragmentManager(), "fb");
+        ShadowLooper.idleMainLooper();
+
+        dialog.getView().findViewById(main.getResources().getIdentifier("login_button2", "id", main.getPackageName())).performClick();
+
+        assertNull(a_2.a());
     }
 
     @Test
