@@ -149,7 +149,10 @@ public class EventTracker {
 	private void sendToQaTool(String eventName, String data) {
 		if (qaBound) {
 			try {
-				qaService.reportEvent(currentActivity.getPackageName(), eventName, data);
+				// Null while the service is disconnected, until the system connects it again.
+				if (qaService != null) {
+					qaService.reportEvent(currentActivity.getPackageName(), eventName, data);
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -166,10 +169,14 @@ public class EventTracker {
 						qaService = EventAidlInterface.Stub.asInterface(iservice);
 						Log.d("MyServiceRunning : ", qaService.getClass().getName());
 						Log.d(logTag, "qaServiceConnection");
-						try {
-							qaService.reportEvent(currentActivity.getPackageName(), eventName, data);
-						} catch (RemoteException e) {
-							e.printStackTrace();
+						// A later call, after the service was disconnected and connected again,
+						// does not report this connection's event a second time.
+						if (!qaBound) {
+							try {
+								qaService.reportEvent(currentActivity.getPackageName(), eventName, data);
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
 						// This flag is set only after the first report, and it is set even if that
 						// report threw.
@@ -593,11 +600,12 @@ public class EventTracker {
 	}
 
 	/**
-	 * Email and AID are added to every payload. If any step throws, the payload is still handed to
-	 * a new EventSender.
+	 * Email and AID are added to every payload. If a step before the send throws, the payload is
+	 * still handed to a new EventSender; a failure in the QA step after it does not send it again.
 	 */
 	public void sendEventData(String eventName, JSONObject params) {
 		Log.d("AldaTiaSDK", "versionCode: " + ParametersBuilder.versionCode);
+		boolean sent = false;
 		try {
 			params.put("Email", getUserEmail(currentActivity));
 			params.put("AID", advertisingId);
@@ -605,11 +613,14 @@ public class EventTracker {
 			Log.d("AldaTiaSDK", "Event Parameters: " + params);
 			EventSender eventSender = new EventSender(currentActivity);
 			eventSender.startTask(params.toString());
+			sent = true;
 			sendToQaTool(eventName, params.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			EventSender eventSender = new EventSender(currentActivity);
-			eventSender.startTask(params.toString());
+			if (!sent) {
+				EventSender eventSender = new EventSender(currentActivity);
+				eventSender.startTask(params.toString());
+			}
 		}
 	}
 }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.aldatia.eventaidl.EventAidlInterface;
 import com.aldatia.sdk.LoginJobsTest;
 
 import org.json.JSONArray;
@@ -15,11 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -77,6 +85,46 @@ public class EventTrackerTest {
         assertEquals("sword", spend.getString("item_name"));
         assertEquals("gold", spend.getString("virtual_currency_name"));
         assertEquals("30", spend.getString("value"));
+    }
+
+    /** The QA tool's service stops and the system connects it again: each event reaches the server once and the QA tool at most once. */
+    @Test
+    public void qaToolRestartNeitherDoublesNorRepeatsEvents() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PackageInfo qaTool = new PackageInfo();
+        qaTool.packageName = "com.aldatia.qatool";
+        Shadows.shadowOf(activity.getPackageManager()).installPackage(qaTool);
+        final List<String> qaEvents = new ArrayList<>();
+        EventAidlInterface.Stub qaService = new EventAidlInterface.Stub() {
+            public void reportEvent(String packageName, String eventName, String desc) { qaEvents.add(eventName); }
+            public void sendEvent(String eventName) { }
+            public void sendEventDetail(int sn, long time, boolean enable, float progress, double amount, String desc) { }
+            public android.os.IBinder asBinder() { return this; }
+        };
+        ComponentName name = new ComponentName("com.aldatia.qatool", "com.aldatia.qatool.client.ClientService");
+        Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(name, qaService);
+        EventTracker tracker = new EventTracker(activity);
+        tracker.logEvent("EventInit");
+        ShadowLooper.idleMainLooper();
+        ServiceConnection connection = Shadows.shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(name);
+        String uid = "qa-" + System.nanoTime();
+        Bundle fields = new Bundle();
+        fields.putString("UID", uid);
+        tracker.logEventWithBundle("EventQaStopped", fields);
+        connection.onServiceConnected(name, qaService);
+        tracker.logEvent("EventGameQuit");
+
+        int sent = 0;
+        for (int wait = 0; wait < 30; wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            JSONArray all = sentEvents();
+            sent = 0;
+            for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("body").contains(uid)) sent++;
+        }
+        assertEquals(1, sent);
+        assertEquals(Arrays.asList("EventInit", "EventGameQuit"), qaEvents);
     }
 
     private static JSONArray sentEvents() throws Exception {
