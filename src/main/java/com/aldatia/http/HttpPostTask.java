@@ -112,7 +112,7 @@ public class HttpPostTask extends AsyncTask {
                 return "error:"+statusCode;
             }
         }catch (Exception e){
-            Log.d("ContentValues", e.getLocalizedMessage());
+            Log.d("ContentValues", String.valueOf(e.getLocalizedMessage()));
             return null;
         }
     }
