@@ -720,7 +720,7 @@ public final class DeviceIdBuilder {
             crcVal += (long)Character.getNumericValue(finalDeviceId.charAt(index));
         }
 
-        while (crcVal > 100L) {
+        while (crcVal >= 100L) {
             cycleState = DeviceIdBuilder.stateCounter + 91;
             DeviceIdBuilder.stateCycle = cycleState % 128;
             cycleState %= 2;
