@@ -91,8 +91,10 @@ public class PermissionDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.d("NPPermissionDialog", "onSaveInstanceState");
-		// Texts and listeners are packed into a PermissionState. buttonCount and heightDp are not
-		// saved, so after recreation they fall back to 1 and 200.
+		// Texts and listeners are packed into a PermissionState; buttonCount and heightDp are
+		// saved beside it.
+		outState.putInt("buttonCount", buttonCount);
+		outState.putInt("heightDp", heightDp);
 		PermissionState myData = new PermissionState();
 		myData.setFirstText(firstText);
 		myData.setSecondText(secondText);
@@ -116,6 +118,8 @@ public class PermissionDialogFragment extends DialogFragment {
 			try {
 				// Any failure while reading the state back is logged, and the fields keep the
 				// values they already hold.
+				buttonCount = savedInstanceState.getInt("buttonCount", buttonCount);
+				heightDp = savedInstanceState.getInt("heightDp", heightDp);
 				PermissionState myData = savedInstanceState.getParcelable("myData");
 				firstText = myData.getFirstText();
 				secondText = myData.getSecondText();
