@@ -51,6 +51,8 @@ public class MembershipDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		Log.d("NPMemberDialogFragment", "onCreate");
 		setCancelable(false); //不能使用Back鍵離開
+		// Kept across a configuration change, so the listeners set by the caller stay attached.
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -80,6 +82,16 @@ public class MembershipDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The retained fragment's old dialog closes without its dismiss message, which would
+		// otherwise remove the fragment once it is recreated.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("NPMemberDialogFragment", "onDestroy");
@@ -95,9 +107,9 @@ public class MembershipDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.d("NPMemberDialogFragment", "onSaveInstanceState");
-		// Only the texts and the URL survive recreation. The icon and both listeners are not
-		// saved, so a restored dialog shows the default icon and its buttons get no click
-		// handlers.
+		// Only the texts and the URL are saved. The icon and both listeners are not, so a dialog
+		// restored in a new process shows the default icon and its buttons get no click
+		// handlers; across a configuration change the retained instance keeps them.
 		outState.putString("Ltxt", leftText);
 		outState.putString("Rtxt", rightText);
 		outState.putString("ToastTxt", toastText);
