@@ -58,6 +58,19 @@ public class PrivacyDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		Log.d("NPPrivacyDialogFragment", "onCreate");
 		setCancelable(false); //不能使用Back鍵離開
+		// Kept across a configuration change, so the texts, images and listeners set by the caller
+		// stay.
+		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The retained fragment's old dialog closes without its dismiss message, which would
+		// otherwise remove the fragment once it is recreated.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -212,6 +213,22 @@ public class LoginJobsTest {
         assertFalse(result.getString("NPGameUID").isEmpty());
         assertFalse(result.getString("Token").isEmpty());
         assertEquals(UserDataStore.readGameUid(app, true), result.getString("NPGameUID"));
+    }
+
+    /** The first start's privacy dialog, turned with the screen, keeps its texts and buttons: accepting it logs in and leaves no dialog open. */
+    @Test
+    public void privacyDialogTurnedWithTheScreenStillLogsIn() throws Exception {
+        UserDataStore.setPrivacyStatus(app, 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 200 && !dialogText().contains("I have read and agree"); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        main.recreate();
+        quiet();
+        ArrayList<View> checkbox = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(checkbox, "I have read and agree", View.FIND_VIEWS_WITH_TEXT);
+        ((View) checkbox.get(0).getParent()).performClick();
+        click("Accept");
+        assertNotNull(await(1));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test
