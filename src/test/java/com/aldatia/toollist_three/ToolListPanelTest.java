@@ -303,4 +303,137 @@ public class ToolListPanelTest {
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         assertTrue(toast, java.util.Arrays.asList("Enter the e-mail", "Choose the date", "Describe the problem").contains(toast));
     }
+
+    /** Hands the fragment's request a reply as ToolListHttpClient does; client and callback name their fields. */
+    static void reply(Object fragment, String client, String callback, int status, String data,
+            com.aldatia.toollist_three.network.ApiEndpoint api) {
+        Object answer = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(fragment, client), callback);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(answer, "onResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, status),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, ""),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, data),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, api.getCode()));
+    }
+
+    /** Switches to the Banner tab, which destroys the view of the tab shown. */
+    static void leaveForBanner(NPToolListActivity activity) throws Exception {
+        java.lang.reflect.Field banner = NPToolListActivity.class.getDeclaredField("bannerBtn");
+        banner.setAccessible(true);
+        ((View) banner.get(activity)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger pulling the list down: the spinner shows and the list's listener is told. */
+    static androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull(View root) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+                views(root, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class, new ArrayList<>()).get(0);
+        list.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                org.robolectric.util.ReflectionHelpers.getField(list, "mListener")).onRefresh();
+        return list;
+    }
+
+    @Test
+    public void boardReplyAfterLeavingTheTabIsDropped() throws Exception {
+        final NPToolListActivity activity = openPanelOn("9sGroup");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 1"));
+        Fragment board = activity.getFragmentManager().getFragments().get(0);
+        leaveForBanner(activity);
+        reply(board, "dataManager", "announcementCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GetAnnouncementListMainPage);
+    }
+
+    @Test
+    public void boardRefreshThatFailsStopsItsSpinnerAndTheSubListStillOpens() throws Exception {
+        final NPToolListActivity activity = openPanelOn("9sGroup");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 2"));
+        // Without an app id the refresh request fails at once.
+        AuthHttpClient.appId = "";
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(content(activity));
+        AuthHttpClient.appId = "YOUR_APP_ID";
+        assertTrue(!list.isRefreshing());
+        click(content(activity), "Notice 2");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 2-1"));
+    }
+
+    @Test
+    public void vipReplyAfterLeavingTheTabIsDropped() throws Exception {
+        final NPToolListActivity activity = openPanelOn("VIP");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("VIP data"));
+        Fragment vip = activity.getFragmentManager().getFragments().get(0);
+        leaveForBanner(activity);
+        reply(vip, "vipService", "vipCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GameToolsVVIPMainTitle);
+    }
+
+    @Test
+    public void vipRefreshThatFailsStopsItsSpinner() throws Exception {
+        final NPToolListActivity activity = openPanelOn("VIP");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("VIP data"));
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(content(activity));
+        // The connection fails (-1000) before the refresh is answered.
+        reply(activity.getFragmentManager().getFragments().get(0), "vipService", "vipCallback", -1000, "",
+                com.aldatia.toollist_three.network.ApiEndpoint.GameToolsVVIPMainTitle);
+        assertTrue(!list.isRefreshing());
+    }
+
+    @Test
+    public void newWebPasswordOutlivesThePreviousCountdown() throws Exception {
+        final NPToolListActivity activity = openPanelOn("Account");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Get web password"));
+        final com.aldatia.toollist_three.banner.MemberLoginFragment member =
+                (com.aldatia.toollist_three.banner.MemberLoginFragment) activity.getFragmentManager().getFragments().get(0);
+        // The old password has one second left when a new one arrives half a second later.
+        UserDataStore.setLoginPassword(activity, "pw");
+        UserDataStore.setLoginPasswordTime(activity, String.valueOf(System.currentTimeMillis() - 179000));
+        member.checkSession("pw");
+        Thread.sleep(500);
+        member.checkSession("pw2");
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!UserDataStore.readLoginPassword(activity, false).isEmpty());
+    }
+
+    @Test
+    public void webPageFileChooserGetsThePickedPicture() throws Exception {
+        final NPToolListActivity activity = openPanelOn("9sCs");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Help center"));
+        click(content(activity), "Help center");
+        android.webkit.WebView web = (android.webkit.WebView) views(content(activity), android.webkit.WebView.class, new ArrayList<>()).get(0);
+        final List<android.net.Uri> picked = new ArrayList<>();
+        org.robolectric.Shadows.shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked.addAll(java.util.Arrays.asList(uris)), null);
+        android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/1");
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new android.content.Intent().setData(image));
+        assertEquals(java.util.Arrays.asList(image), picked);
+    }
+
+    /** Banner Memo 1 with a list not in Index order: the large image shows its first entry, of link type 4, and is tapped. */
+    static BannerFragment tapLargeBannerOfType4() throws Exception {
+        LoginManager2.firstMemo = "1";
+        // Without an app key the panel's own banner request fails at once, so only this list arrives.
+        AuthHttpClient.appKey = "";
+        final NPToolListActivity activity = openPanelOn("Banner");
+        waitFor(() -> !activity.getFragmentManager().getFragments().isEmpty() && activity.getFragmentManager().getFragments().get(0).getView() != null);
+        AuthHttpClient.appKey = "YOUR_API_KEY";
+        BannerFragment banner = (BannerFragment) activity.getFragmentManager().getFragments().get(0);
+        reply(banner, "toollistApi", "bannerCallback", 1, "{\"Data\":[{\"Index\":2,\"PicUrl\":\"\",\"Url\":\"\",\"LinkType\":4,\"PreAppID\":\"PRE1\"},"
+                + "{\"Index\":1,\"PicUrl\":\"\",\"Url\":\"http://a\",\"LinkType\":1,\"PreAppID\":\"\"}]}",
+                com.aldatia.toollist_three.network.ApiEndpoint.GetToollistBanner);
+        ((View) org.robolectric.util.ReflectionHelpers.getField(banner, "bannerImage")).performClick();
+        return banner;
+    }
+
+    @Test
+    public void largeBannerAsksForItsOwnPreLoginModal() throws Exception {
+        assertEquals("PRE1", org.robolectric.util.ReflectionHelpers.getField(tapLargeBannerOfType4(), "preAppId"));
+    }
+
+    @Test
+    public void largeBannerTakesTapsAgainAfterAPreLoginError() throws Exception {
+        // No member is logged in, so the server answers the modal request with -2.
+        final BannerFragment banner = tapLargeBannerOfType4();
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(banner, "progressBar") == null);
+        assertTrue(BannerFragment.clickable);
+    }
 }

@@ -73,6 +73,10 @@ public class BannerFragment extends Fragment {
      * re-enables taps.
      */
     private int clickType = 2;
+    /**
+     * PreAppID of the banner the large image shows, for its link type 4.
+     */
+    private String clickPreAppId = "";
     private RelativeLayout imageContainer = null;
     private RelativeLayout listContainer = null;
     private RelativeLayout loadingContainer = null;
@@ -229,12 +233,13 @@ public class BannerFragment extends Fragment {
             }
             if (bannerType == 1 || bannerType == 3) {
                 // Outside the loop this is the field built in buildView, not the per-item local.
-                // Only the first item feeds the large image and its click target. It is read
-                // before the sort, so it is the first entry in response order. With no items,
-                // get(0) throws and lands in the catch below.
+                // Only the first item feeds the large image and its click target, PreAppID
+                // included. It is read before the sort, so it is the first entry in response
+                // order. With no items, get(0) throws and lands in the catch below.
                 NPToolListActivity.helper.loadImage(bannerImage, bannerItems.get(0).getName());
                 clickType = bannerItems.get(0).getLevel();
                 clickUrl = bannerItems.get(0).getDescription();
+                clickPreAppId = bannerItems.get(0).getTitle();
             }
 
             // Orders items by their Index field, ascending, so page and list order follow the
@@ -731,8 +736,8 @@ public class BannerFragment extends Fragment {
             }
 
             // clickable is cleared on each tap so repeated taps start nothing new. It is restored
-            // by a dialog button, by releaseWebView, by rebuilding the view, or right away for
-            // link type 2.
+            // by a dialog button, by releaseWebView, by the pre-login result, by rebuilding the
+            // view, or right away for link type 2.
             bannerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -759,9 +764,9 @@ public class BannerFragment extends Fragment {
                             clickable = true;
                         }
                         if (clickType == 4) {
-                            preAppId = bannerItems.get(0).getTitle();
+                            preAppId = clickPreAppId;
                             showProgress();
-                            toollistApi.fetchPreLoginModal(bannerItems.get(0).getTitle());
+                            toollistApi.fetchPreLoginModal(clickPreAppId);
                         }
                     }
                 }
@@ -815,12 +820,14 @@ public class BannerFragment extends Fragment {
             @Override
             public void onResult(int resultCode, String errorMessage, String responseData, int type) {
 
-                // The spinner is removed for every result, before the code is examined.
+                // The spinner is removed and taps re-enabled for every result, before the code is
+                // examined.
                 if (progressBar != null) {
                     rootLayout.removeView(progressBar);
                     rootLayout.removeView(loadingContainer);
                     progressBar = null;
                 }
+                clickable = true;
 
                 // -103 and 1 both replace the banners with BindingView, passing resultCode 0 or 1
                 // respectively. -1 and -2 only show the error text. Other codes only remove the

@@ -188,6 +188,8 @@ public class BoardFragment extends Fragment {
         secondRefresh = null;
         mainListView = null;
         secondListView = null;
+        // A refresh still pending is dropped with its views, so the next view loads afresh.
+        isRefreshing = false;
     }
 
     /**
@@ -628,9 +630,13 @@ public class BoardFragment extends Fragment {
         dataManager.setAnnouncementCallback(new ToolListHttpClient.AnnouncementCallback(){
             @Override
             public void onResult (int status, String statusMessage, String resultData, int apiPoint) {
-                // Only status 1 is handled, dispatched by which endpoint answered. Other statuses
-                // only log, so the progress bar or refresh spinner stays as it was and
-                // isRefreshing keeps its value.
+                // A reply that arrives after onDestroyView has no views left to fill.
+                if (rootLayout == null) {
+                    return;
+                }
+                // Only status 1 is handled, dispatched by which endpoint answered. Any other
+                // status ends a refresh: its spinner stops and the rows shown take taps again. A
+                // first load keeps its progress bar.
                 switch(status) {
                     case 1:
                         if (apiPoint == ApiEndpoint.GetAnnouncementListMainPage.getCode()) {
@@ -641,6 +647,16 @@ public class BoardFragment extends Fragment {
                         break;
                     default:
                         Log.d(logTag, "callback code default");
+                        if (isRefreshing) {
+                            isRefreshing = false;
+                            if (mainRefresh != null) {
+                                mainRefresh.setRefreshing(false);
+                            }
+                            if (secondRefresh != null) {
+                                secondRefresh.setRefreshing(false);
+                                secondListView.setChildClickable(true);
+                            }
+                        }
                         break;
                 }
             }

@@ -2176,8 +2176,15 @@ public class CustomerServiceFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results of the image pick are handled; cancel and other requests do
-        // nothing here.
+        // A pick the web page asked for goes back to the page: the picture, or null when
+        // cancelled, so the page can ask again.
+        if ((requestCode == REQUEST_PICK_IMAGE) && (filePathCallback != null)) {
+            filePathCallback.onReceiveValue(((resultCode == Activity.RESULT_OK) && (data != null) && (data.getData() != null)) ? new Uri[]{data.getData()} : null);
+            filePathCallback = null;
+            return;
+        }
+        // Otherwise only successful results of the form's image pick are handled; cancel and
+        // other requests do nothing here.
         if ((requestCode == REQUEST_PICK_IMAGE) && (resultCode == Activity.RESULT_OK)) {
             Log.d(logTag, "data = " + data);
             Uri uri = data.getData();

@@ -143,6 +143,12 @@ public class MemberLoginFragment extends Fragment {
     private boolean isCountingDown = true;
 
     /**
+     * The countdown thread started last. An older one ends at its next tick, so two never post
+     * ticks together.
+     */
+    private volatile Thread countdownThread;
+
+    /**
      * Written by the countdown thread and read by showCountdown when each message is handled.
      */
     private long remainingMinutes; // countdown minutes
@@ -1324,7 +1330,7 @@ public class MemberLoginFragment extends Fragment {
     private void startCountdown() {
         // Runs off the main thread and only posts messages; the views are updated by
         // timerHandler's handleMessage, never from this thread.
-        new Thread(new Runnable() {
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 isCountingDown = true;
@@ -1338,7 +1344,7 @@ public class MemberLoginFragment extends Fragment {
                 // shown as 2 min 30 s, then 149, and so on.
                 long remainTime = 180 - nowSecond;
                 // 每 second 送 message.what == 888 給 handler -> showCountdown()
-                while (isCountingDown) {
+                while (isCountingDown && countdownThread == Thread.currentThread()) {
 
                     // 150 splits into 2 minutes and 30 seconds; these fields are read by
                     // showCountdown when the message is handled.
@@ -1359,7 +1365,8 @@ public class MemberLoginFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     // get clipboard

@@ -360,10 +360,15 @@ public class VipFragment extends Fragment {
         }
 
         // Replaces any earlier callback. Only success code 1 for the main-title endpoint reloads
-        // the list; everything else is only logged.
+        // the list. A failure of that endpoint ends its wait: a refresh keeps the rows shown and
+        // lets them take taps again, a first load shows an empty list that a pull can retry.
         vipService.setVipCallback(new ToolListHttpClient.VipCallback() {
             @Override
             public void onResult(int ResultCode, String ResultMsg, String result, int apiCode) {
+                // A reply that arrives after onDestroyView has no views left to fill.
+                if (rootLayout == null) {
+                    return;
+                }
                 switch (ResultCode) {
                     case 1:
                         if (apiCode == ApiEndpoint.GameToolsVVIPMainTitle.getCode()) {
@@ -372,6 +377,16 @@ public class VipFragment extends Fragment {
                         break;
                     default:
                         Log.d(logTag, "callback code default" + ResultCode);
+                        if (apiCode == ApiEndpoint.GameToolsVVIPMainTitle.getCode()) {
+                            if (refreshing) {
+                                refreshing = false;
+                                refreshLayout.setRefreshing(false);
+                                listView.setChildClickable(true);
+                            } else if (items == null) {
+                                items = new ArrayList<>();
+                                showLayer(VipPage.VIP_MAIN_PAGE);
+                            }
+                        }
                         break;
                 }
             }
@@ -605,5 +620,7 @@ public class VipFragment extends Fragment {
         secondaryRefreshLayout = null;
         listView = null;
         secondaryListView = null;
+        // A refresh still pending is dropped with its views, so the next view loads afresh.
+        refreshing = false;
     }
 }
