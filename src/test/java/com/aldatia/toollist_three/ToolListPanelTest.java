@@ -315,12 +315,12 @@ public class ToolListPanelTest {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, api.getCode()));
     }
 
-    /** Switches to the Banner tab, which destroys the view of the tab shown. */
-    static void leaveForBanner(NPToolListActivity activity) throws Exception {
-        java.lang.reflect.Field banner = NPToolListActivity.class.getDeclaredField("bannerBtn");
-        banner.setAccessible(true);
-        ((View) banner.get(activity)).performClick();
-        ShadowLooper.idleMainLooper();
+    /** Taps the tab whose button field is named, which destroys the view of the tab shown; replies not yet taken wait. */
+    static void tapTab(NPToolListActivity activity, String button) throws Exception {
+        java.lang.reflect.Field tab = NPToolListActivity.class.getDeclaredField(button);
+        tab.setAccessible(true);
+        ((View) tab.get(activity)).performClick();
+        activity.getFragmentManager().executePendingTransactions();
     }
 
     /** A finger pulling the list down: the spinner shows and the list's listener is told. */
@@ -338,7 +338,7 @@ public class ToolListPanelTest {
         final NPToolListActivity activity = openPanelOn("9sGroup");
         waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 1"));
         Fragment board = activity.getFragmentManager().getFragments().get(0);
-        leaveForBanner(activity);
+        tapTab(activity, "bannerBtn");
         reply(board, "dataManager", "announcementCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GetAnnouncementListMainPage);
     }
 
@@ -356,11 +356,53 @@ public class ToolListPanelTest {
     }
 
     @Test
+    public void tabsLeftWhileRefreshingLoadAgainOnReturn() throws Exception {
+        String[][] tabs = {{"9sGroup", "boardBtn", "Notice 1"}, {"VIP", "vipBtn", "VIP data"}, {"9sCs", "suggestBtn", "Help center"}};
+        for (final String[] tab : tabs) {
+            final NPToolListActivity activity = openPanelOn(tab[0]);
+            waitFor(() -> texts(content(activity), new ArrayList<>()).contains(tab[2]));
+            pull(content(activity));
+            tapTab(activity, "bannerBtn");
+            // The refresh is answered while the tab is away.
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            tapTab(activity, tab[1]);
+            waitFor(() -> texts(content(activity), new ArrayList<>()).contains(tab[2]));
+        }
+    }
+
+    @Test
+    public void bannerLeftBeforeItsListArrivesShowsItOnceOnReturn() throws Exception {
+        final NPToolListActivity activity = openPanelOn("Banner");
+        tapTab(activity, "boardBtn");
+        // Back to the banners, which ask for their list again, and away before it arrives.
+        tapTab(activity, "bannerBtn");
+        tapTab(activity, "boardBtn");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        tapTab(activity, "bannerBtn");
+        waitFor(() -> findPager(content(activity)) != null && findPager(content(activity)).getAdapter() != null);
+        assertEquals(4, findPager(content(activity)).getAdapter().getCount());
+    }
+
+    @Test
+    public void customerServiceRefreshThatFailsStopsItsSpinner() throws Exception {
+        final NPToolListActivity activity = openPanelOn("9sCs");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Help center"));
+        // Without an app id the refresh request fails at once.
+        AuthHttpClient.appId = "";
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(content(activity));
+        AuthHttpClient.appId = "YOUR_APP_ID";
+        ShadowLooper.idleMainLooper();
+        assertTrue(!list.isRefreshing());
+    }
+
+    @Test
     public void vipReplyAfterLeavingTheTabIsDropped() throws Exception {
         final NPToolListActivity activity = openPanelOn("VIP");
         waitFor(() -> texts(content(activity), new ArrayList<>()).contains("VIP data"));
         Fragment vip = activity.getFragmentManager().getFragments().get(0);
-        leaveForBanner(activity);
+        tapTab(activity, "bannerBtn");
         reply(vip, "vipService", "vipCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GameToolsVVIPMainTitle);
     }
 

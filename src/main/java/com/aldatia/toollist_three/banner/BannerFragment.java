@@ -645,6 +645,11 @@ public class BannerFragment extends Fragment {
                 // empty.
                 switch (resultCode) {
                     case 1: {
+                        // A reply that arrives after onDestroyView has no view to fill, and its
+                        // banners would be added to those of the next view's reply.
+                        if (getView() == null) {
+                            break;
+                        }
                         loadBanners(originalData, type);
                         break;
                     }

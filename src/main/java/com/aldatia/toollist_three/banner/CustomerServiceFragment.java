@@ -780,7 +780,8 @@ public class CustomerServiceFragment extends Fragment {
                 }
                 // Result codes: 1 success, dispatched by API; -2 from CheckBinded still opens the
                 // page; -5 from upload shows the server message; -103 from question types asks for
-                // binding. Any other code shows the raw number in a toast.
+                // binding. Any other code shows the raw number in a toast, and for the list it
+                // also ends a refresh, whose rows stay shown.
                 switch (resultCode) {
                     case 1:
                         if (api == ApiEndpoint.GetCustomerServicePage.getCode()) {
@@ -842,6 +843,10 @@ public class CustomerServiceFragment extends Fragment {
                             }
                         });
                         Log.d(logTag, "callback code default");
+                        if (refreshing && (api == ApiEndpoint.GetCustomerServicePage.getCode())) {
+                            refreshing = false;
+                            refreshLayout.setRefreshing(false);
+                        }
                         break;
                 }
             }
@@ -2408,6 +2413,8 @@ public class CustomerServiceFragment extends Fragment {
         attachmentContainer = null;
         attachments = null;
         attachmentScroll = null;
+        // A refresh still pending is dropped with its views, so the next view loads afresh.
+        refreshing = false;
     }
 
     /**
