@@ -418,8 +418,8 @@ public class VipFragment extends Fragment {
             public void onRefresh() {
                 refreshing = true;
 
-                // The reply comes back through parseItems, which clears the spinner and rebuilds
-                // the list.
+                // A successful reply comes back through parseItems, which clears the spinner and
+                // rebuilds the list; a failed one only clears the spinner.
                 vipService.fetchVipMainTitle();
             }
         });
