@@ -218,6 +218,16 @@ public class LoginJobsTest {
         assertEquals(UserDataStore.readGameUid(app, true), result.getString("NPGameUID"));
     }
 
+    @Test
+    public void risenTermsVersionIsAcceptedThenLogsIn() throws Exception {
+        UserDataStore.setMemberVersion(app, "0");
+        start();
+        click("Accept");
+
+        assertNotNull(await(1));
+        assertEquals("1", UserDataStore.readMemberVersion(app, true));
+    }
+
     /** The first start's privacy dialog, turned with the screen, keeps its texts and buttons: accepting it logs in and leaves no dialog open. */
     @Test
     public void privacyDialogTurnedWithTheScreenStillLogsIn() throws Exception {
