@@ -220,8 +220,9 @@ public class GiftListDialog {
                     loadingDialog.dismiss();
                 }
 
-                // Only status 1 for the gift list request rebuilds the list. Every other status
-                // only logs and leaves the current views as they are.
+                // Only status 1 for the gift list request rebuilds the list. Any other status for it
+                // ends the wait: a pull keeps the list shown, a first load shows an empty list that
+                // can be pulled again.
                 switch (statusCode) {
                     // 成功
                     case 1:
@@ -236,6 +237,14 @@ public class GiftListDialog {
                     default:
                         // 收不到api回應
                         android.util.Log.d("", "callback code default");
+                        if (requestCode == ApiEndpoint.GetVIPGiftListInfo.getCode()) {
+                            if (refreshing) {
+                                refreshing = false;
+                                refreshLayout.setRefreshing(false);
+                            } else {
+                                loadGifts("", requestCode);
+                            }
+                        }
                         break;
 
                 }
@@ -501,19 +510,21 @@ public class GiftListDialog {
     }
 
     /**
-     * Sets the callback, starts the gift list request and returns the frame showing a spinner.
-     * loadGifts adds views to contentLayout, so the response must be handled after buildView has
-     * returned.
+     * Sets the callback, builds the frame showing a spinner and then starts the gift list request.
+     * loadGifts adds views to contentLayout, so the response, which comes at once when offline,
+     * must be handled after buildView has returned.
      */
     public View createView(){
 
         // Must come before the request so the response reaches loadGifts.
         initApiClient();
 
+        View view = buildView(VipPage.VIP_SERIAL_NUMBER);
+
         apiClient.requestToolList(activity, ApiEndpoint.GetVIPGiftListInfo, -1, "");
 
 
-        return buildView(VipPage.VIP_SERIAL_NUMBER);
+        return view;
     }
 
     /**
