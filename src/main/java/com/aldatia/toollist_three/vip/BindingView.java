@@ -200,6 +200,8 @@ public class BindingView {
         if (rootLayout == null) {
             rootLayout = new RelativeLayout(activity);
         }
+        // The tree of an earlier build is dropped, so the root holds only this one.
+        rootLayout.removeAllViews();
         RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
         rootLayout.setLayoutParams(rootLayoutParams);
 
@@ -276,6 +278,10 @@ public class BindingView {
         // 禮券父頁面
         if (giftContainer == null) {
             giftContainer = new RelativeLayout(activity);
+        } else {
+            // Taken out of the earlier tree and emptied; this build fills it again.
+            ((LinearLayout) giftContainer.getParent()).removeView(giftContainer);
+            giftContainer.removeAllViews();
         }
         LinearLayout.LayoutParams giftContainerLayoutParams= new LinearLayout.LayoutParams(-1, -1);
         giftContainerLayoutParams.weight = 1;
@@ -1234,8 +1240,8 @@ public class BindingView {
     }
 
     /**
-     * Builds a new content tree on every call. rootLayout, giftContainer and progressBar are
-     * created once and reused.
+     * Builds a new content tree on every call, in place of the last one. rootLayout, giftContainer
+     * and progressBar are created once and reused.
      */
     public View getView() {
         return buildView(selectedPage);
