@@ -131,6 +131,8 @@ public class VipNewsView {
         if (rootLayout == null) {
             rootLayout = new RelativeLayout(activity);
         }
+        // The tree of an earlier call is dropped, so the root holds only this one.
+        rootLayout.removeAllViews();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         rootLayout.setLayoutParams(params);
         rootLayout.setBackgroundColor(Color.parseColor("#F4F4F4"));
@@ -205,6 +207,10 @@ public class VipNewsView {
 
         if (listContainer == null) {
             listContainer = new RelativeLayout(activity);
+        } else {
+            // Taken out of the earlier tree and emptied; it shows the spinner until the list comes.
+            ((LinearLayout) listContainer.getParent()).removeView(listContainer);
+            listContainer.removeAllViews();
         }
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         param.weight = 1;
@@ -232,13 +238,18 @@ public class VipNewsView {
         if (httpClient == null) {
             httpClient = new ToolListHttpClient(activity);
         }
-        // The callback is replaced on every call. A code of 1 means success; any other code shows
-        // type1 as a toast on the UI thread.
+        // The callback is replaced on every call. A code of 1 means success; any other code ends a
+        // pull-to-refresh and shows type1 as a toast on the UI thread.
         httpClient.setVipCallback(new ToolListHttpClient.VipCallback() {
             @Override
             public void onResult(final int code1, final String type1, final String result,final int length) {
                 Log.e("NPVIPLog", "Code = " + code1);
                 if (code1 != 1) {
+                    // A failed pull still ends the refresh; the list shown stays.
+                    if (refreshing) {
+                        refreshing = false;
+                        refreshLayout.setRefreshing(false);
+                    }
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
