@@ -681,6 +681,7 @@ public class ToolListHttpClient
 			DebugLog.info(logTag, " 參數: KEY = " + key + " " + ", Value = " +  requestParams.get(key));
 		}
 
+		final Map<String, String> params = requestParams;
 		new Thread(new Runnable()
 		{
 			@Override
@@ -691,19 +692,19 @@ public class ToolListHttpClient
 				{
 					case CheckVerifyCode:
 						Log.i(logTag, "UrlType = CheckVerifyCode");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckVerifyCode", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckVerifyCode", params);
 						break;
 					case CheckBinded:
 						Log.i(logTag, "UrlType = CheckBinded");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
 						break;
 					case BindPhoneAccount:
 						Log.i(logTag, "UrlType = BindPhoneAccount");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/BindPhoneAccount", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/BindPhoneAccount", params);
 						break;
 					case PreLoginModal:
 						Log.i(logTag, "UrlType = PreLoginModal");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", requestParams);
+						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
 						break;
 					default:
 						break;
@@ -995,6 +996,8 @@ public class ToolListHttpClient
 
 		for (String key : requestParams.keySet())
 			DebugLog.info(logTag," 參數: KEY = "+key+" , Value = "+requestParams.get(key));
+		// The worker sends this call's maps; a later call replaces the fields before it may run.
+		final Map<String, String> params = requestParams, data = postData;
 
 		new Thread(new Runnable()
 		{
@@ -1006,55 +1009,55 @@ public class ToolListHttpClient
 				{
 					case CheckBinded:
 						Log.i(logTag, "UrlType = CheckBinded");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
 						break;
 					case GetToollistBanner:
 						Log.i(logTag, "UrlType = GetToollistBanner");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/Banner", requestParams);
+						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/Banner", params);
 						break;
 					case GetAnnouncementListMainPage:
 						Log.i(logTag, "UrlType = GetAnnouncementListMainPage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListMainPage", requestParams);
+						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListMainPage", params);
 						break;
 					case GetAnnouncementListSecondPage:
 						Log.i(logTag, "UrlType = GetAnnouncementListSecondPage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListSecondPage", requestParams);
+						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListSecondPage", params);
 						break;
 					case GetCustomerServicePage:
 						Log.i(logTag, "UrlType = GetCustomerServicePage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/CustomerServicePage", requestParams);
+						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/CustomerServicePage", params);
 						break;
 					case GetMemberListItemTitle:
 						Log.i(logTag, "UrlType = GetMemberListItemTitle");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/GetToolListAccount", requestParams);
+						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/GetToolListAccount", params);
 						break;
 					case QRCodeLogin:
 						Log.i(logTag, "UrlType = QRCodeLogin");
-						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/QRCodeLogin", postData);
+						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/QRCodeLogin", data);
 						break;
 					case GetVIPGiftListInfo:
 						Log.i(logTag, "UrlType = GetVIPGiftListInfo");
-						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/GetList", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/GetList", params);
 						break;
 					case VIPStoreLink:
 						Log.i(logTag, "UrlType = VIPStoreLink");
-						httpPost(vTemp, "https://api.gameplatform.example/api/VIP/VIPStoreLink", requestParams);
+						httpPost(vTemp, "https://api.gameplatform.example/api/VIP/VIPStoreLink", params);
 						break;
 					case CSQuestionType:
 						Log.i(logTag, "UrlType = CSQuestionType");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", requestParams);
+						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
 						break;
 					case GetCustomerServicesInfo:
 						Log.i(logTag, "UrlType = GetCustomerServicesInfo");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", requestParams);
+						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
 						break;
 					case FastLogin:
 						Log.i(logTag, "UrlType = FastLoginUrl");
-						fastLogin(requestParams);
+						fastLogin(params);
 						break;
 					case PreLoginModal:
 						Log.i(logTag, "UrlType = PreLoginModal");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", requestParams);
+						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
 						break;
 					default:
 						break;
@@ -1081,7 +1084,7 @@ public class ToolListHttpClient
 								String temp2 = p.getString("PassWord");
 								Params.put("Account",temp);
 								Params.put("Password",temp2);
-								httpPost(currentToolType, "https://api-sdk.gameplatform.example/api/ToolList/FastLoginURL", Params);
+								httpPost(ApiEndpoint.FastLogin, "https://api-sdk.gameplatform.example/api/ToolList/FastLoginURL", Params);
 							}
 						});
 
