@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * id and order start at -1. All strings start empty, so their getters return null only if a setter
- * was given null. icon and hoverIcon stay null until set.
+ * was given null. icon and hoverIcon stay null until set, and are not serialized.
  */
 public class ToolBean implements Serializable {
 
@@ -19,8 +19,8 @@ public class ToolBean implements Serializable {
     private String tag = "";
     private String badge = "";
     private String hint = "";
-    private Bitmap icon = null;
-    private Bitmap hoverIcon = null;
+    private transient Bitmap icon = null;
+    private transient Bitmap hoverIcon = null;
 
     public Bitmap getIcon() {
         return icon;
