@@ -303,4 +303,37 @@ public class ToolListPanelTest {
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         assertTrue(toast, java.util.Arrays.asList("Enter the e-mail", "Choose the date", "Describe the problem").contains(toast));
     }
+
+    @Test
+    public void toolBeanWithIconsSerializes() throws Exception {
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(LoginManager2.toolItems.get(0));
+    }
+
+    @Test
+    public void webPasswordClientOnADeviceWithoutWifiChecksMobile() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+        assertTrue(new com.aldatia.toollist_three.network.AuthHttpClient(activity).isNetworkAvailable());
+    }
+
+    @Test
+    public void vipViewsBuiltTwiceShowOneTree() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.aldatia.toollist_three.vip.BindingView binding = new com.aldatia.toollist_three.vip.BindingView(activity, 1, 720, 1280, null, null);
+        binding.createView(2, "", "");
+        assertEquals(1, ((ViewGroup) binding.getView()).getChildCount());
+        com.aldatia.toollist_three.vip.VipNewsView news = new com.aldatia.toollist_three.vip.VipNewsView(activity, 2, 1280, 720, "VIP news", null);
+        news.createView(com.aldatia.toollist_three.network.VipPage.VIP_NEWS);
+        assertEquals(1, ((ViewGroup) news.createView(com.aldatia.toollist_three.network.VipPage.VIP_NEWS)).getChildCount());
+    }
+
+    @Test
+    public void giftCodesTheServerRefusesStopTheSpinner() throws Exception {
+        // No member is logged in, so the server answers the gift list with Status -2.
+        final NPToolListActivity activity = openPanelOn("VIP");
+        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Gift codes"));
+        click(content(activity), "Gift codes");
+        waitFor(() -> views(content(activity), android.widget.ProgressBar.class, new ArrayList<>()).isEmpty());
+    }
 }
