@@ -333,23 +333,34 @@ public class ToolListPanelTest {
         return list;
     }
 
+    /** The board's and the VIP tab's list replies that come after the tab was left are dropped; taking one threw. */
     @Test
-    public void boardReplyAfterLeavingTheTabIsDropped() throws Exception {
-        final NPToolListActivity activity = openPanelOn("9sGroup");
-        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 1"));
-        Fragment board = activity.getFragmentManager().getFragments().get(0);
-        tapTab(activity, "bannerBtn");
-        reply(board, "dataManager", "announcementCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GetAnnouncementListMainPage);
+    public void repliesAfterLeavingTheTabAreDropped() throws Exception {
+        String[][] tabs = {{"9sGroup", "Notice 1", "dataManager", "announcementCallback", "GetAnnouncementListMainPage"},
+                {"VIP", "VIP data", "vipService", "vipCallback", "GameToolsVVIPMainTitle"}};
+        for (final String[] tab : tabs) {
+            final NPToolListActivity activity = openPanelOn(tab[0]);
+            waitFor(() -> texts(content(activity), new ArrayList<>()).contains(tab[1]));
+            Fragment shown = activity.getFragmentManager().getFragments().get(0);
+            tapTab(activity, "bannerBtn");
+            reply(shown, tab[2], tab[3], 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.valueOf(tab[4]));
+        }
+    }
+
+    /** A pull whose request fails at once, as it does without an app id. */
+    static androidx.swiperefreshlayout.widget.SwipeRefreshLayout failedPull(View root) {
+        AuthHttpClient.appId = "";
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(root);
+        AuthHttpClient.appId = "YOUR_APP_ID";
+        ShadowLooper.idleMainLooper();
+        return list;
     }
 
     @Test
     public void boardRefreshThatFailsStopsItsSpinnerAndTheSubListStillOpens() throws Exception {
         final NPToolListActivity activity = openPanelOn("9sGroup");
         waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 2"));
-        // Without an app id the refresh request fails at once.
-        AuthHttpClient.appId = "";
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(content(activity));
-        AuthHttpClient.appId = "YOUR_APP_ID";
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = failedPull(content(activity));
         assertTrue(!list.isRefreshing());
         click(content(activity), "Notice 2");
         waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Notice 2-1"));
@@ -389,21 +400,8 @@ public class ToolListPanelTest {
     public void customerServiceRefreshThatFailsStopsItsSpinner() throws Exception {
         final NPToolListActivity activity = openPanelOn("9sCs");
         waitFor(() -> texts(content(activity), new ArrayList<>()).contains("Help center"));
-        // Without an app id the refresh request fails at once.
-        AuthHttpClient.appId = "";
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = pull(content(activity));
-        AuthHttpClient.appId = "YOUR_APP_ID";
-        ShadowLooper.idleMainLooper();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = failedPull(content(activity));
         assertTrue(!list.isRefreshing());
-    }
-
-    @Test
-    public void vipReplyAfterLeavingTheTabIsDropped() throws Exception {
-        final NPToolListActivity activity = openPanelOn("VIP");
-        waitFor(() -> texts(content(activity), new ArrayList<>()).contains("VIP data"));
-        Fragment vip = activity.getFragmentManager().getFragments().get(0);
-        tapTab(activity, "bannerBtn");
-        reply(vip, "vipService", "vipCallback", 1, "{}", com.aldatia.toollist_three.network.ApiEndpoint.GameToolsVVIPMainTitle);
     }
 
     @Test
@@ -481,7 +479,10 @@ public class ToolListPanelTest {
 
     @Test
     public void toolBeanWithIconsSerializes() throws Exception {
-        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(LoginManager2.toolItems.get(0));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(LoginManager2.toolItems.get(0));
+        ToolBean copy = (ToolBean) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Tab Banner", copy.getName());
     }
 
     @Test
