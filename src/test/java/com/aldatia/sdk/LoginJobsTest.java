@@ -222,6 +222,7 @@ public class LoginJobsTest {
     public void risenTermsVersionIsAcceptedThenLogsIn() throws Exception {
         UserDataStore.setMemberVersion(app, "0");
         start();
+        for (int i = 0; i < 200 && !dialogText().contains("Terms of service updated"); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
         click("Accept");
 
         assertNotNull(await(1));
