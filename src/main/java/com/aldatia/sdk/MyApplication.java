@@ -1,6 +1,6 @@
 package com.aldatia.sdk;
 
-import androidx.j.b;
+import androidx.multidex.MultiDexApplication;
 
 import com.aldatia.analytics.EventTracker;
 import com.aldatia.login.LoginManager2;
@@ -8,7 +8,7 @@ import com.aldatia.login.LoginManager2;
 /**
  * Other classes reach this through getIntance(), which returns null until onCreate has run.
  */
-public class MyApplication extends b {
+public class MyApplication extends MultiDexApplication {
 
     public static final String API_KEY = "YOUR_API_KEY";
     public static final String APP_ID = "YOUR_APP_ID";
