@@ -12,7 +12,7 @@ public abstract class AccessTokenTracker {
         startTracking();
     }
 
-    protected abstract void onCurrentAccessTokenChanged(a_2 oldAccessToken, a_2 currentAccessToken);
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     public void startTracking() {
         if (!tracking.contains(this)) {
@@ -24,7 +24,7 @@ public abstract class AccessTokenTracker {
         tracking.remove(this);
     }
 
-    static void changed(a_2 oldAccessToken, a_2 currentAccessToken) {
+    static void changed(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         for (AccessTokenTracker tracker : new ArrayList<AccessTokenTracker>(tracking)) {
             tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
         }

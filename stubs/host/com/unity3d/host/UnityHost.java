@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -211,7 +212,7 @@ public class UnityHost {
             String[] p = rest.split("\\s+");
             InAppBillingService.addProduct(p[0], p[1], p[2], p[3]);
         } else if (words[0].equals("google")) {
-            com.google.android.gms.auth.api.signin.a.addAccount(app, rest);
+            GoogleSignIn.addAccount(app, rest);
         } else {
             call(words[0], rest);
         }

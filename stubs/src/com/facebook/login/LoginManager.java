@@ -5,11 +5,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.a_2;
-import com.facebook.e;
+import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -29,13 +29,13 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((e) callbackManager).registerCallback(REQUEST_CODE, new e.Callback() {
+        ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE, new CallbackManagerImpl.Callback() {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
                 String token = data == null ? null : data.getStringExtra("access_token");
                 if (resultCode == Activity.RESULT_OK && token != null) {
-                    a_2 accessToken = new a_2(token, System.currentTimeMillis() + TOKEN_LIFETIME);
-                    a_2.setCurrentAccessToken(accessToken);
+                    AccessToken accessToken = new AccessToken(token, System.currentTimeMillis() + TOKEN_LIFETIME);
+                    AccessToken.setCurrentAccessToken(accessToken);
                     callback.onSuccess(new LoginResult(accessToken));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
@@ -58,6 +58,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        a_2.setCurrentAccessToken(null);
+        AccessToken.setCurrentAccessToken(null);
     }
 }

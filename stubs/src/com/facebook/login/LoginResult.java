@@ -1,13 +1,13 @@
 // Stand-in for Facebook's LoginResult: the token a Facebook login gave.
 package com.facebook.login;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
 public class LoginResult {
 
-    private final a_2 accessToken;
+    private final AccessToken accessToken;
 
-    LoginResult(a_2 accessToken) {
+    LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
     }
 }

@@ -15,7 +15,12 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldatia.eventaidl.EventAidlInterface;
 import com.aldatia.login.UserDataStore;
@@ -92,9 +97,9 @@ public class EventTracker {
 
 		// Conversion data is saved only when is_first_launch is present and equals "true",
 		// ignoring case. A failure to save is logged and swallowed.
-		com.appsflyer.f conversionDataListener = new com.appsflyer.f() {
+		AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
 			@Override
-			public void a(Map<String, String> conversionData) {
+			public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 				Log.d("initAppsFlyerSDK", "onInstallConversionDataLoaded : " + conversionData.toString());
 				if (conversionData.containsKey("is_first_launch")
 						&& conversionData.get("is_first_launch").toString().equalsIgnoreCase("true")) {
@@ -107,22 +112,22 @@ public class EventTracker {
 			}
 
 			@Override
-			public void a(String errorMessage) {
+			public void onInstallConversionFailure(String errorMessage) {
 				Log.d(logTag, "onInstallConversionFailure : " + errorMessage);
 			}
 
 			@Override
-			public void b(Map<String, String> attributionData) {
+			public void onAppOpenAttribution(Map<String, String> attributionData) {
 				Log.d(logTag, "onAppOpenAttribution : " + attributionData.toString());
 			}
 
 			@Override
-			public void b(String errorMessage) {
+			public void onAttributionFailure(String errorMessage) {
 				Log.d(logTag, "onAttributionFailure : " + errorMessage);
 			}
 		};
-		com.appsflyer.h.a().a("YOUR_APPSFLYER_DEV_KEY", conversionDataListener, application.getApplicationContext());
-		com.appsflyer.h.a().a(application);
+		AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionDataListener, application.getApplicationContext());
+		AppsFlyerLib.getInstance().start(application);
 	}
 
 
@@ -134,8 +139,8 @@ public class EventTracker {
 
 	 	try{
 		 	Log.i("sendfbevent", "eventName2 "+eventName);
-		 	com.facebook.a.h facebookLogger = com.facebook.a.h.a(context);
-		    facebookLogger.a(eventName, parameters);
+		 	AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context);
+		    facebookLogger.logEvent(eventName, parameters);
 	 	}catch(Exception e){
 	 		Log.e("tag",e.toString());
 	 	}
@@ -254,9 +259,9 @@ public class EventTracker {
 					AdvertisingIdClient.Info adInfo = null;
 					try {
 						adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-					} catch (com.google.android.gms.common.g e) {
+					} catch (GooglePlayServicesNotAvailableException e) {
 						e.printStackTrace();
-					} catch (com.google.android.gms.common.h e) {
+					} catch (GooglePlayServicesRepairableException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -303,8 +308,8 @@ public class EventTracker {
 	private void sendFacebookEventNoParams(Context context, String eventName) {
 		try{
 			Log.i("sendfbevent", "eventName1 "+eventName);
-			com.facebook.a.h facebookLogger = com.facebook.a.h.a(context);
-			facebookLogger.a(eventName);
+			AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context);
+			facebookLogger.logEvent(eventName);
 		}catch(Exception e){
 			Log.e("tag",e.toString());
 		}
@@ -356,7 +361,7 @@ public class EventTracker {
 			}
 
 		} else if (eventName.compareTo("EventGetStoreCoin") == 0) {
-			com.facebook.a.h facebookLogger = com.facebook.a.h.a(currentActivity);
+			AppEventsLogger facebookLogger = AppEventsLogger.newLogger(currentActivity);
 
 			// This needs a currency and a nonzero value. Example: 4.99 with "USD" logs BigDecimal
 			// 4.99. A code that is not ISO 4217 makes Currency.getInstance throw
@@ -366,7 +371,7 @@ public class EventTracker {
 				String checkoutCurrency = params.getString("Currency");
 				java.math.BigDecimal purchaseAmount = BigDecimal.valueOf(value);
 				Currency purchaseCurrency = Currency.getInstance(checkoutCurrency);
-				facebookLogger.a(purchaseAmount, purchaseCurrency);
+				facebookLogger.logPurchase(purchaseAmount, purchaseCurrency);
 
 			} else {
 				Log.i("tag", "CURRENCY is null");
@@ -396,20 +401,20 @@ public class EventTracker {
 			} else {
 				fireParam = new Bundle();
 				fireParam.putString("method", "Role");
-				firebaseAnalytics.a("EventRoleCreate", fireParam);
+				firebaseAnalytics.logEvent("EventRoleCreate", fireParam);
 			}
 
 		} else if (eventName.compareTo("EventGameLogin") == 0) {
 
 			fireParam = new Bundle();
 			fireParam.putString("method", "Login");
-			firebaseAnalytics.a("login", fireParam);
+			firebaseAnalytics.logEvent("login", fireParam);
 
 		} else if (eventName.compareTo("EventRegistration") == 0) {
 
 			fireParam = new Bundle();
 			fireParam.putString("sign_up_method", "Signup");
-			firebaseAnalytics.a("sign_up", fireParam);
+			firebaseAnalytics.logEvent("sign_up", fireParam);
 
 		} else if (eventName.compareTo("EventMission") == 0) {
 
@@ -420,7 +425,7 @@ public class EventTracker {
 				fireParam = new Bundle();
 				fireParam.putString("MissionStatus", params.getString("Status"));
 				fireParam.putString("MissionID", params.getString("MID"));
-				firebaseAnalytics.a("tutorial_complete", fireParam);
+				firebaseAnalytics.logEvent("tutorial_complete", fireParam);
 			}
 
 		} else if (eventName.compareTo("EventGetLevel") == 0) {
@@ -431,7 +436,7 @@ public class EventTracker {
 
 				fireParam = new Bundle();
 				fireParam.putString("level", params.getString("Amount"));
-				firebaseAnalytics.a("level_up", fireParam);
+				firebaseAnalytics.logEvent("level_up", fireParam);
 			}
 
 		} else if (eventName.compareTo("EventGetGameCoin") == 0) {
@@ -440,30 +445,30 @@ public class EventTracker {
 			fireParam.putString("virtual_currency_name", params.getString("Type"));
 			fireParam.putString("value", params.getString("Amount"));
 
-			firebaseAnalytics.a("earn_virtual_currency", fireParam);
+			firebaseAnalytics.logEvent("earn_virtual_currency", fireParam);
 		} else if (eventName.compareTo("EventPurchaseOK") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "PurchaseOK");
-			firebaseAnalytics.a("begin_checkout", fireParam);
+			firebaseAnalytics.logEvent("begin_checkout", fireParam);
 
 		} else if (eventName.compareTo("EventItemPurchase") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("item_name", params.getString("ItemID"));
 			fireParam.putString("virtual_currency_name", params.getString("Type"));
 			fireParam.putString("value", params.getString("Amount"));
-			firebaseAnalytics.a("spend_virtual_currency", fireParam);
+			firebaseAnalytics.logEvent("spend_virtual_currency", fireParam);
 		} else if(eventName.compareTo("EventGameQuit") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "Quit");
-			firebaseAnalytics.a("EventGameQuit", fireParam);
+			firebaseAnalytics.logEvent("EventGameQuit", fireParam);
 		} else if(eventName.compareTo("EventGameResume") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "Resume");
-			firebaseAnalytics.a("EventGameResume", fireParam);
+			firebaseAnalytics.logEvent("EventGameResume", fireParam);
 		} else if(eventName.compareTo("EventDailyCheck") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("DailyCheckAmount", params.getString("Amount"));
-			firebaseAnalytics.a("EventDailyCheck", fireParam);
+			firebaseAnalytics.logEvent("EventDailyCheck", fireParam);
 		} else if(eventName.compareTo("EventFirstPay") == 0) {
 			// A missing currency or a zero value drops the event.
 			if (params.getString("Currency") == null || value == 0) {
@@ -474,36 +479,36 @@ public class EventTracker {
 			
 			fireParam.putString("Currency", params.getString("Currency"));
 			fireParam.putDouble("valueToSum", value);
-			firebaseAnalytics.a("EventFirstPay", fireParam);
+			firebaseAnalytics.logEvent("EventFirstPay", fireParam);
 		} else if(eventName.compareTo("EventPurchaseStart") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "PurchaseStart");
-			firebaseAnalytics.a("add_to_wishlist", fireParam);
+			firebaseAnalytics.logEvent("add_to_wishlist", fireParam);
 		} else if(eventName.compareTo("EventPurchaseCancel") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "PurchaseCancel");
-			firebaseAnalytics.a("EventPurchaseCancel", fireParam);
+			firebaseAnalytics.logEvent("EventPurchaseCancel", fireParam);
 		} else if(eventName.compareTo("EventChatOpenGuild") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "ChatOpenGuild");
-			firebaseAnalytics.a("EventChatOpenGuild", fireParam);
+			firebaseAnalytics.logEvent("EventChatOpenGuild", fireParam);
 		} else if(eventName.compareTo("EventCombatPower") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("score", params.getString("Amount"));
-			firebaseAnalytics.a("post_score", fireParam);
+			firebaseAnalytics.logEvent("post_score", fireParam);
 		} else if (eventName.compareTo("EventPathStart") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "PathStart");
-			firebaseAnalytics.a("EventPathStart", fireParam);
+			firebaseAnalytics.logEvent("EventPathStart", fireParam);
 		} else if (eventName.compareTo("EventPathEnd") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("method", "PathEnd");
-			firebaseAnalytics.a("EventPathEnd", fireParam);
+			firebaseAnalytics.logEvent("EventPathEnd", fireParam);
 		} else if(eventName.compareTo("EventStageQuickPass") == 0) {
 			fireParam = new Bundle();
 			fireParam.putString("StageID", params.getString("StageID"));
 			fireParam.putString("PassNum", params.getString("PassNum"));
-			firebaseAnalytics.a("EventStageQuickPass", fireParam);
+			firebaseAnalytics.logEvent("EventStageQuickPass", fireParam);
 		}
 	}
 
@@ -525,7 +530,7 @@ public class EventTracker {
 			String currency = params.getString("Currency");
 			if (params.getString("Currency") != null && value != 0) {
 				String checkoutCurrency = params.getString("Currency");
-				com.appsflyer.h.a().a(checkoutCurrency);
+				AppsFlyerLib.getInstance().setCurrencyCode(checkoutCurrency);
 
 				Map<String, Object> eventValue = new HashMap<String, Object>();
 				eventValue.put("af_revenue", value);
@@ -533,7 +538,7 @@ public class EventTracker {
 				eventValue.put("af_content_id", Double.toString(value));
 				eventValue.put("af_currency", currency);
 
-				com.appsflyer.h.a().a(context, "af_purchase", eventValue);
+				AppsFlyerLib.getInstance().logEvent(context, "af_purchase", eventValue);
 			}
 
 		}
@@ -544,7 +549,7 @@ public class EventTracker {
 	 */
 	private boolean isFacebookSdkAvailable() {
 		try {
-			Class.forName("com.facebook.a.g");
+			Class.forName("com.facebook.appevents.AppEventsLogger");
 			return true;
 		} catch (ClassNotFoundException e) {
 			Log.e(logTag, "facebook class not exist! not sending event to facebook");

@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.a_2;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.aldatia.common.AndroidUtils;
@@ -52,8 +52,8 @@ public class FacebookLoginDialog extends DialogFragment {
     }
 
 
-    private com.facebook.e callbackManager;
-    private a_2 currentToken;
+    private CallbackManager callbackManager;
+    private AccessToken currentToken;
     private AccessTokenTracker tokenTracker;
 
     private ResultListener resultListener;
@@ -63,7 +63,7 @@ public class FacebookLoginDialog extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 將 result 資料傳給 callbackManager
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class FacebookLoginDialog extends DialogFragment {
         setCancelable(true);
 
         loginManager = LoginManager.getInstance();
-        callbackManager = com.facebook.e.a.a();
-        loginManager.registerCallback((CallbackManager) callbackManager, new FacebookCallback<LoginResult>() {
+        callbackManager = CallbackManager.Factory.create();
+        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 updateLoginState();
@@ -96,14 +96,14 @@ public class FacebookLoginDialog extends DialogFragment {
 
         tokenTracker = new AccessTokenTracker() {
             @Override
-            protected void onCurrentAccessTokenChanged(a_2 oldAccessToken, a_2
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken
                     currentToken) {
                 updateLoginState();
             }
         };
-        currentToken = a_2.a();
+        currentToken = AccessToken.getCurrentAccessToken();
         //清除快取記憶
-        if (currentToken != null && currentToken.n() && loginManager != null)
+        if (currentToken != null && currentToken.isExpired() && loginManager != null)
             loginManager.logOut();
 
     }
@@ -177,7 +177,7 @@ public class FacebookLoginDialog extends DialogFragment {
 
     private void updateLoginState() {
 
-        if (a_2.a() != null) {
+        if (AccessToken.getCurrentAccessToken() != null) {
             statusText.setText(AndroidUtils.getString(getActivity(), "np_fb_dialog_state1"));
             statusText.setTextColor(Color.BLACK);
             statusText.setTextSize(20);
@@ -208,7 +208,7 @@ public class FacebookLoginDialog extends DialogFragment {
 
     private void toggleLogin() {
 
-        if (a_2.a() != null) {
+        if (AccessToken.getCurrentAccessToken() != null) {
             loginManager.logOut();
             updateLoginState();
             if (resultListener != null) resultListener.onResult(10, null); //解除綁定

@@ -18,7 +18,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 import com.aldatia.common.AndroidUtils;
 import com.aldatia.common.AsyncImageLoader;
@@ -75,12 +76,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayersClient;
-import com.google.android.gms.games.c_2;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
@@ -122,8 +123,8 @@ public class LoginManager2 {
     LoginManager2.ResultListener resultListener = null;
 
     private PlayersClient gamesClient;
-    private com.facebook.e fbCallbackManager = null;
-    private com.google.android.gms.auth.api.signin.c googleSignInClient;
+    private CallbackManager fbCallbackManager = null;
+    private GoogleSignInClient googleSignInClient;
     private static int googleSignInRequestCode = 9001;
     private static int facebookRequestCode = 5001;
     public static int permissionRequestCode = 9002;
@@ -518,9 +519,9 @@ public class LoginManager2 {
     }
 
     private boolean isFacebookLoggedIn() {
-        a_2 accessToken = a_2.a();
-        // Both a token object and a non-empty value from g() are needed to count as logged in.
-        boolean isLoggedIn = (accessToken != null) && !accessToken.g().isEmpty();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        // Both a token object and a non-empty value from getToken() are needed to count as logged in.
+        boolean isLoggedIn = (accessToken != null) && !accessToken.getToken().isEmpty();
         return isLoggedIn;
     }
 
@@ -3467,7 +3468,7 @@ public class LoginManager2 {
     
     
     private void startSignInIntent() {
-        activity.startActivityForResult(googleSignInClient.a(), googleSignInRequestCode);
+        activity.startActivityForResult(googleSignInClient.getSignInIntent(), googleSignInRequestCode);
     }
     
     private void initLanguage(Activity activity)
@@ -3493,16 +3494,16 @@ public class LoginManager2 {
     
     private void signOut2() {
         Log.d("NPGameLog", "signOut()");
-        googleSignInClient.c().a(activity, new com.google.android.gms.d.c<Void>() {
+        googleSignInClient.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.d.h<Void> task) {
-                boolean isSuccessful = task.b();
+            public void onComplete(Task<Void> task) {
+                boolean isSuccessful = task.isSuccessful();
 
                 if (isSuccessful) {
                     Log.d("NPGameLog", "signOut(): success");
                     dispatchEvent("AldaTiaLogin", 0, "登出成功", null);
                 }else {
-                	Log.d("NPGameLog", task.e().toString());
+                	Log.d("NPGameLog", task.getException().toString());
                 }
                 dismissLoading();
             }
@@ -5039,7 +5040,7 @@ public class LoginManager2 {
             AuthHttpClient.appKey = appkey;
         }
         updateBannerSize();
-        googleSignInClient = com.google.android.gms.auth.api.signin.a.a(this.activity, new GoogleSignInOptions.a(GoogleSignInOptions.g).c());
+        googleSignInClient = GoogleSignIn.getClient(this.activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
         // The flag is set only after the Google client exists; unlockAchievement and submitScore
         // check it before using the client.
         initialized = true;
@@ -5074,7 +5075,7 @@ public class LoginManager2 {
         loginResultCode = getScreenHeight() / 10;
         // A failure reading the Play Services version is logged and does not abort create.
         try {
-            Log.d("NPGameLog", "GooglePlayServicesVersionCode = " + com.google.android.gms.common.e.a_5);
+            Log.d("NPGameLog", "GooglePlayServicesVersionCode = " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         } catch (Exception ex) {
             Log.e("NPGameLog", "Log Google Play Services Version Code Err");
         }
@@ -5127,8 +5128,8 @@ public class LoginManager2 {
         // in" event when no account is present.
         if (true == LoginManager2.initialized) {
             if (this.isSignedIn()) {
-                c_2.a(this.activity, com.google.android.gms.auth.api.signin.a.a(this.activity))
-                        .a(achievementID);
+                Games.getAchievementsClient(this.activity, GoogleSignIn.getLastSignedInAccount(this.activity))
+                        .unlock(achievementID);
             }
         } else {
             Log.d("NPGameLog", "not init");
@@ -5138,7 +5139,7 @@ public class LoginManager2 {
     public void submitScore(String leaderboardID, int score) {
         if (true == LoginManager2.initialized) {
             if (this.isSignedIn()) {
-                c_2.a(this.activity, com.google.android.gms.auth.api.signin.a.a(this.activity)).a(leaderboardID, score);
+                Games.getAchievementsClient(this.activity, GoogleSignIn.getLastSignedInAccount(this.activity)).increment(leaderboardID, score);
             }
         } else {
             Log.d("NPGameLog", "not init");
@@ -5408,18 +5409,18 @@ public class LoginManager2 {
 
     public void onPause() {
         Log.d("NPGameLog", "signInSilently()");
-        this.googleSignInClient.b().a(this.activity, new com.google.android.gms.d.c<GoogleSignInAccount>() {
+        this.googleSignInClient.silentSignIn().addOnCompleteListener(this.activity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(com.google.android.gms.d.h<GoogleSignInAccount> task) {
-                if (task.b()) {
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (task.isSuccessful()) {
                     // Already signed in.
                     // The signed in account is stored in the task's result.
                     Log.d("NPGameLog", "signInSilently(): success");
-                    GoogleSignInAccount signedInAccount = task.d();
+                    GoogleSignInAccount signedInAccount = task.getResult();
                     onGoogleConnected(signedInAccount);
                 } else {
                     // Haven't been signed-in before. Try the interactive sign-in flow.
-                    Log.d("NPGameLog", "signInSilently(): failure", task.e());
+                    Log.d("NPGameLog", "signInSilently(): failure", task.getException());
                     startSignInIntent();
                 }
             }
@@ -5513,7 +5514,7 @@ public class LoginManager2 {
      * signed in.
      */
     public boolean isSignedIn() {
-        GoogleSignInAccount acc = com.google.android.gms.auth.api.signin.a.a(this.activity);
+        GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(this.activity);
         if (acc != null) {
             return true;
         }

@@ -12,6 +12,8 @@ import android.util.Pair;
 
 import com.aldatia.eventaidl.EventAidlInterface;
 import com.aldatia.sdk.LoginJobsTest;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,10 +76,10 @@ public class EventTrackerTest {
         assertEquals(activity.getPackageName(), quit.getString("PackageName"));
         assertTrue(quit.has("AID"));
 
-        Pair<String, Map<String, Object>> af = com.appsflyer.h.a().events.get(com.appsflyer.h.a().events.size() - 1);
+        Pair<String, Map<String, Object>> af = AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1);
         assertEquals("af_purchase", af.first);
         assertEquals(4.99, (Double) af.second.get("af_revenue"), 0.001);
-        assertEquals("fb_mobile_purchase", com.facebook.a.g.events.get(com.facebook.a.g.events.size() - 1).first);
+        assertEquals("fb_mobile_purchase", AppEventsLogger.events.get(AppEventsLogger.events.size() - 1).first);
         java.util.List<Pair<String, Bundle>> firebase = com.google.firebase.analytics.FirebaseAnalytics.getInstance(activity).events;
         assertEquals("EventGameQuit", firebase.get(firebase.size() - 1).first);
         Bundle spend = firebase.get(firebase.size() - 2).second;

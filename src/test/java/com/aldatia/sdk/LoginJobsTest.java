@@ -20,7 +20,8 @@ import com.aldatia.login.AuthHttpClient;
 import com.aldatia.login.FacebookLoginDialog;
 import com.aldatia.login.LoginManager2;
 import com.aldatia.login.UserDataStore;
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -326,14 +327,14 @@ public class LoginJobsTest {
     public void facebookDialogUnlinksTheLoggedInAccount() throws Exception {
         MainActivity main = start();
         assertNotNull(await(1));
-        a_2.setCurrentAccessToken(new a_2("fb-token", Long.MAX_VALUE));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", Long.MAX_VALUE));
         FacebookLoginDialog dialog = new FacebookLoginDialog();
         dialog.show(main.getFragmentManager(), "fb");
         ShadowLooper.idleMainLooper();
 
         dialog.getView().findViewById(main.getResources().getIdentifier("login_button2", "id", main.getPackageName())).performClick();
 
-        assertNull(a_2.a());
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
@@ -410,7 +411,7 @@ public class LoginJobsTest {
 
     /** The player switches to the device's Google account name: the switch's OnLoginResult. */
     private JSONObject switchTo(MainActivity main, String name) throws Exception {
-        com.google.android.gms.auth.api.signin.a.addAccount(app, name);
+        GoogleSignIn.addAccount(app, name);
         main.ShowSwitchAndBindDialog();
         click("Switch");
         pick(main);
@@ -423,7 +424,7 @@ public class LoginJobsTest {
         store.packageName = "com.android.vending";
         Shadows.shadowOf(app.getPackageManager()).installPackage(store);
         // member B logs in with the device's Google account b, then the player switches to a new account a (member A)
-        com.google.android.gms.auth.api.signin.a.addAccount(app, "b");
+        GoogleSignIn.addAccount(app, "b");
         MainActivity main = start();
         pick(main);
         JSONObject b = await(1);

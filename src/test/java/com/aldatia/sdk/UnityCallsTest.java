@@ -101,7 +101,7 @@ public class UnityCallsTest {
     public void achievementUnlockAndIncrementReachPlayGames() throws Exception {
         MainActivity activity = start();
         GoogleSignIn.getSignedInAccountFromIntent(
-                com.google.android.gms.auth.api.signin.a.a(activity, null).a());
+                GoogleSignIn.getClient(activity, null).getSignInIntent());
         signIn(activity);
         activity.AchievementUnlock("ach1", -1);
         activity.AchievementUnlock("board1", 5);

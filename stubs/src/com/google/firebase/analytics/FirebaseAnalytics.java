@@ -22,8 +22,7 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    /** logEvent(name, parameters) */
-    public void a(String name, Bundle parameters) {
+    public void logEvent(String name, Bundle parameters) {
         events.add(new Pair<String, Bundle>(name, parameters == null ? new Bundle() : new Bundle(parameters)));
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for Play services' GooglePlayServicesNotAvailableException: Play services is missing on the device.
 package com.google.android.gms.common;
 
-public class GooglePlayServicesNotAvailableException extends g {
+public class GooglePlayServicesNotAvailableException extends Exception {
 
     public GooglePlayServicesNotAvailableException(int errorCode) {
-        super(errorCode);
+        super("Play services not available, error " + errorCode);
     }
 }

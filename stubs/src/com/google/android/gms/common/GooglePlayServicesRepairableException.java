@@ -1,9 +1,9 @@
 // Stand-in for Play services' GooglePlayServicesRepairableException: Play services needs an update or repair.
 package com.google.android.gms.common;
 
-public class GooglePlayServicesRepairableException extends h {
+public class GooglePlayServicesRepairableException extends Exception {
 
     public GooglePlayServicesRepairableException(int errorCode, String message) {
-        super(errorCode, message);
+        super(message + ", error " + errorCode);
     }
 }

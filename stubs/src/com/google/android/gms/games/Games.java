@@ -11,6 +11,10 @@ public class Games {
         return new PlayersClient(account);
     }
 
+    public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount account) {
+        return new AchievementsClient(activity, account);
+    }
+
     public static GamesClient getGamesClient(Activity activity, GoogleSignInAccount account) {
         return new GamesClient();
     }

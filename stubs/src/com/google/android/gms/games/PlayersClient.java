@@ -1,11 +1,23 @@
-// Stand-in for Play Games' PlayersClient (its members stand under the obfuscated name o).
+// Stand-in for Play Games' PlayersClient.
 package com.google.android.gms.games;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
-public class PlayersClient extends o {
+public class PlayersClient {
+
+    private final GoogleSignInAccount account;
 
     PlayersClient(GoogleSignInAccount account) {
-        super(account);
+        this.account = account;
+    }
+
+    /** The signed-in account's player; its player id is made from the account id. */
+    public Task<Player> getCurrentPlayer() {
+        if (account == null) {
+            return Task.forException(new ApiException(4, "SIGN_IN_REQUIRED"));
+        }
+        return Task.forResult(new Player("g" + account.getId(), account.getDisplayName()));
     }
 }

@@ -5,10 +5,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.d.c;
-import com.google.android.gms.d.h;
-
-public class Task<T> extends h<T> {
+public class Task<T> {
 
     private final T result;
     private final Exception exception;
@@ -60,30 +57,5 @@ public class Task<T> extends h<T> {
 
     public Exception getException() {
         return exception;
-    }
-
-    @Override
-    public h<T> a(Activity activity, final c<T> listener) {
-        return addOnCompleteListener(activity, new OnCompleteListener<T>() {
-            @Override
-            public void onComplete(Task<T> task) {
-                listener.a(task);
-            }
-        });
-    }
-
-    @Override
-    public boolean b() {
-        return isSuccessful();
-    }
-
-    @Override
-    public T d() {
-        return getResult();
-    }
-
-    @Override
-    public Exception e() {
-        return getException();
     }
 }

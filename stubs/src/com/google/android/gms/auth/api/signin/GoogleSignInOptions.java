@@ -1,21 +1,19 @@
-// Stand-in for Play services' GoogleSignInOptions and its Builder (obfuscated a): what a sign-in asks for.
+// Stand-in for Play services' GoogleSignInOptions and its Builder: what a sign-in asks for.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    /** DEFAULT_GAMES_SIGN_IN */
-    public static final GoogleSignInOptions g = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
-    public static class a {
+    public static class Builder {
 
         private final GoogleSignInOptions options;
 
-        public a(GoogleSignInOptions options) {
+        public Builder(GoogleSignInOptions options) {
             this.options = options;
         }
 
-        /** build() */
-        public GoogleSignInOptions c() {
+        public GoogleSignInOptions build() {
             return options;
         }
     }

@@ -12,7 +12,7 @@ public class GoogleSignInResult {
     }
 
     public static GoogleSignInResult fromIntent(Intent data) {
-        return new GoogleSignInResult(a.signInFromResult(data));
+        return new GoogleSignInResult(GoogleSignIn.signInFromResult(data));
     }
 
     public boolean isSuccess() {

@@ -1,13 +1,15 @@
-// Stand-in for com.facebook.e, the obfuscated name of Facebook's CallbackManager implementation: hands activity
-// results to the callback registered for their request code.
-package com.facebook;
+// Stand-in for Facebook's CallbackManager implementation: hands activity results to the callback registered for
+// their request code.
+package com.facebook.internal;
 
 import android.content.Intent;
+
+import com.facebook.CallbackManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class e implements CallbackManager {
+public class CallbackManagerImpl implements CallbackManager {
 
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);
@@ -19,18 +21,9 @@ public class e implements CallbackManager {
         callbacks.put(requestCode, callback);
     }
 
-    /** onActivityResult(requestCode, resultCode, data) */
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Callback callback = callbacks.get(requestCode);
         return callback != null && callback.onActivityResult(resultCode, data);
-    }
-
-    /** CallbackManager.Factory */
-    public static class a {
-
-        /** create() */
-        public static e a() {
-            return new e();
-        }
     }
 }
