@@ -10,9 +10,9 @@ public class DebugLog {
 
   /*** Send a DEBUG log message ** @param tag ** @param msg */
   public static void debug(String tag, String msg) {
-    // Output is on when debugEnabled is set or LoginManager2.pendingRequestCode equals 1; either
-    // one alone is enough.
-    if ((LoginManager2.pendingRequestCode == 1) || debugEnabled) {
+    // Output is on when debugEnabled is set or LoginManager2.sdkLogSwitch (the server's SDKLog)
+    // equals 1; either one alone is enough.
+    if ((LoginManager2.sdkLogSwitch == 1) || debugEnabled) {
       Log.d(tag, msg);
     }
   }
@@ -24,7 +24,7 @@ public class DebugLog {
 
   /*** Send an INFO log message. ** @param tag ** @param msg */
   public static void info(String tag, String msg) {
-    if ((LoginManager2.pendingRequestCode == 1) || debugEnabled) {
+    if ((LoginManager2.sdkLogSwitch == 1) || debugEnabled) {
       Log.i(tag, msg);
     }
   }

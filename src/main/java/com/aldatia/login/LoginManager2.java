@@ -204,7 +204,7 @@ public class LoginManager2 {
     private long lastRefreshTime;
     private long lastRequestTime;
 
-    public static int pendingRequestCode = -1;
+    public static int sdkLogSwitch = -1;
     public static int pendingResultCode = -1;
     public static int loginStep;
     public static boolean isLoginSuccess;
@@ -3047,7 +3047,7 @@ public class LoginManager2 {
             appMaintainTitle = jsonObj.getString("MaintainTitle");
             appMaintainAnnouncement = jsonObj.getString("MaintainAnnouncement");
             SDKLog = Integer.valueOf(jsonObj.getString("SDKLog"));
-            pendingRequestCode = SDKLog;
+            sdkLogSwitch = SDKLog;
             int privacySwitch = jsonObj.getInt("PrivacySwitch");
             String privacyUrl = jsonObj.getString("PrivacyURL");
             accountId2 = privacyUrl;
