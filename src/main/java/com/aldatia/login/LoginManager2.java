@@ -1009,7 +1009,7 @@ public class LoginManager2 {
 	public static String gameName = "";
 	private String accountId;
 	private String accountEmail;
-	public static String accountId2 = "";
+	public static String privacyPolicyUrl = "";
 
 	/**
 	 * Reconfigures the single shared accountTransferDialog for the given state and records that
@@ -1774,7 +1774,7 @@ public class LoginManager2 {
     private static LoginManager2 instance1;
     public static String sharedText = "";
     public static String extraText = "";
-    public static String defaultMessage = "";
+    public static String serviceTermsUrl = "";
     public static String auxText = "";
 
     /**
@@ -2341,9 +2341,9 @@ public class LoginManager2 {
 
         membershipDialog.setIcon(shieldImage);
 
-        // An empty message falls back to the static defaultMessage.
+        // An empty message falls back to the static serviceTermsUrl.
         if (message.equals("") || (message.length() == 0)) {
-            membershipDialog.setMemberUrl(defaultMessage);
+            membershipDialog.setMemberUrl(serviceTermsUrl);
         } else {
             membershipDialog.setMemberUrl(message);
         }
@@ -2394,7 +2394,7 @@ public class LoginManager2 {
      * handleBookmarkResponse appends to this list, so it must be non-null before that runs.
      */
     public static List<ToolBean> toolItems;
-    public static String defaultTitle = "";
+    public static String memberUpdateTermsUrl = "";
     public static String firstMemo = "";
     private JSONArray imageJsonArray;
     private LruCache<String, Bitmap> mImageLruCache;
@@ -3050,11 +3050,11 @@ public class LoginManager2 {
             sdkLogSwitch = SDKLog;
             int privacySwitch = jsonObj.getInt("PrivacySwitch");
             String privacyUrl = jsonObj.getString("PrivacyURL");
-            accountId2 = privacyUrl;
-            String privacyTerms = jsonObj.getString("MemberURL");
-            defaultMessage = privacyTerms;
+            privacyPolicyUrl = privacyUrl;
+            String serviceUrl = jsonObj.getString("MemberURL");
+            serviceTermsUrl = serviceUrl;
             String memberUpdateUrl = jsonObj.getString("MemberUpdateURL");
-            defaultTitle = memberUpdateUrl;
+            memberUpdateTermsUrl = memberUpdateUrl;
             memberVersion = jsonObj.getString("MemberVersion");
             this.maintainBundle = null;
             this.maintainBundle = new Bundle();
@@ -3064,7 +3064,7 @@ public class LoginManager2 {
             
            if(isAutoLoginDisabled()) {
         	   if (privacySwitch == 1) {
-        		   showPrivacyDialog(privacyUrl, privacyTerms, maintainBundle, memberVersion);
+        		   showPrivacyDialog(privacyUrl, serviceUrl, maintainBundle, memberVersion);
         		   return;
         	   }
            } else {

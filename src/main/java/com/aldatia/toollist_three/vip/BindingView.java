@@ -806,10 +806,10 @@ public class BindingView {
         // The service and privacy link targets come from LoginManager2. LinkMovementMethod below
         // makes the anchors clickable.
         String adString = AndroidUtils.getString(activity, "np_privacy_dialog_content1")
-                + "<a href=\"" + LoginManager2.defaultMessage  + "\">"
+                + "<a href=\"" + LoginManager2.serviceTermsUrl  + "\">"
                 + AndroidUtils.getString(activity, "np_privacy_service") + "</a>"
                 + AndroidUtils.getString(activity, "np_privacy_dialog_content2")
-                + "<a href=\"" + LoginManager2.accountId2 + "\">"
+                + "<a href=\"" + LoginManager2.privacyPolicyUrl + "\">"
                 + AndroidUtils.getString(activity, "np_privacy_privacy") + "</a>"
                 + AndroidUtils.getString(activity, "np_privacy_dialog_content3");
         privacyText.setText(Html.fromHtml(adString));
