@@ -487,7 +487,7 @@ public class AuthHttpClient {
         return true;
     }
 
-    public void sendAuthRequest(final Activity activity, final RequestType autoType, final String openID, final String openIDChannel, final String account, final String password, final String npuid, final String gameuid, final String transferToken, final String gameRoleInfo, final String token, final String userID) {
+    public void sendAuthRequest(final Activity activity, final RequestType autoType, final String openID, final String openIDChannel, final String account, final String password, final String npuid, final String gameuid, final String transferToken, final String gameRoleInfo, final String fbAppId, final String userID) {
         Log.d(logTag, "start authHttpConnection");
         this.activity = activity;
         this.currentRequestType = autoType;
@@ -519,8 +519,8 @@ public class AuthHttpClient {
             params.put("AccountTransferToken", transferToken);
         if (gameRoleInfo.compareTo("") != 0)
             params.put("GameRoleInfo", gameRoleInfo);
-        if (token.compareTo("") != 0)
-            params.put("FBAppID", token);
+        if (fbAppId.compareTo("") != 0)
+            params.put("FBAppID", fbAppId);
         if (userID.compareTo("") != 0)
             params.put("FBUserID", userID);
         params.put("AppID", appId);
@@ -577,19 +577,19 @@ public class AuthHttpClient {
                 break;
             case QueryFBConnection:
                 Log.i(logTag, "QueryFBConnection");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case FBBinding:
                 Log.i(logTag, "FBBinding");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 // falls through to FBSwitch
             case FBSwitch:
                 Log.i(logTag, "FBSwitch");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case FBLogin:
                 Log.i(logTag, "FBLogin");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case QuerySwitchOpenID:
                 Log.i(logTag, "QuerySwitchOpenID");

@@ -1954,52 +1954,52 @@ public class LoginManager2 {
         });
     }
 
-    private void sendLoginRequest(RequestType requestType, String accountId,
-                                  String accountPlatform, String password, String version) {
-        sendLoginRequest(requestType, accountId, accountPlatform, password, version, "", "");
+    private void sendLoginRequest(RequestType requestType, String openId,
+                                  String openIdChannel, String account, String password) {
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, "", "");
     }
 
     /**
      * The overloads fill each missing trailing argument with an empty string. Every level repeats
      * the in-progress check.
      */
-    private void sendLoginRequest(RequestType requestType, String accountId,
-                                  String accountPlatform, String password, String version, String gameId, String osVersion) {
+    private void sendLoginRequest(RequestType requestType, String openId,
+                                  String openIdChannel, String account, String password, String npuid, String transferToken) {
         // requestInProgress is static, so one request in flight blocks new requests from every
         // instance. A dropped request gets no callback or event.
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, version, gameId, "", osVersion);
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, "", transferToken);
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId,
-            String accountPlatform, String password, String appVersion, String gameId, String token, String osVersion
+            RequestType requestType, String openId,
+            String openIdChannel, String account, String password, String npuid, String gameUid, String transferToken
     ) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, "");
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, "");
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId, String accountPlatform,
-            String password, String appVersion, String gameId, String token, String osVersion, String deviceModel
+            RequestType requestType, String openId, String openIdChannel,
+            String account, String password, String npuid, String gameUid, String transferToken, String gameRoleInfo
     ) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, deviceModel, "", "");
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, gameRoleInfo, "", "");
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId, String accountPlatform,
-            String password, String appVersion, String gameId, String token, String osVersion, String deviceModel,
-            String metaString1, String metaString2) {
+            RequestType requestType, String openId, String openIdChannel,
+            String account, String password, String npuid, String gameUid, String transferToken, String gameRoleInfo,
+            String fbAppId, String fbUserId) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
@@ -2028,7 +2028,7 @@ public class LoginManager2 {
             ReceiptVerifyTask.sendLogAsync(activity, "GuestLogin", "aldaTiaApiConnection", "Local AuthPosition = " + UserDataStore.readAuthPosition(activity, true), "Log", "訪客登入");
         }
 
-        apiClient.sendAuthRequest(activity, requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, deviceModel, metaString1, metaString2);
+        apiClient.sendAuthRequest(activity, requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, gameRoleInfo, fbAppId, fbUserId);
     }
 
     /**
