@@ -183,8 +183,8 @@ public class LoginManager2 {
     private List<String> functionList = null;
     int loginRetry = 0;
     private String facebookAppId = "";
-    private String facebookToken = "";
-    private String facebookUserId = "";
+    private String facebookOpenId = "";
+    private String facebookName = "";
     private boolean isFriendsLoaded = false;
     private Bundle extras = null;
     FacebookLoginDialog networkChecker = null;
@@ -2506,7 +2506,7 @@ public class LoginManager2 {
             switch (type) {
                 case 15:
                     dispatchEvent("AldaTiaLogin", 24, "binding successful", extra);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     if (networkChecker != null)
                         networkChecker.dismiss();
 
@@ -2527,16 +2527,16 @@ public class LoginManager2 {
                     UserDataStore.clearUserData(activity);
                     UserDataStore.clearLoginTokens(activity);
                     UserDataStore.clearFacebookInfo(activity);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     dispatchEvent("NPFBSwitch", 25, "switch account successful", extra);
                     if (networkChecker != null)
                         networkChecker.dismiss();
                     break;
                 case 17:
                     dispatchEvent("AldaTiaLogin", 1, "aldatia sign in successful", extra);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     pauseAuth();
-                    accountStore = WelcomeToast.show(activity, facebookUserId);
+                    accountStore = WelcomeToast.show(activity, facebookName);
                     accountStore.display();
                     break;
                 default:
@@ -3586,9 +3586,9 @@ public class LoginManager2 {
                     if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0 && UserDataStore.readFbOpenId(this.activity, false).length() != 0)
                     {//登入傳送FB的位置1
                         facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
-                        facebookToken = UserDataStore.readFbOpenId(this.activity, true);
-                        facebookUserId = UserDataStore.readFbName(this.activity, true);
-                        sendLoginRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookToken);
+                        facebookOpenId = UserDataStore.readFbOpenId(this.activity, true);
+                        facebookName = UserDataStore.readFbName(this.activity, true);
+                        sendLoginRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookOpenId);
                     }
                     else
                     {
@@ -3729,7 +3729,7 @@ public class LoginManager2 {
                                 // is shown. If parsing failed, npUid stays "" and the compare is
                                 // made against that.
                                 if (npUid.compareTo(UserDataStore.readUid(activity, true)) == 0) {
-                                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, "", "", "", "true", "");
+                                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, "", "", "", "true", "");
                                     return;
                                 }
                                 {
@@ -3744,8 +3744,8 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "否");
-                                            // "No" signs out of Facebook and saves empty token and
-                                            // user id with the "false" flag.
+                                            // "No" signs out of Facebook and saves empty open id and
+                                            // name with the "false" flag.
                                             logOutFacebook();
                                             UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
                                         }
@@ -3754,9 +3754,9 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            // "Yes" sends FBSwitch with the app id and the token
+                                            // "Yes" sends FBSwitch with the app id and the open id
                                             // kept from the Facebook sign-in.
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3785,7 +3785,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3809,7 +3809,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3864,13 +3864,13 @@ public class LoginManager2 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d("NPGameLogFB", "是");
-                                        sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                        sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                     }
                                 });
                                 confirmDialog.show(activity.getFragmentManager(), "TAG");
                             } else if (checkBoundPlatform("FB") == 0) {
                                 //執行綁定
-                                sendLoginRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookToken);
+                                sendLoginRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookOpenId);
                             } else {
                                 logOutFacebook();
                                 UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
@@ -5234,9 +5234,9 @@ public class LoginManager2 {
             if ((UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0) && (UserDataStore.readFbOpenId(this.activity, false).length() != 0)) {
                 RequestType requestType = RequestType.FBLogin;
                 this.facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
-                this.facebookToken = UserDataStore.readFbOpenId(this.activity, true);
-                this.facebookUserId = UserDataStore.readFbName(this.activity, true);
-                sendLoginRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookToken);
+                this.facebookOpenId = UserDataStore.readFbOpenId(this.activity, true);
+                this.facebookName = UserDataStore.readFbName(this.activity, true);
+                sendLoginRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookOpenId);
             } else if (UserDataStore.readAuthPosition(this.activity, false).compareTo("") == 0 || UserDataStore.readAuthPosition(this.activity, false).length() == 0) {
                 Log.d("NPGameLog", "AuthPosition = " + UserDataStore.readAuthPosition(this.activity, false));
             } else {

@@ -75,7 +75,7 @@ public class UserDataStore {
     }
 
     /**
-     * Saves the Facebook sign-in. The token, the user id and the login flag are always written
+     * Saves the Facebook sign-in. The open id, the name and the login flag are always written
      * (empty ones wipe them); the account values only when given.
      */
     public static void saveFacebookInfo(Context context, String fbOpenId, String fbName, String uid, String gameUid,
