@@ -152,7 +152,7 @@ public class LoginManager2 {
     private BaseNiceDialog webViewHelper = null;
     private DialogFragment cacheStore = null;
     private PermissionDialogFragment progressDialog = null;
-    private String currentScreen = "";
+    private String gameRoleInfo = "";
     public boolean activityStarted = false;
     private boolean isFirstLaunch = true;
 
@@ -5149,9 +5149,9 @@ public class LoginManager2 {
         Map<String, String> map = new HashMap<String, String>();
         map.put("userID", userId);
         map.put("userLevel", userLevel);
-        // currentScreen holds JSON with userID and userLevel, for example
+        // gameRoleInfo holds JSON with userID and userLevel, for example
         // {"userID":"42","userLevel":"7"}. HashMap gives no fixed key order.
-        this.currentScreen = new JSONObject(map).toString();
+        this.gameRoleInfo = new JSONObject(map).toString();
         // The dialog is created and shown on the UI thread because views belong to it.
         this.activity.runOnUiThread(new Runnable() {
             @Override
@@ -5556,9 +5556,9 @@ public class LoginManager2 {
                 nickName = "";
                 pwCode = "";
             }
-            // currentScreen is the JSON built by setUserInfo, and stays null until setUserInfo has
+            // gameRoleInfo is the JSON built by setUserInfo, and stays null until setUserInfo has
             // been called.
-            sendLoginRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", currentScreen);
+            sendLoginRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", gameRoleInfo);
         } else {
             // The stored login time is read as epoch milliseconds, and the elapsed time is turned
             // into seconds. A value stored 200,000 ms ago gives 200 s, which is over the 180 s
