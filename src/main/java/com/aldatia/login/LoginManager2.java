@@ -5012,22 +5012,22 @@ public class LoginManager2 {
         this.activity = context;
         this.resultListener = resultListener;
         setupWebLoginListener();
-        RequestType position;
-        String next, old;
+        RequestType requestType;
+        String openId, openIdChannel;
         // An empty Facebook open id selects the Google Play channel. Both branches send
         // WebAccountLogin; only the id and the channel label differ.
         if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") == 0 || UserDataStore.readFbOpenId(this.activity, false).length() == 0) {
             DebugLog.debug("NPGameLog", "FastLogin Channel : GooglePlay");
-            position = RequestType.WebAccountLogin;
-            next = UserDataStore.readOpenId(this.activity, true);
-            old = "GooglePlay";
+            requestType = RequestType.WebAccountLogin;
+            openId = UserDataStore.readOpenId(this.activity, true);
+            openIdChannel = "GooglePlay";
         } else {
             DebugLog.debug("NPGameLog", "FastLogin Channel : FB");
-            position = RequestType.WebAccountLogin;
-            next = UserDataStore.readFbOpenId(this.activity, true);
-            old = "FB";
+            requestType = RequestType.WebAccountLogin;
+            openId = UserDataStore.readFbOpenId(this.activity, true);
+            openIdChannel = "FB";
         }
-        sendLoginRequest(position, next, old, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
+        sendLoginRequest(requestType, openId, openIdChannel, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
     }
 
     public void create(Activity context, String appid, String appkey, Bundle sdkInfo) {
@@ -5240,24 +5240,24 @@ public class LoginManager2 {
             } else if (UserDataStore.readAuthPosition(this.activity, false).compareTo("") == 0 || UserDataStore.readAuthPosition(this.activity, false).length() == 0) {
                 Log.d("NPGameLog", "AuthPosition = " + UserDataStore.readAuthPosition(this.activity, false));
             } else {
-                RequestType position;
-                String old2, nameStr, gameUid, old;
+                RequestType requestType;
+                String openIdChannel, account, openId, password;
                 if (UserDataStore.readAuthPosition(this.activity, true).compareTo(ProfileKey.GOOGLE.toString()) == 0) {
-                    position = RequestType.OpenIDLogin;
-                    gameUid = UserDataStore.readOpenId(this.activity, true);
-                    old2 = "GooglePlay";
-                    nameStr = "";
-                    old = "";
+                    requestType = RequestType.OpenIDLogin;
+                    openId = UserDataStore.readOpenId(this.activity, true);
+                    openIdChannel = "GooglePlay";
+                    account = "";
+                    password = "";
                 } else if (UserDataStore.readAuthPosition(this.activity, true).compareTo(ProfileKey.ALDATIA.toString()) == 0) {
-                    position = RequestType.GuestLogin;
-                    gameUid = "";
-                    old2 = "";
-                    nameStr = UserDataStore.readAccount(this.activity, true);
-                    old = UserDataStore.readPassword(this.activity, true);
+                    requestType = RequestType.GuestLogin;
+                    openId = "";
+                    openIdChannel = "";
+                    account = UserDataStore.readAccount(this.activity, true);
+                    password = UserDataStore.readPassword(this.activity, true);
                 } else {
                     return;
                 }
-                sendLoginRequest(position, gameUid, old2, nameStr, old);
+                sendLoginRequest(requestType, openId, openIdChannel, account, password);
             }
         } catch (Exception ex) {
             Log.d("NPGameLog", "Exception = " + ex.toString());
@@ -5525,16 +5525,16 @@ public class LoginManager2 {
     public void clearCache() {
         String tempTime = UserDataStore.readLoginTime(this.activity, false);
         if ((tempTime.compareTo("") == 0) || (tempTime.length() == 0)) {
-            String tempOpenID, ssoToken, nickName, pwCode;
-            RequestType tempRole;
+            String openId, openIdChannel, account, password;
+            RequestType requestType;
             // Branch order sets precedence: a Facebook open id wins, then account plus password
             // when there is no Google open id, then the Google open id.
             if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0) {
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = "";
-                ssoToken = "";
-                nickName = UserDataStore.readAccount(this.activity, true);
-                pwCode = "";
+                requestType = RequestType.GetAccTransferToken;
+                openId = "";
+                openIdChannel = "";
+                account = UserDataStore.readAccount(this.activity, true);
+                password = "";
             } else if (UserDataStore.readOpenId(this.activity, false).compareTo("") == 0) {
                 // With no Google open id, both account and password must be non-empty, or no
                 // request is sent.
@@ -5544,21 +5544,21 @@ public class LoginManager2 {
                     Log.d("NPGameLog", "getAccountTransferToken() err");
                     return;
                 }
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = "";
-                ssoToken = "";
-                nickName = UserDataStore.readAccount(this.activity, true);
-                pwCode = UserDataStore.readPassword(this.activity, true);
+                requestType = RequestType.GetAccTransferToken;
+                openId = "";
+                openIdChannel = "";
+                account = UserDataStore.readAccount(this.activity, true);
+                password = UserDataStore.readPassword(this.activity, true);
             } else { //check is google login
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = UserDataStore.readOpenId(this.activity, true);
-                ssoToken = "GooglePlay";
-                nickName = "";
-                pwCode = "";
+                requestType = RequestType.GetAccTransferToken;
+                openId = UserDataStore.readOpenId(this.activity, true);
+                openIdChannel = "GooglePlay";
+                account = "";
+                password = "";
             }
             // gameRoleInfo is the JSON built by setUserInfo, and stays null until setUserInfo has
             // been called.
-            sendLoginRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", gameRoleInfo);
+            sendLoginRequest(requestType, openId, openIdChannel, account, password, UserDataStore.readUid(this.activity, true), "", "", gameRoleInfo);
         } else {
             // The stored login time is read as epoch milliseconds, and the elapsed time is turned
             // into seconds. A value stored 200,000 ms ago gives 200 s, which is over the 180 s
