@@ -1006,7 +1006,7 @@ public class LoginManager2 {
 
     }
 
-	public static String gameName = "";
+	public static String groupLogDate = "";
 	private String accountId;
 	private String accountEmail;
 	public static String privacyPolicyUrl = "";
@@ -2389,7 +2389,7 @@ public class LoginManager2 {
      * Starts true. It is changed only through setEnabled.
      */
     public static boolean enabled = true;
-    public static String deviceId = "";
+    public static String vipLogDate = "";
     /**
      * handleBookmarkResponse appends to this list, so it must be non-null before that runs.
      */
@@ -2671,16 +2671,16 @@ public class LoginManager2 {
                     String hoverIconPkg1 = "";
 
                     // Type selects the local fallback drawables. An unknown Type leaves both names
-                    // empty. For 9sGroup and VIP, Logdate is also copied into gameName or
-                    // deviceId.
+                    // empty. For 9sGroup and VIP, Logdate is also copied into groupLogDate or
+                    // vipLogDate.
                     if (Type.compareTo("Banner") == 0) {
                         iconPkg1 = "tab1";
                         hoverIconPkg1 = "tab1r";
                     } else if (Type.compareTo("9sGroup") == 0) {
                         iconPkg1 = "tab2";
                         hoverIconPkg1 = "tab2r";
-                        gameName = log;
-                        Log.i("abc", "9sGroup logdate = " + gameName);
+                        groupLogDate = log;
+                        Log.i("abc", "9sGroup logdate = " + groupLogDate);
                     } else if (Type.compareTo("Account") == 0) {
                         iconPkg1 = "tab3";
                         hoverIconPkg1 = "tab3r";
@@ -2690,8 +2690,8 @@ public class LoginManager2 {
                     } else if (Type.compareTo("VIP") == 0) {
                         iconPkg1 = "tab5";
                         hoverIconPkg1 = "tab5r";
-                        deviceId = log;
-                        Log.i("abc", "9sVIP logdate = " + deviceId);
+                        vipLogDate = log;
+                        Log.i("abc", "9sVIP logdate = " + vipLogDate);
                     }
                     // images missing from the cache are queued for download
                     if (object.isNull("PicUrlRelease")) {

@@ -569,19 +569,19 @@ public class FloatingToolList {
 
 	private void checkLogDates() {
 		//群組
-		if (LoginManager2.gameName.equals("") && LoginManager2.gameName.length() == 0) {
+		if (LoginManager2.groupLogDate.equals("") && LoginManager2.groupLogDate.length() == 0) {
 			groupLogPending = false;
 		} else {
 			if (UserDataStore.readToolListLogDate(activity, false).equals("")) {
 				groupLogPending = true;
 			} else {
 				try {
-					Log.d("NPToolList", "boardLogdate = " + LoginManager2.gameName);
+					Log.d("NPToolList", "boardLogdate = " + LoginManager2.groupLogDate);
 
 					JSONObject tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 
 					if (tempObj.has("NP9SGROUPLOGDATE")) {
-						groupLogPending = (Integer.parseInt(tempObj.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.gameName));
+						groupLogPending = (Integer.parseInt(tempObj.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.groupLogDate));
 					} else {
 						groupLogPending = true;
 					}
@@ -595,7 +595,7 @@ public class FloatingToolList {
 		}
 		//VIP
 
-		if (LoginManager2.deviceId.equals("") && LoginManager2.deviceId.length() == 0) {
+		if (LoginManager2.vipLogDate.equals("") && LoginManager2.vipLogDate.length() == 0) {
 			vipLogPending = false;
 		} else {
 			if (UserDataStore.readToolListLogDate(activity, false).equals("")) {
@@ -603,14 +603,14 @@ public class FloatingToolList {
 					vipLogPending = true;
 				}
 			} else {
-				Log.d("abc", "vipLogdate = " + LoginManager2.deviceId);
+				Log.d("abc", "vipLogdate = " + LoginManager2.vipLogDate);
 
 				JSONObject tempObj = null;
 				try {
 					tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 					if (LoginManager2.bindSuccess) {
 						if (tempObj.has("NP9SVIPLOGDATE")) {
-							vipLogPending = Integer.parseInt(tempObj.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.deviceId);
+							vipLogPending = Integer.parseInt(tempObj.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.vipLogDate);
 						} else {
 							vipLogPending = true;
 						}

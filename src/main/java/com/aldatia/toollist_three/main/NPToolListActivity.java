@@ -272,8 +272,8 @@ public class NPToolListActivity extends Activity {
 			// Opening the tab hides it, stores the key, and clears the flag.
 			if( FloatingToolList.groupLogPending && boardReddot != null ){
 				boardReddot.setVisibility(View.GONE);				
-				saveLogDate("NP9SGROUPLOGDATE", LoginManager2.gameName.toString());
-				Log.d("ToolMenu", "save9SGroupLogdate = "+LoginManager2.gameName.toString());
+				saveLogDate("NP9SGROUPLOGDATE", LoginManager2.groupLogDate.toString());
+				Log.d("ToolMenu", "save9SGroupLogdate = "+LoginManager2.groupLogDate.toString());
 				
 				FloatingToolList.groupLogPending = false;
 				// The shared progress bar is removed only after both the group flag and the VIP
@@ -301,8 +301,8 @@ public class NPToolListActivity extends Activity {
 			
 			if( FloatingToolList.vipLogPending && vipReddot != null ){
 				vipReddot.setVisibility(View.GONE);				
-				saveLogDate("NP9SVIPLOGDATE", LoginManager2.deviceId.toString());
-				Log.d("ToolMenu", "save9SGroupLogdate = "+LoginManager2.deviceId.toString());
+				saveLogDate("NP9SVIPLOGDATE", LoginManager2.vipLogDate.toString());
+				Log.d("ToolMenu", "save9SGroupLogdate = "+LoginManager2.vipLogDate.toString());
 				
 				FloatingToolList.vipLogPending = false;
 				if (!FloatingToolList.groupLogPending && !FloatingToolList.vipLogPending)
