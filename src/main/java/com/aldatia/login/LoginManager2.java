@@ -3700,7 +3700,7 @@ public class LoginManager2 {
     /**
      * Set up the HTTP callback for the Facebook connection, binding, switch and login results.
      */
-    private void setupBookmarkListener() {
+    private void setupFacebookListener() {
         // All setup methods share one apiClient. Whichever runs first creates it, so activity
         // must already be set.
         if (apiClient == null) {
@@ -3985,7 +3985,7 @@ public class LoginManager2 {
     /**
      * Routes tool list state and bookmark responses to their handlers.
      */
-    private void setupQueryListener() {
+    private void setupToolListListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -4016,7 +4016,7 @@ public class LoginManager2 {
 
     }
 
-    private void setupLoginListener() {
+    private void setupHelmetListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -4039,7 +4039,7 @@ public class LoginManager2 {
     /**
      * Handles login results and maps failure codes to names for the error dialog.
      */
-    private void setupBindListener() {
+    private void setupLoginListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -4134,7 +4134,7 @@ public class LoginManager2 {
      * Handles OpenID query, binding and switch results for GooglePlay, and keeps bindPending and
      * googleSignInPending up to date.
      */
-    private void setupBindingListener() {
+    private void setupOpenIdListener() {
         Log.e("NPGameLog", "createSwitchBindingHttpClient");
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
@@ -5045,16 +5045,16 @@ public class LoginManager2 {
         initialized = true;
         Log.i("NPGameLog", "createHttpClient");
         loadGoogleAppId();
-        setupQueryListener();
+        setupToolListListener();
 
         setupImageListener();
-        setupLoginListener();
+        setupHelmetListener();
         setupVipListener();
-        setupBindingListener();
+        setupOpenIdListener();
         setupTransferListener();
-        setupBookmarkListener();
+        setupFacebookListener();
 
-        setupBindListener();
+        setupLoginListener();
         ReceiptVerifyTask.sendLogAsync(this.activity, "Auth", "onCreate", "", "Log", "npplaygamesdkV3_1.8.53");
         SharedPreferences testData = context.getApplicationContext().getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
         String test = "no niceplaykeyjson";
