@@ -96,7 +96,7 @@ public class AuthHttpClient {
     private AccountMigrateCallback accountMigrateCallback;
     private HelmetCallback helmetCallback;
     private ToolListStateCallback toolListStateCallback;
-    private ToolListBookmarkCallback toolListBookmarkCallback;
+    private FacebookAuthCallback facebookAuthCallback;
     private WebAccountCallback webAccountCallback;
     private VipCallback vipCallback;
     Handler postHandler = new Handler(){
@@ -199,7 +199,7 @@ public class AuthHttpClient {
             } else if (currentRequestType == RequestType.FBBinding.getValue() || currentRequestType == RequestType.QueryFBConnection.getValue() || currentRequestType == RequestType.FBSwitch.getValue() || currentRequestType == RequestType.FBLogin.getValue()) {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
-                toolListBookmarkCallback.onResult(code, "連線回傳", responseString, currentRequestType);
+                facebookAuthCallback.onResult(code, "連線回傳", responseString, currentRequestType);
             } else if (currentRequestType == RequestType.QuerySwitchOpenID.getValue() || currentRequestType == RequestType.QueryOpenID.getValue() || currentRequestType == RequestType.BindingOpenID.getValue() || currentRequestType == RequestType.SwitchOpenID.getValue()) {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
@@ -660,8 +660,8 @@ public class AuthHttpClient {
         this.loginCallback = loginCallback;
     }
 
-    public void setToolListBookmarkCallback(ToolListBookmarkCallback toolListBookmarkCallback) {
-        this.toolListBookmarkCallback = toolListBookmarkCallback;
+    public void setFacebookAuthCallback(FacebookAuthCallback facebookAuthCallback) {
+        this.facebookAuthCallback = facebookAuthCallback;
     }
 
     public void setHelmetCallback(HelmetCallback helmetCallback) {
@@ -692,7 +692,7 @@ public class AuthHttpClient {
         public void onResult(int code, String message, String data, int requestType);
     }
 
-    public interface ToolListBookmarkCallback {
+    public interface FacebookAuthCallback {
         public void onResult(int code, String message, String data, int requestType);
     }
 

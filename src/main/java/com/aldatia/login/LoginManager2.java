@@ -3707,7 +3707,7 @@ public class LoginManager2 {
             apiClient = new AuthHttpClient(activity);
         }
 
-        apiClient.setToolListBookmarkCallback(new AuthHttpClient.ToolListBookmarkCallback() {
+        apiClient.setFacebookAuthCallback(new AuthHttpClient.FacebookAuthCallback() {
             @Override
             public void onResult(int result, final String code, final String data, int requestType) {
                 switch (result) {
