@@ -333,7 +333,7 @@ public class LoginManager2 {
         activity.startActivity(i);
     }
 
-    private void showBindPrompt() {
+    private void sendBindRequest() {
         // All four values must be non-empty. The check reads with false, the request with true.
         // Otherwise the game receives event -21.
         if (bindAccountId.compareTo("") != 0 && bindPlatform.compareTo("") != 0 && UserDataStore.readAccount(activity, false).compareTo("") != 0 && UserDataStore.readUid(activity, false).compareTo("") != 0) {
@@ -344,7 +344,7 @@ public class LoginManager2 {
         }
     }
 
-    private void clearSession() {
+    private void showNetworkErrorDialog() {
         activity.runOnUiThread(new Runnable(){
             public void run(){
                 if (errorDialog == null) {
@@ -411,11 +411,11 @@ public class LoginManager2 {
         }
     }
 
-    private void applyLanguage() {
+    private void requestMaintainStatus() {
         String response = "INIT";
-        // handleSwitchResponse always receives "INIT"; the local is reused for the language tag
+        // trackEvent always receives "INIT"; the local is reused for the language tag
         // afterwards.
-        handleSwitchResponse(response, "");
+        trackEvent(response, "");
 
         // Ids 1 to 4 match getLanguageId. Any other value, including the initial -1 and 0, falls
         // to en-US. For example, Locale.JAPAN gives 4, which becomes "ja-JP".
@@ -473,7 +473,7 @@ public class LoginManager2 {
         }
     }
 
-    private void pauseAuth() {
+    private void requestToolListState() {
         if (apiClient != null) {
             apiClient.requestToolListState();
         } else {
@@ -481,7 +481,7 @@ public class LoginManager2 {
         }
     }
 
-    private void resumeAuth() {
+    private void requestToolListBookmark() {
         if (apiClient != null) {
             apiClient.requestToolListBookmark();
         } else {
@@ -559,7 +559,7 @@ public class LoginManager2 {
     private int getLanguageId(Locale locale) {
         // Both an exact Locale match and a substring match are accepted, so a script-tagged locale
         // such as zh-Hant-TW, whose toString is "zh_TW_#Hant", still maps to 1. These ids must
-        // stay in step with the switch in applyLanguage.
+        // stay in step with the switch in requestMaintainStatus.
         if ( locale.equals(Locale.TAIWAN) || locale.toString().contains("zh_TW") ) {
             return 1;
         } else if ( locale.equals(Locale.CHINA) || locale.toString().contains("zh_CN") ) {
@@ -2087,7 +2087,7 @@ public class LoginManager2 {
 
                                         }
 
-                                        dismissLoading();
+                                        clearGamesClient();
                                     }
                                 });
                                 break;
@@ -2535,7 +2535,7 @@ public class LoginManager2 {
                 case 17:
                     dispatchEvent("AldaTiaLogin", 1, "aldatia sign in successful", extra);
                     UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
-                    pauseAuth();
+                    requestToolListState();
                     accountStore = WelcomeToast.show(activity, facebookName);
                     accountStore.display();
                     break;
@@ -2545,8 +2545,8 @@ public class LoginManager2 {
             // Tracking runs for every type, including unknown ones. If any required key is missing
             // earlier, the exception skips the events, the storage and the tracking, and is only
             // logged.
-            handleSwitchResponse("GAME_LOGIN", NPGameUID);
-            handleQueryResponse(NPGameUID);
+            trackEvent("GAME_LOGIN", NPGameUID);
+            trackFirstLaunchInfo(NPGameUID);
         } catch (Exception ex) {
             Log.i("AuthClient", ex.toString());
         }
@@ -2593,7 +2593,7 @@ public class LoginManager2 {
      * Class.forName also initializes the class, so an error in static initialization is not caught
      * here. NoClassDefFoundError covers a class that is present but whose dependencies are not.
      */
-    private boolean hasAccount(String classPath) {
+    private boolean isClassPresent(String classPath) {
         try {
             Class.forName(classPath);
             return true;
@@ -2770,7 +2770,7 @@ public class LoginManager2 {
                 } else {
                     openToolList();
                 }
-                // bannerStatus comes from handleBannerInfo. A value of 1 also opens the class
+                // bannerStatus comes from handleToolListState. A value of 1 also opens the class
                 // mapped to "Toollist", with the stored extras and a custom transition.
                 if (bannerStatus == 1) {
                     try {
@@ -2805,7 +2805,7 @@ public class LoginManager2 {
      * Only INIT and GAME_LOGIN are tracked. Any other name is only written to the log. ServerID is
      * always sent empty.
      */
-    private void handleSwitchResponse(String eventName, String alternateUID) {
+    private void trackEvent(String eventName, String alternateUID) {
         EventTracker tracker = new EventTracker(activity);
         Bundle bundle = new Bundle();
         if (eventName.equals("INIT")) {
@@ -2822,7 +2822,7 @@ public class LoginManager2 {
         Log.d("NPGameLog", "EVENT_NAME = " + eventName);
     }
 
-    private void handleCallbackString(String result) {
+    private void handleWebAccountLogin(String result) {
         try {
             JSONObject object = new JSONObject(result);
             String account = object.getString("Account");
@@ -2843,7 +2843,7 @@ public class LoginManager2 {
      * PicUrl or any other such key is missing, the parse throws before bannerStatus and the modal
      * fields are set, so they keep their earlier values.
      */
-    private void handleBannerInfo(String data, int type) {
+    private void handleToolListState(String data, int type) {
         try {
             JSONObject result = new JSONObject(data);
             JSONArray dataArray = result.getJSONArray("Data");
@@ -2898,15 +2898,15 @@ public class LoginManager2 {
      * Last step before login: MaintainStatus 1 shows the maintenance dialog (its button starts
      * the login), any other status starts the login at once.
      */
-    private void handleLoginError(int status, String title, String announcement) {
+    private void handleMaintainStatus(int status, String title, String announcement) {
         if (status == 1) {
-            saveAccount(title, announcement);
+            showMaintainDialog(title, announcement);
         } else {
-            showLoginError(activity);
+            beginLogin(activity);
         }
     }
 
-    private void saveAccount(final String title, final String content) {
+    private void showMaintainDialog(final String title, final String content) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2946,7 +2946,7 @@ public class LoginManager2 {
                                 if (dialogBuilder != null) {
                                     dialogBuilder.dismiss();
                                     dialogBuilder = null;
-                                    showLoginError(activity);
+                                    beginLogin(activity);
                                 }
                             }
                         });
@@ -2966,7 +2966,7 @@ public class LoginManager2 {
 
 
 
-    private void handleQueryResponse(String gameUid) {
+    private void trackFirstLaunchInfo(String gameUid) {
         try {
             String afInfo = UserDataStore.readAfInfo(activity, true);
 
@@ -3024,7 +3024,7 @@ public class LoginManager2 {
                 bannerBitmap = null;
                 closeButtonBitmap = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, "button_banana_close"));
                 bannerBitmap = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, "monkeypopup"));
-                resumeAuth();
+                requestToolListBookmark();
             }
         }catch(Exception e){
             Log.i("NPGameLog", e.toString());
@@ -3296,14 +3296,14 @@ public class LoginManager2 {
                     dispatchEvent("AldaTiaLogin", 1, "sign in successful", resultBundle);
                     Log.d("NPGameLog", "authCommandType == " + requestType);
                     if (isTouchEnabled)
-                        pauseAuth();
+                        requestToolListState();
                 }
             }
             
             finishedFlag = false;
             isLoginVisible = false;
-            handleSwitchResponse("GAME_LOGIN",gameUID);
-            handleQueryResponse(gameUID);
+            trackEvent("GAME_LOGIN",gameUID);
+            trackFirstLaunchInfo(gameUID);
             
         }
         catch (Exception e)
@@ -3356,7 +3356,7 @@ public class LoginManager2 {
         activityStack.size());
     }
     
-    private void handleFacebookResponse(final String jsonObject,final int requestType)
+    private void handleTransferTokenResponse(final String jsonObject,final int requestType)
     {
         try {
             JSONObject jsonObj = new JSONObject(jsonObject);
@@ -3377,7 +3377,7 @@ public class LoginManager2 {
         }
     }
     
-    private boolean isActivityReady(Activity activity)
+    private boolean isMainActivity(Activity activity)
     {
         Log.i("NPGameLog", "mainActivityFullPath = " + activity.getClass().getName());
         Log.i("NPGameLog", "isMainActivity = " + activity.getClass().getName().compareTo(appVersion));
@@ -3393,7 +3393,7 @@ public class LoginManager2 {
             return null;
     }
     
-    private boolean isActivityAlive(Activity activity)
+    private boolean isLauncherActivity(Activity activity)
     {
         Set<String> categoriesName = activity.getIntent().getCategories();
         if (categoriesName != null)
@@ -3452,12 +3452,12 @@ public class LoginManager2 {
     {
         if (appVersion.compareTo("") != 0 && appVersion.length() != 0)
         {
-            if (!isActivityReady(activity))
+            if (!isMainActivity(activity))
                 return false;
         }
         else
         {
-            if (!isActivityAlive(activity))
+            if (!isLauncherActivity(activity))
                 return false;
         }
         
@@ -3504,7 +3504,7 @@ public class LoginManager2 {
                 }else {
                 	Log.d("NPGameLog", task.e().toString());
                 }
-                dismissLoading();
+                clearGamesClient();
             }
         });
     }
@@ -3514,7 +3514,7 @@ public class LoginManager2 {
         if (!apiClient.isNetworkAvailable())
         {
             dispatchEvent("AldaTiaLogin", -500, "Network error", null);
-            clearSession();
+            showNetworkErrorDialog();
         }
         else
         {
@@ -3525,16 +3525,16 @@ public class LoginManager2 {
             if (dialogBuilder != null && dialogBuilder.isShowing())
                 return;
             
-            applyLanguage();
+            requestMaintainStatus();
         }
     }
     
-    private void dismissLoading() {
+    private void clearGamesClient() {
         Log.d("NPGameLog", "onDisconnected()");
         gamesClient = null;
     }
     
-    private void showLoginError(Activity activity)
+    private void beginLogin(Activity activity)
     {
         UserDataStore.logUserData(activity);
         isTransferring = false;
@@ -3996,7 +3996,7 @@ public class LoginManager2 {
                 switch (result) {
                     case 1:
                         if (requestType == RequestType.GetToolListState.getValue()) {
-                            handleBannerInfo(data, requestType);
+                            handleToolListState(data, requestType);
                         } else if (requestType == RequestType.GetToolListBookmark.getValue()) {
                             handleBookmarkResponse(data, requestType);
                         }
@@ -4027,7 +4027,7 @@ public class LoginManager2 {
                 // Every result other than 1 is treated as a login failure. Only 1 goes on to the
                 // switch query.
                 if (result != 1) {
-                    showLoginError(activity);
+                    beginLogin(activity);
                 } else {
                     handleSwitchQuery(data, requestType);
                 }
@@ -4058,7 +4058,7 @@ public class LoginManager2 {
                     case -500:
                         dispatchEvent("AldaTiaLogin", -500, "Internet error", null);
                         // Only the network error clears the session. Other failures keep it.
-                        clearSession();
+                        showNetworkErrorDialog();
                         break;
                     case -501:
                         // Reported to listeners with code -1, not -501. The session is not cleared
@@ -4220,7 +4220,7 @@ public class LoginManager2 {
                         Log.i("NPGameLog", "可綁(沒有uid)");
                         // Bindable: a plain query shows the bind prompt and clears bindPending.
                         if (requestType == RequestType.QueryOpenID.getValue()) {
-                            showBindPrompt();
+                            sendBindRequest();
                             bindPending = false;
                         } else if (requestType == RequestType.QuerySwitchOpenID.getValue()) {
                             // With no uid yet, a switch query goes straight to the switch request
@@ -4288,7 +4288,7 @@ public class LoginManager2 {
                             // Called directly on the callback's thread, unlike the branches posted
                             // through runOnUiThread; the same holds for handleDeactivateResponse
                             // below.
-                            handleFacebookResponse(callback, Request);
+                            handleTransferTokenResponse(callback, Request);
                         }
                         else if(Request == RequestType.UseAccountMigrate.getValue()){
                             activity.runOnUiThread(new Runnable() {
@@ -4435,7 +4435,7 @@ public class LoginManager2 {
                     case 1:
                         // Success is handled on the callback's thread; only the failure branch is
                         // posted to the UI thread.
-                        handleCallbackString(callback);
+                        handleWebAccountLogin(callback);
                         break;
                     default:
                         activity.runOnUiThread(new Runnable() {
@@ -4485,10 +4485,10 @@ public class LoginManager2 {
         //消去多於權限
         Log.d("NPGameLog", "android.os.Build.VERSION.SDK_INT = " + android.os.Build.VERSION.SDK_INT);
         // Runtime permissions start at API 23. On 22 and below, or with no list to check, login
-        // goes straight on to handleLoginError with the maintenance values. maintainBundle must be
-        // non-null whenever a path reaches handleLoginError.
+        // goes straight on to handleMaintainStatus with the maintenance values. maintainBundle must be
+        // non-null whenever a path reaches handleMaintainStatus.
         if (requiredPermissions == null || android.os.Build.VERSION.SDK_INT <= 22) {
-            handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+            handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
         } else {
             // Returns while a permission request is outstanding. The dialog's click sets
             // isNetworkAvailable before asking the system, and handlePermissionResult clears it,
@@ -4554,18 +4554,18 @@ public class LoginManager2 {
                         },
                         null, status);
             } else {
-                handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+                handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
             }
         }
     }
 
     /**
-     * Subscribes to one language topic, and only when hasAccount returns true for the given class
+     * Subscribes to one language topic, and only when isClassPresent returns true for the given class
      * name; otherwise fcmLanguage is not updated either. Earlier topics are not unsubscribed here.
      * Example: 3 subscribes to "ko-KR", and 7 falls back to "en-US".
      */
     public void setFirebaseTopicLanguage(int language) {
-        boolean NPFirebaseTopicClassExist = hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic");
+        boolean NPFirebaseTopicClassExist = isClassPresent("com.aldatia.asniceplayfcmclient.FirebaseTopic");
         if (NPFirebaseTopicClassExist) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             new FirebaseTopic();
@@ -4624,7 +4624,7 @@ public class LoginManager2 {
                                 "",
                                 "Exception",
                                 e.toString());
-                        dismissLoading();
+                        clearGamesClient();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -4808,7 +4808,7 @@ public class LoginManager2 {
                 } else {
                     // All permissions granted: login continues with the maintenance data held in
                     // maintainBundle.
-                    handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+                    handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
                 }
             }
         }
@@ -5267,7 +5267,7 @@ public class LoginManager2 {
     public void onBindResult(int userType) {
         Log.i("NPGameLog", "n" + "Topic = " + fcmLanguage + "Local" + " language = " + UserDataStore.readLanguage(activity, true));
 
-        if (hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic")) {
+        if (isClassPresent("com.aldatia.asniceplayfcmclient.FirebaseTopic")) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             FirebaseTopic notificationTool = new FirebaseTopic();
             // The old topic is unsubscribed before the new one is subscribed; an unchanged index
