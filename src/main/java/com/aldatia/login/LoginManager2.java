@@ -137,7 +137,7 @@ public class LoginManager2 {
 
     private String bindAccountId = "";
     private String bindPlatform = "";
-    private String googleAccessToken = "";
+    private String enteredTransferToken = "";
     private String appVersion = "";
     private String accountData = "";
     private String tokenData = "";
@@ -185,7 +185,7 @@ public class LoginManager2 {
     private String facebookAppId = "";
     private String facebookOpenId = "";
     private String facebookName = "";
-    private boolean isFriendsLoaded = false;
+    private boolean toolListPageRequested = false;
     private Bundle extras = null;
     FacebookLoginDialog networkChecker = null;
     private Bundle maintainBundle = null;
@@ -201,8 +201,8 @@ public class LoginManager2 {
     private String currentNickname = "";
     private boolean isNetworkAvailable = false;
     private boolean forceLogin = true;
-    private long lastRefreshTime;
-    private long lastRequestTime;
+    private long countdownMinutes;
+    private long countdownSeconds;
 
     public static int sdkLogSwitch = -1;
     public static int pendingResultCode = -1;
@@ -219,7 +219,7 @@ public class LoginManager2 {
     public final String gameId = "NPGoogleSwitch";
     public final String facebookSwitchTag = "NPFBSwitch";
     public final String informalLoginTag = "NPInformalLogin";
-    private int retryCount = 0;
+    private int defaultLanguage = 0;
 
     public static final Map<String, String> classNames;
     static
@@ -319,7 +319,7 @@ public class LoginManager2 {
             // Only message 888 updates the countdown, using the stored times; every message still
             // reaches super.
             if (msg.what == 888) {
-                updateCountdown(lastRefreshTime, lastRequestTime);
+                updateCountdown(countdownMinutes, countdownSeconds);
             }
             super.handleMessage(msg);
         }
@@ -1007,8 +1007,8 @@ public class LoginManager2 {
     }
 
 	public static String groupLogDate = "";
-	private String accountId;
-	private String accountEmail;
+	private String roleUserLevel;
+	private String roleUserId;
 	public static String privacyPolicyUrl = "";
 
 	/**
@@ -1167,14 +1167,14 @@ public class LoginManager2 {
 					})
 					.setOnInputConfirmListener(new PromptDialog.OnInputConfirmListener() {
 						@Override
-						public void onInputConfirm(View view, String accessTokenInputText) {
+						public void onInputConfirm(View view, String transferTokenInput) {
 							// Kept so that the migrate request sent from state 8 can use it.
-							googleAccessToken = accessTokenInputText;
+							enteredTransferToken = transferTokenInput;
 							// Continues only when a non-empty open id is stored. Otherwise state
 							// 14 is shown and the entered token is not sent.
 							if(UserDataStore.readOpenId(activity,false).compareTo("") != 0 && UserDataStore.readOpenId(activity,false).length() != 0)
 							{
-								handleLoginResponse(accessTokenInputText);
+								sendTransferTokenQuery(transferTokenInput);
 							}else{
 								notifyStateWithExtras(14, 0, null);
 							}
@@ -1235,8 +1235,8 @@ public class LoginManager2 {
 						// The loop ends on the first tick after another state replaces step 5.
 						if (loginStep == 5) {
 							// Remaining minutes and seconds, shown by the handler.
-							lastRefreshTime = countdownSecond / 60;
-							lastRequestTime = countdownSecond % 60;
+							countdownMinutes = countdownSecond / 60;
+							countdownSeconds = countdownSecond % 60;
 							Message message = new Message();
 							message.what = 888;
 							handler.sendMessage(message);
@@ -1321,15 +1321,15 @@ public class LoginManager2 {
 					.setTitle(AndroidUtils.getString(activity,"transfer_dialog_title"))
 					.setLeftButton(AndroidUtils.getString(activity,"transfer_dialog_button6"), View.VISIBLE)
 					.setRightButton(AndroidUtils.getString(activity,"transfer_dialog_button7"), View.VISIBLE)
-					.setMessage(AndroidUtils.getString(activity,"transfer_dialog_prompt7_1") + accountEmail
-							+ AndroidUtils.getString(activity,"transfer_dialog_prompt7_2") + accountId)
+					.setMessage(AndroidUtils.getString(activity,"transfer_dialog_prompt7_1") + roleUserId
+							+ AndroidUtils.getString(activity,"transfer_dialog_prompt7_2") + roleUserLevel)
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
 						public void onLeftClick(View view) {
 							// Sends the token entered in state 4.
 							sendLoginRequest(RequestType.UseAccountMigrate, UserDataStore.readOpenId(activity,true),
-									"GooglePlay", "", "", "",  UserDataStore.readGameUid(activity,true), googleAccessToken);
+									"GooglePlay", "", "", "",  UserDataStore.readGameUid(activity,true), enteredTransferToken);
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
@@ -2462,7 +2462,7 @@ public class LoginManager2 {
         enabled = enable;
     }
 
-    private void handleBindingResponse(String data, int type) {
+    private void handleFacebookResult(String data, int type) {
         try {
             String GooglePlayBinding = "";
 
@@ -2611,8 +2611,8 @@ public class LoginManager2 {
             // GameRoleInfo holds a JSON-encoded string, so it is parsed a second time. State 8 is
             // sent only after both fields are stored.
             JSONObject array = new JSONObject(result1.getString("GameRoleInfo"));
-            accountEmail = array.getString("userID");
-            accountId = array.getString("userLevel");
+            roleUserId = array.getString("userID");
+            roleUserLevel = array.getString("userLevel");
             notifyStateWithExtras(8, 0, null);
         } catch (Exception ex) {
             Log.i("NPGameLog", ex.toString());
@@ -2758,15 +2758,15 @@ public class LoginManager2 {
                     DebugLog.info("NPGameLog","i  " + i);
                 }
             } else {
-                // If isFriendsLoaded is set, the tool list activity opens directly and the flag is
+                // If toolListPageRequested is set, the tool list activity opens directly and the flag is
                 // reset so this happens once.
-                if (isFriendsLoaded) {
+                if (toolListPageRequested) {
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
                     Intent intent = new Intent(activity, NPToolListActivity.class);
                     activity.startActivity(intent);
-                    isFriendsLoaded = false;
+                    toolListPageRequested = false;
                 } else {
                     openToolList();
                 }
@@ -2795,7 +2795,7 @@ public class LoginManager2 {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-            isFriendsLoaded = false;
+            toolListPageRequested = false;
             ex3.printStackTrace();
             Log.i("NPGameLog", ex3.toString());
         }
@@ -3030,7 +3030,7 @@ public class LoginManager2 {
             Log.i("NPGameLog", e.toString());
             if (alertDialog != null && alertDialog.isShowing())
                 alertDialog.dismiss();
-            isFriendsLoaded = false;
+            toolListPageRequested = false;
         }
     }
     
@@ -3088,16 +3088,16 @@ public class LoginManager2 {
         activityStack.size());
     }
     
-    private void handleLoginResponse(final String jsonObject)
+    private void sendTransferTokenQuery(final String transferToken)
     {
         sendLoginRequest(RequestType.TransferTokenQuery,
                 UserDataStore.readOpenId(this.activity, true),
                 "GooglePlay", "", "", 
                 UserDataStore.readUid(activity, true),
-                jsonObject);
+                transferToken);
     }
     
-    private void handleDeactivateResponse(final String jsonObject, final int requestType)
+    private void handleLoginResult(final String jsonObject, final int requestType)
     {
         try
         {
@@ -3484,7 +3484,7 @@ public class LoginManager2 {
         {
             Log.d("NPGameLog", "init language = " + language);
             if (language < 0)
-                language = retryCount;
+                language = defaultLanguage;
             setState(language);
             localLanguage =  language;
         }
@@ -3876,7 +3876,7 @@ public class LoginManager2 {
                                 UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
                             }
                         } else if (requestType == RequestType.FBBinding.getValue() || requestType == RequestType.FBSwitch.getValue() || requestType == RequestType.FBLogin.getValue()) {
-                            handleBindingResponse(data, requestType);
+                            handleFacebookResult(data, requestType);
                         }
                         break;
                     // -136 gets its own message. Both this and the default case show the code and
@@ -3944,7 +3944,7 @@ public class LoginManager2 {
                     // already set. A load that fails keeps the total short, so this branch is not
                     // reached.
                     if (toolItems.size() != 0 && loadedCount == imageJsonArray.length() && closeButtonBitmap != null) {
-                        if (isFriendsLoaded) {
+                        if (toolListPageRequested) {
                             if (alertDialog != null && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
                             }
@@ -3952,7 +3952,7 @@ public class LoginManager2 {
                             activity.startActivity(intent);
                             // The flag is reset so that the next completed load goes through
                             // openToolList() instead of starting NPToolListActivity directly.
-                            isFriendsLoaded = false;
+                            toolListPageRequested = false;
                         } else {
                             openToolList();
                         }
@@ -4052,7 +4052,7 @@ public class LoginManager2 {
                         // Every request type except DeactiveAccount is passed on when the result
                         // is 1.
                         if (requestType != RequestType.DeactiveAccount.getValue()) {
-                            handleDeactivateResponse(data, requestType);
+                            handleLoginResult(data, requestType);
                         }
                         break;
                     case -500:
@@ -4161,11 +4161,11 @@ public class LoginManager2 {
                             switchBindDialog.dismiss();
                         } else {
                             // Other request types return here, so they never reach
-                            // handleDeactivateResponse. Only BindingOpenID and SwitchOpenID
+                            // handleLoginResult. Only BindingOpenID and SwitchOpenID
                             // continue past this point.
                             return;
                         }
-                        handleDeactivateResponse(data, requestType);
+                        handleLoginResult(data, requestType);
                         break;
                     case 2:
                         //已建立綁定
@@ -4286,7 +4286,7 @@ public class LoginManager2 {
                     case 1:
                         if(Request == RequestType.GetAccTransferToken.getValue()){
                             // Called directly on the callback's thread, unlike the branches posted
-                            // through runOnUiThread; the same holds for handleDeactivateResponse
+                            // through runOnUiThread; the same holds for handleLoginResult
                             // below.
                             handleTransferTokenResponse(callback, Request);
                         }
@@ -4308,7 +4308,7 @@ public class LoginManager2 {
                             });
                         }
                         else if(Request == RequestType.AccountMigrateLogin.getValue()){
-                            handleDeactivateResponse(callback, Request);
+                            handleLoginResult(callback, Request);
                         }
                         break;
 
@@ -5592,13 +5592,13 @@ public class LoginManager2 {
     public void queryVip() {
         // The flag is set before the request goes out, so a second call returns at once even while
         // the first is pending.
-        if (this.isFriendsLoaded) return;
+        if (this.toolListPageRequested) return;
         this.alertDialog = null;
         alertDialog = LoadingDialog.newInstance(this.activity);
 
         this.alertDialog.setCancelable(false);
         this.alertDialog.show();
-        this.isFriendsLoaded = true;
+        this.toolListPageRequested = true;
         if (toolItems == null)
             toolItems = new ArrayList<ToolBean>();
         loadedCount = 0;
