@@ -148,10 +148,10 @@ public class LoginManager2 {
     private PromptDialog errorDialog = null;                    // 連線失敗
     private PromptDialog logoutDialog = null;
     private PromptDialog confirmDialog = null;
-    private MessageDialog dialogBuilder = null;
+    private MessageDialog maintainDialog = null;
     private BaseNiceDialog webViewHelper = null;
     private DialogFragment cacheStore = null;
-    private PermissionDialogFragment progressDialog = null;
+    private PermissionDialogFragment permissionDialog = null;
     private String gameRoleInfo = "";
     public boolean activityStarted = false;
     private boolean isFirstLaunch = true;
@@ -177,8 +177,8 @@ public class LoginManager2 {
      * synchronized block on the list itself.
      */
     private List<Activity> activityStack = Collections.synchronizedList(new LinkedList<Activity>());
-    private WelcomeToast accountStore = null;
-    private BirthdayGiftDialog bannerView = null;
+    private WelcomeToast welcomeToast = null;
+    private BirthdayGiftDialog birthdayGiftDialog = null;
     private FloatingToolList npToolList = null;
     private List<String> functionList = null;
     int loginRetry = 0;
@@ -187,7 +187,7 @@ public class LoginManager2 {
     private String facebookName = "";
     private boolean toolListPageRequested = false;
     private Bundle extras = null;
-    FacebookLoginDialog networkChecker = null;
+    FacebookLoginDialog facebookLoginDialog = null;
     private Bundle maintainBundle = null;
     private LoadingDialog alertDialog = null;
     private int retryIntervalMs = 0;
@@ -1723,19 +1723,19 @@ public class LoginManager2 {
 							 PermissionDialogFragment.OnPrimaryClickListener primaryListener,
 							 PermissionDialogFragment.OnSecondaryClickListener secondaryListener, int dialogHeightDp) {
 		// Dismissed first so that two fragments tagged "dialog" are never shown at once.
-		if (progressDialog != null && progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
-			progressDialog.getDialog().dismiss();
+		if (permissionDialog != null && permissionDialog.getDialog() != null && permissionDialog.getDialog().isShowing()) {
+			permissionDialog.getDialog().dismiss();
 		}
-		progressDialog = null;
-		progressDialog = PermissionDialogFragment.newInstance();
-		progressDialog.setHeightDp(dialogHeightDp);
-		progressDialog.setButtonCount(buttonNum);
-		progressDialog.setContentText(message);
-		progressDialog.setFirstText(buttonLeftText);
-		progressDialog.setSecondText(buttonRightText);
-		if (primaryListener != null) progressDialog.setPrimaryListener(primaryListener);
-		if (secondaryListener != null) progressDialog.setSecondaryListener(secondaryListener);
-		progressDialog.show(activity.getFragmentManager(), "dialog");
+		permissionDialog = null;
+		permissionDialog = PermissionDialogFragment.newInstance();
+		permissionDialog.setHeightDp(dialogHeightDp);
+		permissionDialog.setButtonCount(buttonNum);
+		permissionDialog.setContentText(message);
+		permissionDialog.setFirstText(buttonLeftText);
+		permissionDialog.setSecondText(buttonRightText);
+		if (primaryListener != null) permissionDialog.setPrimaryListener(primaryListener);
+		if (secondaryListener != null) permissionDialog.setSecondaryListener(secondaryListener);
+		permissionDialog.show(activity.getFragmentManager(), "dialog");
 	}
 
 	/**
@@ -2255,20 +2255,20 @@ public class LoginManager2 {
                     // Only one birthday dialog is kept. An older one still showing is dismissed
                     // first, and that fires its own dismiss listener. The listener therefore sees
                     // 10 for the new dialog and then -1 for the old one.
-                    if(bannerView!=null){
-                        if(bannerView.isShowing())
-                            bannerView.dismiss();
-                        bannerView = null;
+                    if(birthdayGiftDialog!=null){
+                        if(birthdayGiftDialog.isShowing())
+                            birthdayGiftDialog.dismiss();
+                        birthdayGiftDialog = null;
                     }
-                    bannerView = new BirthdayGiftDialog(activity, 1, false, args, screenDirection, android.R.style.Theme_Holo_Dialog_MinWidth, listener);
-                    bannerView.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    birthdayGiftDialog = new BirthdayGiftDialog(activity, 1, false, args, screenDirection, android.R.style.Theme_Holo_Dialog_MinWidth, listener);
+                    birthdayGiftDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             listener.onResult(-1, "close Birthday Gift Dialog");
                         }
                     });
 
-                    bannerView.show();
+                    birthdayGiftDialog.show();
                 }
             });
         } catch (Exception e) {
@@ -2507,8 +2507,8 @@ public class LoginManager2 {
                 case 15:
                     dispatchEvent("AldaTiaLogin", 24, "binding successful", extra);
                     UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
-                    if (networkChecker != null)
-                        networkChecker.dismiss();
+                    if (facebookLoginDialog != null)
+                        facebookLoginDialog.dismiss();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -2529,15 +2529,15 @@ public class LoginManager2 {
                     UserDataStore.clearFacebookInfo(activity);
                     UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     dispatchEvent("NPFBSwitch", 25, "switch account successful", extra);
-                    if (networkChecker != null)
-                        networkChecker.dismiss();
+                    if (facebookLoginDialog != null)
+                        facebookLoginDialog.dismiss();
                     break;
                 case 17:
                     dispatchEvent("AldaTiaLogin", 1, "aldatia sign in successful", extra);
                     UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     requestToolListState();
-                    accountStore = WelcomeToast.show(activity, facebookName);
-                    accountStore.display();
+                    welcomeToast = WelcomeToast.show(activity, facebookName);
+                    welcomeToast.display();
                     break;
                 default:
                     break;
@@ -2911,7 +2911,7 @@ public class LoginManager2 {
             @Override
             public void run() {
                 Log.d("NPGameLog", "showMaintainCustomDialog");
-                dialogBuilder = new MessageDialog(activity, 300, 200, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                maintainDialog = new MessageDialog(activity, 300, 200, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 String title2 = title;
                 int buttonWidth = 100;
                 int buttonHeight = 50;
@@ -2932,7 +2932,7 @@ public class LoginManager2 {
                 }
                 Log.d("NPGameLog", "1width = " + bannerWidth);
                 Log.d("NPGameLog", "height = " + bannerHeight);
-                dialogBuilder.setSize(bannerWidth, bannerHeight).
+                maintainDialog.setSize(bannerWidth, bannerHeight).
                         setButtonSize(buttonWidth, buttonHeight).
                         setOrientation(layoutType).
                         show(5).
@@ -2943,14 +2943,14 @@ public class LoginManager2 {
                             public void onClick(View v) {
                                 // The null check and the reset stop a repeated click from
                                 // dismissing twice or showing the login error twice.
-                                if (dialogBuilder != null) {
-                                    dialogBuilder.dismiss();
-                                    dialogBuilder = null;
+                                if (maintainDialog != null) {
+                                    maintainDialog.dismiss();
+                                    maintainDialog = null;
                                     beginLogin(activity);
                                 }
                             }
                         });
-                dialogBuilder.show();
+                maintainDialog.show();
             }
         });
     }
@@ -3209,8 +3209,8 @@ public class LoginManager2 {
                     if (!UserDataStore.hasAccountCredentials(activity))
                         Log.d("NPGameLog", "save local data fail");
                         
-                    accountStore = WelcomeToast.show(activity, account);
-                    accountStore.display();
+                    welcomeToast = WelcomeToast.show(activity, account);
+                    welcomeToast.display();
                     break;
 //                bind a Google account
                 case 3:
@@ -3522,7 +3522,7 @@ public class LoginManager2 {
                 return;
             if (confirmDialog != null && confirmDialog.isShowing())
                 return;
-            if (dialogBuilder != null && dialogBuilder.isShowing())
+            if (maintainDialog != null && maintainDialog.isShowing())
                 return;
             
             requestMaintainStatus();
@@ -5063,11 +5063,11 @@ public class LoginManager2 {
         DebugLog.info("BACKGROUND", "BACKGROUND data = " + test);
         ReceiptVerifyTask.checkBackground(activity, activity.getApplicationContext());
         // Drops a dialog left from an earlier call, so later checks see null.
-        if (LoginManager2.this.dialogBuilder != null) {
-            if (LoginManager2.this.dialogBuilder.isShowing()) {
-                LoginManager2.this.dialogBuilder.dismiss();
+        if (LoginManager2.this.maintainDialog != null) {
+            if (LoginManager2.this.maintainDialog.isShowing()) {
+                LoginManager2.this.maintainDialog.dismiss();
             }
-            LoginManager2.this.dialogBuilder = null;
+            LoginManager2.this.maintainDialog = null;
         }
 
         // Holds a tenth of the screen height: a 1920 px screen gives 192.
@@ -5490,17 +5490,17 @@ public class LoginManager2 {
 
     public void detachActivity(Activity context) {
         // Closes each overlay this manager may show, so none remains over the activity.
-        if (this.accountStore != null && this.accountStore.isShowing()) {
-            this.accountStore.dismiss();
+        if (this.welcomeToast != null && this.welcomeToast.isShowing()) {
+            this.welcomeToast.dismiss();
         }
         if (this.npToolList != null && this.npToolList.isShowing()) {
             this.npToolList.destroy();
         }
-        if (this.dialogBuilder != null) {
-            if (this.dialogBuilder.isShowing()) {
-                this.dialogBuilder.dismiss();
+        if (this.maintainDialog != null) {
+            if (this.maintainDialog.isShowing()) {
+                this.maintainDialog.dismiss();
             }
-            dialogBuilder = null;
+            maintainDialog = null;
         }
     }
 
