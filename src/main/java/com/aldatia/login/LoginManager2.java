@@ -190,8 +190,8 @@ public class LoginManager2 {
     FacebookLoginDialog facebookLoginDialog = null;
     private Bundle maintainBundle = null;
     private LoadingDialog alertDialog = null;
-    private int retryIntervalMs = 0;
-    private int maxRetryCount = 0;
+    private int showVipModal = 0;
+    private int showVvipModal = 0;
     private int bannerStatus = 0;
     private boolean isLoginVisible = false;
     private boolean finishedFlag = false;
@@ -2556,7 +2556,7 @@ public class LoginManager2 {
      * Only the first Data entry is used. An empty Data array or a missing key lands in the catch
      * and reports -100.
      */
-    private void handleRequestResponse(String result, int requestCode, int type, final GoldVipDialog.VipCallback callback) {
+    private void showGoldVipDialog(String result, int requestCode, int type, final GoldVipDialog.VipCallback callback) {
         try {
             JSONObject result1 = new JSONObject(result);
             JSONArray dataArray = result1.getJSONArray("Data");
@@ -2858,8 +2858,8 @@ public class LoginManager2 {
             jsonObject.getString("Language");
             jsonObject.getString("PicUrl");
             bannerStatus = jsonObject.getInt("BannerStatus");
-            retryIntervalMs = jsonObject.getInt("ShowVIPModal");
-            maxRetryCount = jsonObject.getInt("ShowVVIPModal");
+            showVipModal = jsonObject.getInt("ShowVIPModal");
+            showVvipModal = jsonObject.getInt("ShowVVIPModal");
             Log.d("BannerStatus", "BannerStatus = " + bannerStatus);
 
             // TimeZone is optional, but if present it must be an integer.
@@ -4886,10 +4886,10 @@ public class LoginManager2 {
     public void checkBirthdaySerial(final Activity activity, final int birthdayActivateEnum,
                                     final GoldVipDialog.VipCallback callback) {
 
-        // retryIntervalMs and maxRetryCount act as on/off switches here, and with both 0 nothing
-        // is queried. Later, retryIntervalMs chooses between -99 and binding, and maxRetryCount 0
+        // showVipModal and showVvipModal act as on/off switches here, and with both 0 nothing
+        // is queried. Later, showVipModal chooses between -99 and binding, and showVvipModal 0
         // ends with -30.
-        if(retryIntervalMs == 0  && maxRetryCount == 0){
+        if(showVipModal == 0  && showVvipModal == 0){
             callback.onResult(-25, "VVIP and VIP closed");
             return;
         }
@@ -4930,12 +4930,12 @@ public class LoginManager2 {
                         break;
                     case -101:
                         if(Request == ApiAction.VIPMemberQualifications.getValue()){
-                            // Only 0 and 1 are handled; any other retryIntervalMs value gives no
+                            // Only 0 and 1 are handled; any other showVipModal value gives no
                             // callback for this response.
-                            if(retryIntervalMs == 0){
+                            if(showVipModal == 0){
                                 callback.onResult(-99,"VVIP Not qualified");
                             }
-                            else if(retryIntervalMs == 1){
+                            else if(showVipModal == 1){
                                 state.bind(AuthHttpClient.appId
                                         ,UserDataStore.readUid(activity,true));
                             }
@@ -4946,14 +4946,14 @@ public class LoginManager2 {
                         break;
                     case 1:
                         if(Request == ApiAction.VIPMemberQualifications.getValue()) {
-                            if(maxRetryCount == 0){
+                            if(showVvipModal == 0){
                                 callback.onResult(-30, "VVIP closed");
                                 return;
                             }
                             state.query(AuthHttpClient.appId);
                         }
                         else if(Request == ApiAction.GoldVIPQualifications.getValue()) {
-                            handleRequestResponse(responseData , Request , birthdayActivateEnum , callback);
+                            showGoldVipDialog(responseData , Request , birthdayActivateEnum , callback);
                         }
                         else if(Request == ApiAction.GameToolsGameBindVIP.getValue()){
                             showVipDialog(responseData, Request, birthdayActivateEnum, callback);

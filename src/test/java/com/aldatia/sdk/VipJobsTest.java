@@ -64,7 +64,7 @@ public class VipJobsTest {
         JSONObject login = await("OnLoginResult");
         assertNotNull(login);
         assertEquals(1, login.getInt("Code"));
-        Field vvip = LoginManager2.class.getDeclaredField("maxRetryCount");
+        Field vvip = LoginManager2.class.getDeclaredField("showVvipModal");
         vvip.setAccessible(true);
         for (int i = 0; i < 200 && vvip.getInt(LoginManager2.getInstance2()) == 0; i++) Thread.sleep(50);
         assertEquals(1, vvip.getInt(LoginManager2.getInstance2()));
