@@ -167,7 +167,7 @@ public class LoginManager2 {
 
     private int bannerWidth;
     private int bannerHeight;
-    private String currentAccount = "";
+    private String googleAppId = "";
 
     private AsyncImageLoader imageLoader = null;
     private MembershipDialogFragment membershipDialog;
@@ -215,8 +215,8 @@ public class LoginManager2 {
 
     private Class<?>  activityClass = null;
 
-    private final String gameKey = "AldaTiaLogin";
-    public final String gameId = "NPGoogleSwitch";
+    private final String loginTag = "AldaTiaLogin";
+    public final String googleSwitchTag = "NPGoogleSwitch";
     public final String facebookSwitchTag = "NPFBSwitch";
     public final String informalLoginTag = "NPInformalLogin";
     private int defaultLanguage = 0;
@@ -340,7 +340,7 @@ public class LoginManager2 {
             sendLoginRequest(RequestType.BindingOpenID, bindAccountId, bindPlatform, UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "");
         } else {
             // 帳號綁定異常
-            dispatchEvent(gameKey, -21, "綁定錯誤", null);
+            dispatchEvent(loginTag, -21, "綁定錯誤", null);
         }
     }
 
@@ -400,14 +400,14 @@ public class LoginManager2 {
         if (switchBindDialog != null && switchBindDialog.isShowing()) {
             switchBindDialog.dismiss();
             // Closing the switch-bind dialog is reported to the game as -26.
-            dispatchEvent(gameKey, -26, "SwitchBindDialogClose", null);
+            dispatchEvent(loginTag, -26, "SwitchBindDialogClose", null);
         }
 
         if (accountTransferDialog != null && accountTransferDialog.isShowing()) {
             accountTransferDialog.dismiss();
             // Closing the transfer dialog resets loginStep to 0 before reporting -35.
             loginStep = 0;
-            dispatchEvent(gameKey, -35, "AccountTransferDialogClose", null);
+            dispatchEvent(loginTag, -35, "AccountTransferDialogClose", null);
         }
     }
 
@@ -546,11 +546,10 @@ public class LoginManager2 {
 
     private void loadGoogleAppId() {
         try {
-            // This local shadows the gameId field. If the lookup throws, the exception is only
-            // logged and currentAccount keeps its previous value.
-            String gameId = AndroidUtils.getString(activity, "app_id");
-            currentAccount = gameId;
-            Log.i("NPGameLog", "google app_id = " + currentAccount);
+            // If the lookup throws, the exception is only logged and googleAppId keeps its
+            // previous value.
+            googleAppId = AndroidUtils.getString(activity, "app_id");
+            Log.i("NPGameLog", "google app_id = " + googleAppId);
         } catch (Exception e) {
             Log.d("NPGameLog", "Exception : " + e.toString());
         }
