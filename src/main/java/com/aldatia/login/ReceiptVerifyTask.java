@@ -397,16 +397,16 @@ public class ReceiptVerifyTask extends AsyncTask<Bundle, Void, JSONObject>{
         conn.setConnectTimeout(1000 * 10);
         conn.setReadTimeout(1000 * 10);
 
-        String a = "";
+        String body = "";
         for (String s : keyValues.keySet()) {
-            a += s + "=" + URLEncoder.encode(keyValues.get(s), "UTF-8") + "&";
+            body += s + "=" + URLEncoder.encode(keyValues.get(s), "UTF-8") + "&";
         }
 
-        if (!a.isEmpty()) {
-            a = trimTrailingX(a);
+        if (!body.isEmpty()) {
+            body = stripTrailingAmpersand(body);
         }
 
-        byte[] writebytes = a.getBytes(Charset.forName("UTF-8"));
+        byte[] writebytes = body.getBytes(Charset.forName("UTF-8"));
         conn.setRequestProperty("Content-Length", Integer.toString(writebytes.length));
 
         conn.connect();
@@ -439,12 +439,11 @@ public class ReceiptVerifyTask extends AsyncTask<Bundle, Void, JSONObject>{
 
         return sa;
     }
-    private static String trimTrailingX(String self) {
-        String str = self;
-        if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == '&') {
-            str = str.substring(0, str.length() - 1);
+    private static String stripTrailingAmpersand(String text) {
+        if (text != null && text.length() > 0 && text.charAt(text.length() - 1) == '&') {
+            text = text.substring(0, text.length() - 1);
         }
-        return str;
+        return text;
     }
 
 
