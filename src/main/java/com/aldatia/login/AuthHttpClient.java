@@ -323,7 +323,6 @@ public class AuthHttpClient {
             if (requestType == RequestType.SendDebugLog) {
                 return;
             }
-            Handler handler = postHandler;
             Message msg = new Message();
             Bundle data = new Bundle();
             if (httpResponse[0].compareTo("200") == 0) {
@@ -340,7 +339,7 @@ public class AuthHttpClient {
                 data.putString("AuthStatusCode", "ServerHttpStatusError : " + httpResponse[0]);
                 msg.setData(data);
             }
-            handler.sendMessage(msg);
+            postHandler.sendMessage(msg);
         } catch (Exception exception) {
             if (requestType == RequestType.SendDebugLog) {
                 Log.i(logTag, requestType + " Exception = " + exception.toString());
@@ -607,8 +606,7 @@ public class AuthHttpClient {
             @Override
             protected String doInBackground(Void... params) {
                 if (!isAdvertisingClassPresent()) {
-                    String advertisingId = "None_googleclass";
-                    return advertisingId;
+                    return "None_googleclass";
                 }
                 String advertisingId = "";
                 try {
