@@ -2666,29 +2666,29 @@ public class LoginManager2 {
                     Log.d("memohttp", "Memo" + object.getString("Memo"));
                     // firstMemo is set only when the first Data entry is enabled.
                     if (i == 0) firstMemo = object.getString("Memo");
-                    String iconPkg1 = "";
-                    String hoverIconPkg1 = "";
+                    String iconName = "";
+                    String hoverIconName = "";
 
                     // Type selects the local fallback drawables. An unknown Type leaves both names
                     // empty. For 9sGroup and VIP, Logdate is also copied into groupLogDate or
                     // vipLogDate.
                     if (Type.compareTo("Banner") == 0) {
-                        iconPkg1 = "tab1";
-                        hoverIconPkg1 = "tab1r";
+                        iconName = "tab1";
+                        hoverIconName = "tab1r";
                     } else if (Type.compareTo("9sGroup") == 0) {
-                        iconPkg1 = "tab2";
-                        hoverIconPkg1 = "tab2r";
+                        iconName = "tab2";
+                        hoverIconName = "tab2r";
                         groupLogDate = log;
                         Log.i("abc", "9sGroup logdate = " + groupLogDate);
                     } else if (Type.compareTo("Account") == 0) {
-                        iconPkg1 = "tab3";
-                        hoverIconPkg1 = "tab3r";
+                        iconName = "tab3";
+                        hoverIconName = "tab3r";
                     } else if (Type.compareTo("9sCs") == 0) {
-                        iconPkg1 = "tab4";
-                        hoverIconPkg1 = "tab4r";
+                        iconName = "tab4";
+                        hoverIconName = "tab4r";
                     } else if (Type.compareTo("VIP") == 0) {
-                        iconPkg1 = "tab5";
-                        hoverIconPkg1 = "tab5r";
+                        iconName = "tab5";
+                        hoverIconName = "tab5r";
                         vipLogDate = log;
                         Log.i("abc", "9sVIP logdate = " + vipLogDate);
                     }
@@ -2697,7 +2697,7 @@ public class LoginManager2 {
                        {
                             Log.d("NPGameLog", "toollist loading localdata PicUrlRelease");
                             item.setLabel("");
-                            icon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, iconPkg1));
+                            icon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, iconName));
                             item.setIcon(icon);
                         }
                     } else {
@@ -2719,7 +2719,7 @@ public class LoginManager2 {
                       {
                             Log.d("NPGameLog", "toollist loading localdata PicUrlPressed");
                             item.setLink("");
-                            hoverIcon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, hoverIconPkg1));
+                            hoverIcon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, hoverIconName));
                             item.setHoverIcon(hoverIcon);
                         }
                     } else {
@@ -2750,10 +2750,10 @@ public class LoginManager2 {
                 Log.i("AuthClient1", "imageJsonArray " + imageJsonArray.length());
                 for (int i = 0; i < imageJsonArray.length(); i++) {
                     final JSONObject jsonObject = imageJsonArray.getJSONObject(i);
-                    final int intValue = jsonObject.getInt("ImageIndex");
-                    final int intValue2 = jsonObject.getInt("ImageType");
-                    final String value = jsonObject.getString("ImageUrl");
-                    imageLoader.loadImage(intValue, intValue2, value);
+                    final int imageIndex = jsonObject.getInt("ImageIndex");
+                    final int imageType = jsonObject.getInt("ImageType");
+                    final String imageUrl = jsonObject.getString("ImageUrl");
+                    imageLoader.loadImage(imageIndex, imageType, imageUrl);
                     DebugLog.info("NPGameLog","i  " + i);
                 }
             } else {
@@ -5105,11 +5105,11 @@ public class LoginManager2 {
         this.init(context, app_id, app_key, -1, app_version);
     }
 
-    public void setLoginListener(EventListener el2) {
+    public void setLoginListener(EventListener listener) {
         // The listener is stored only once the shared instance exists. A pending event is replayed
         // only if the pending data is non-empty.
         if (instance != null) {
-            this.authListener = el2;
+            this.authListener = listener;
             // Deliver an event that arrived before a listener was set.
             if (StateHolder.pendingData.compareTo("") != 0 && StateHolder.pendingData.length() != 0)
                 this.dispatchEvent(StateHolder.pendingMessage, StateHolder.pendingCode, StateHolder.pendingData, StateHolder.pendingBundle);
