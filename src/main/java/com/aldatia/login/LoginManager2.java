@@ -3366,7 +3366,7 @@ public class LoginManager2 {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyStateWithExtras(5, 0, (Bundle)null);
+                    notifyStateWithExtras(5, 0, null);
                 }
             });
         }
