@@ -3694,7 +3694,7 @@ public class LoginManager2 {
         }
     }
 
-    public static int lastErrorCode2;
+    public static int floatingButtonSide;
 
     /**
      * Set up the HTTP callback for the Facebook connection, binding, switch and login results.

@@ -248,13 +248,13 @@ public class ToolListPanelTest {
     public void floatingButtonRestoredOnTheRightEdgeIsOnScreen() throws Exception {
         android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         UserDataStore.setMonkeyPopup(activity, 1);
-        LoginManager2.lastErrorCode2 = 1;
+        LoginManager2.floatingButtonSide = 1;
         com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance3();
         button.setup(activity, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888), 300);
         java.lang.reflect.Field params = button.getClass().getDeclaredField("layoutParams");
         params.setAccessible(true);
         int x = ((android.view.WindowManager.LayoutParams) params.get(button)).x;
-        LoginManager2.lastErrorCode2 = 0;
+        LoginManager2.floatingButtonSide = 0;
         button.show();
         button.destroy();
         assertTrue(x > 0 && x < activity.getResources().getDisplayMetrics().widthPixels);

@@ -237,7 +237,7 @@ public class FloatingToolList {
 										// The chosen side (0 left, 1 right) and the y stored below
 										// are read back by buildLayout to restore the position
 										// after a rebuild.
-										LoginManager2.lastErrorCode2 = 0;
+										LoginManager2.floatingButtonSide = 0;
 										layoutParams.x = 0;
 										if (layoutParams.y <threshold&&layoutParams.y >topBound) {
 											layoutParams.y = topBound;
@@ -263,7 +263,7 @@ public class FloatingToolList {
 											buttonContainer.addView(progressBar);
 										}
 									} else {
-										LoginManager2.lastErrorCode2 = 1;
+										LoginManager2.floatingButtonSide = 1;
 										layoutParams.x = screenWidth - buttonContainer.getWidth();
 										if (layoutParams.y <threshold&&layoutParams.y >topBound) {
 											layoutParams.y = topBound;
@@ -431,7 +431,7 @@ public class FloatingToolList {
 			layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
 			// Restores the right-edge side recorded by the last drag release.
-			if (LoginManager2.lastErrorCode2 != 0) {
+			if (LoginManager2.floatingButtonSide != 0) {
 				layoutParams.x = screenWidth - myButtonWidth;
 			}
 
