@@ -96,7 +96,7 @@ public class AuthHttpClient {
     private AccountMigrateCallback accountMigrateCallback;
     private HelmetCallback helmetCallback;
     private ToolListStateCallback toolListStateCallback;
-    private ToolListBookmarkCallback toolListBookmarkCallback;
+    private FacebookAuthCallback facebookAuthCallback;
     private WebAccountCallback webAccountCallback;
     private VipCallback vipCallback;
     Handler postHandler = new Handler(){
@@ -199,7 +199,7 @@ public class AuthHttpClient {
             } else if (currentRequestType == RequestType.FBBinding.getValue() || currentRequestType == RequestType.QueryFBConnection.getValue() || currentRequestType == RequestType.FBSwitch.getValue() || currentRequestType == RequestType.FBLogin.getValue()) {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
-                toolListBookmarkCallback.onResult(code, "連線回傳", responseString, currentRequestType);
+                facebookAuthCallback.onResult(code, "連線回傳", responseString, currentRequestType);
             } else if (currentRequestType == RequestType.QuerySwitchOpenID.getValue() || currentRequestType == RequestType.QueryOpenID.getValue() || currentRequestType == RequestType.BindingOpenID.getValue() || currentRequestType == RequestType.SwitchOpenID.getValue()) {
                 code = Integer.parseInt(new JSONObject(responseString).getString("Status"));
                 Log.d(logTag, "code : " + code);
@@ -323,7 +323,6 @@ public class AuthHttpClient {
             if (requestType == RequestType.SendDebugLog) {
                 return;
             }
-            Handler handler = postHandler;
             Message msg = new Message();
             Bundle data = new Bundle();
             if (httpResponse[0].compareTo("200") == 0) {
@@ -340,7 +339,7 @@ public class AuthHttpClient {
                 data.putString("AuthStatusCode", "ServerHttpStatusError : " + httpResponse[0]);
                 msg.setData(data);
             }
-            handler.sendMessage(msg);
+            postHandler.sendMessage(msg);
         } catch (Exception exception) {
             if (requestType == RequestType.SendDebugLog) {
                 Log.i(logTag, requestType + " Exception = " + exception.toString());
@@ -487,7 +486,7 @@ public class AuthHttpClient {
         return true;
     }
 
-    public void sendAuthRequest(final Activity activity, final RequestType autoType, final String openID, final String openIDChannel, final String account, final String password, final String npuid, final String gameuid, final String transferToken, final String gameRoleInfo, final String token, final String userID) {
+    public void sendAuthRequest(final Activity activity, final RequestType autoType, final String openID, final String openIDChannel, final String account, final String password, final String npuid, final String gameuid, final String transferToken, final String gameRoleInfo, final String fbAppId, final String userID) {
         Log.d(logTag, "start authHttpConnection");
         this.activity = activity;
         this.currentRequestType = autoType;
@@ -519,8 +518,8 @@ public class AuthHttpClient {
             params.put("AccountTransferToken", transferToken);
         if (gameRoleInfo.compareTo("") != 0)
             params.put("GameRoleInfo", gameRoleInfo);
-        if (token.compareTo("") != 0)
-            params.put("FBAppID", token);
+        if (fbAppId.compareTo("") != 0)
+            params.put("FBAppID", fbAppId);
         if (userID.compareTo("") != 0)
             params.put("FBUserID", userID);
         params.put("AppID", appId);
@@ -577,19 +576,19 @@ public class AuthHttpClient {
                 break;
             case QueryFBConnection:
                 Log.i(logTag, "QueryFBConnection");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case FBBinding:
                 Log.i(logTag, "FBBinding");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 // falls through to FBSwitch
             case FBSwitch:
                 Log.i(logTag, "FBSwitch");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case FBLogin:
                 Log.i(logTag, "FBLogin");
-                params.put("Sign", AndroidUtils.md5(appId + token + "1" + userID + appKey));
+                params.put("Sign", AndroidUtils.md5(appId + fbAppId + "1" + userID + appKey));
                 break;
             case QuerySwitchOpenID:
                 Log.i(logTag, "QuerySwitchOpenID");
@@ -607,8 +606,7 @@ public class AuthHttpClient {
             @Override
             protected String doInBackground(Void... params) {
                 if (!isAdvertisingClassPresent()) {
-                    String advertisingId = "None_googleclass";
-                    return advertisingId;
+                    return "None_googleclass";
                 }
                 String advertisingId = "";
                 try {
@@ -660,8 +658,8 @@ public class AuthHttpClient {
         this.loginCallback = loginCallback;
     }
 
-    public void setToolListBookmarkCallback(ToolListBookmarkCallback toolListBookmarkCallback) {
-        this.toolListBookmarkCallback = toolListBookmarkCallback;
+    public void setFacebookAuthCallback(FacebookAuthCallback facebookAuthCallback) {
+        this.facebookAuthCallback = facebookAuthCallback;
     }
 
     public void setHelmetCallback(HelmetCallback helmetCallback) {
@@ -692,7 +690,7 @@ public class AuthHttpClient {
         public void onResult(int code, String message, String data, int requestType);
     }
 
-    public interface ToolListBookmarkCallback {
+    public interface FacebookAuthCallback {
         public void onResult(int code, String message, String data, int requestType);
     }
 

@@ -138,7 +138,7 @@ public class LoginManager2 {
 
     private String bindAccountId = "";
     private String bindPlatform = "";
-    private String googleAccessToken = "";
+    private String enteredTransferToken = "";
     private String appVersion = "";
     private String accountData = "";
     private String tokenData = "";
@@ -149,11 +149,11 @@ public class LoginManager2 {
     private PromptDialog errorDialog = null;                    // 連線失敗
     private PromptDialog logoutDialog = null;
     private PromptDialog confirmDialog = null;
-    private MessageDialog dialogBuilder = null;
+    private MessageDialog maintainDialog = null;
     private BaseNiceDialog webViewHelper = null;
     private DialogFragment cacheStore = null;
-    private PermissionDialogFragment progressDialog = null;
-    private String currentScreen = "";
+    private PermissionDialogFragment permissionDialog = null;
+    private String gameRoleInfo = "";
     public boolean activityStarted = false;
     private boolean isFirstLaunch = true;
 
@@ -168,7 +168,7 @@ public class LoginManager2 {
 
     private int bannerWidth;
     private int bannerHeight;
-    private String currentAccount = "";
+    private String googleAppId = "";
 
     private AsyncImageLoader imageLoader = null;
     private MembershipDialogFragment membershipDialog;
@@ -178,21 +178,21 @@ public class LoginManager2 {
      * synchronized block on the list itself.
      */
     private List<Activity> activityStack = Collections.synchronizedList(new LinkedList<Activity>());
-    private WelcomeToast accountStore = null;
-    private BirthdayGiftDialog bannerView = null;
+    private WelcomeToast welcomeToast = null;
+    private BirthdayGiftDialog birthdayGiftDialog = null;
     private FloatingToolList npToolList = null;
     private List<String> functionList = null;
     int loginRetry = 0;
     private String facebookAppId = "";
-    private String facebookToken = "";
-    private String facebookUserId = "";
-    private boolean isFriendsLoaded = false;
+    private String facebookOpenId = "";
+    private String facebookName = "";
+    private boolean toolListPageRequested = false;
     private Bundle extras = null;
-    FacebookLoginDialog networkChecker = null;
+    FacebookLoginDialog facebookLoginDialog = null;
     private Bundle maintainBundle = null;
     private LoadingDialog alertDialog = null;
-    private int retryIntervalMs = 0;
-    private int maxRetryCount = 0;
+    private int showVipModal = 0;
+    private int showVvipModal = 0;
     private int bannerStatus = 0;
     private boolean isLoginVisible = false;
     private boolean finishedFlag = false;
@@ -202,10 +202,10 @@ public class LoginManager2 {
     private String currentNickname = "";
     private boolean isNetworkAvailable = false;
     private boolean forceLogin = true;
-    private long lastRefreshTime;
-    private long lastRequestTime;
+    private long countdownMinutes;
+    private long countdownSeconds;
 
-    public static int pendingRequestCode = -1;
+    public static int sdkLogSwitch = -1;
     public static int pendingResultCode = -1;
     public static int loginStep;
     public static boolean isLoginSuccess;
@@ -216,11 +216,11 @@ public class LoginManager2 {
 
     private Class<?>  activityClass = null;
 
-    private final String gameKey = "AldaTiaLogin";
-    public final String gameId = "NPGoogleSwitch";
+    private final String loginTag = "AldaTiaLogin";
+    public final String googleSwitchTag = "NPGoogleSwitch";
     public final String facebookSwitchTag = "NPFBSwitch";
     public final String informalLoginTag = "NPInformalLogin";
-    private int retryCount = 0;
+    private int defaultLanguage = 0;
 
     public static final Map<String, String> classNames;
     static
@@ -320,7 +320,7 @@ public class LoginManager2 {
             // Only message 888 updates the countdown, using the stored times; every message still
             // reaches super.
             if (msg.what == 888) {
-                updateCountdown(lastRefreshTime, lastRequestTime);
+                updateCountdown(countdownMinutes, countdownSeconds);
             }
             super.handleMessage(msg);
         }
@@ -334,18 +334,18 @@ public class LoginManager2 {
         activity.startActivity(i);
     }
 
-    private void showBindPrompt() {
+    private void sendBindRequest() {
         // All four values must be non-empty. The check reads with false, the request with true.
         // Otherwise the game receives event -21.
         if (bindAccountId.compareTo("") != 0 && bindPlatform.compareTo("") != 0 && UserDataStore.readAccount(activity, false).compareTo("") != 0 && UserDataStore.readUid(activity, false).compareTo("") != 0) {
             sendLoginRequest(RequestType.BindingOpenID, bindAccountId, bindPlatform, UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "");
         } else {
             // 帳號綁定異常
-            dispatchEvent(gameKey, -21, "綁定錯誤", null);
+            dispatchEvent(loginTag, -21, "綁定錯誤", null);
         }
     }
 
-    private void clearSession() {
+    private void showNetworkErrorDialog() {
         activity.runOnUiThread(new Runnable(){
             public void run(){
                 if (errorDialog == null) {
@@ -401,22 +401,22 @@ public class LoginManager2 {
         if (switchBindDialog != null && switchBindDialog.isShowing()) {
             switchBindDialog.dismiss();
             // Closing the switch-bind dialog is reported to the game as -26.
-            dispatchEvent(gameKey, -26, "SwitchBindDialogClose", null);
+            dispatchEvent(loginTag, -26, "SwitchBindDialogClose", null);
         }
 
         if (accountTransferDialog != null && accountTransferDialog.isShowing()) {
             accountTransferDialog.dismiss();
             // Closing the transfer dialog resets loginStep to 0 before reporting -35.
             loginStep = 0;
-            dispatchEvent(gameKey, -35, "AccountTransferDialogClose", null);
+            dispatchEvent(loginTag, -35, "AccountTransferDialogClose", null);
         }
     }
 
-    private void applyLanguage() {
+    private void requestMaintainStatus() {
         String response = "INIT";
-        // handleSwitchResponse always receives "INIT"; the local is reused for the language tag
+        // trackEvent always receives "INIT"; the local is reused for the language tag
         // afterwards.
-        handleSwitchResponse(response, "");
+        trackEvent(response, "");
 
         // Ids 1 to 4 match getLanguageId. Any other value, including the initial -1 and 0, falls
         // to en-US. For example, Locale.JAPAN gives 4, which becomes "ja-JP".
@@ -474,7 +474,7 @@ public class LoginManager2 {
         }
     }
 
-    private void pauseAuth() {
+    private void requestToolListState() {
         if (apiClient != null) {
             apiClient.requestToolListState();
         } else {
@@ -482,7 +482,7 @@ public class LoginManager2 {
         }
     }
 
-    private void resumeAuth() {
+    private void requestToolListBookmark() {
         if (apiClient != null) {
             apiClient.requestToolListBookmark();
         } else {
@@ -547,11 +547,10 @@ public class LoginManager2 {
 
     private void loadGoogleAppId() {
         try {
-            // This local shadows the gameId field. If the lookup throws, the exception is only
-            // logged and currentAccount keeps its previous value.
-            String gameId = AndroidUtils.getString(activity, "app_id");
-            currentAccount = gameId;
-            Log.i("NPGameLog", "google app_id = " + currentAccount);
+            // If the lookup throws, the exception is only logged and googleAppId keeps its
+            // previous value.
+            googleAppId = AndroidUtils.getString(activity, "app_id");
+            Log.i("NPGameLog", "google app_id = " + googleAppId);
         } catch (Exception e) {
             Log.d("NPGameLog", "Exception : " + e.toString());
         }
@@ -560,7 +559,7 @@ public class LoginManager2 {
     private int getLanguageId(Locale locale) {
         // Both an exact Locale match and a substring match are accepted, so a script-tagged locale
         // such as zh-Hant-TW, whose toString is "zh_TW_#Hant", still maps to 1. These ids must
-        // stay in step with the switch in applyLanguage.
+        // stay in step with the switch in requestMaintainStatus.
         if ( locale.equals(Locale.TAIWAN) || locale.toString().contains("zh_TW") ) {
             return 1;
         } else if ( locale.equals(Locale.CHINA) || locale.toString().contains("zh_CN") ) {
@@ -1007,10 +1006,10 @@ public class LoginManager2 {
 
     }
 
-	public static String gameName = "";
-	private String accountId;
-	private String accountEmail;
-	public static String accountId2 = "";
+	public static String groupLogDate = "";
+	private String roleUserLevel;
+	private String roleUserId;
+	public static String privacyPolicyUrl = "";
 
 	/**
 	 * Reconfigures the single shared accountTransferDialog for the given state and records that
@@ -1168,14 +1167,14 @@ public class LoginManager2 {
 					})
 					.setOnInputConfirmListener(new PromptDialog.OnInputConfirmListener() {
 						@Override
-						public void onInputConfirm(View view, String accessTokenInputText) {
+						public void onInputConfirm(View view, String transferTokenInput) {
 							// Kept so that the migrate request sent from state 8 can use it.
-							googleAccessToken = accessTokenInputText;
+							enteredTransferToken = transferTokenInput;
 							// Continues only when a non-empty open id is stored. Otherwise state
 							// 14 is shown and the entered token is not sent.
 							if(UserDataStore.readOpenId(activity,false).compareTo("") != 0 && UserDataStore.readOpenId(activity,false).length() != 0)
 							{
-								handleLoginResponse(accessTokenInputText);
+								sendTransferTokenQuery(transferTokenInput);
 							}else{
 								notifyStateWithExtras(14, 0, null);
 							}
@@ -1236,8 +1235,8 @@ public class LoginManager2 {
 						// The loop ends on the first tick after another state replaces step 5.
 						if (loginStep == 5) {
 							// Remaining minutes and seconds, shown by the handler.
-							lastRefreshTime = countdownSecond / 60;
-							lastRequestTime = countdownSecond % 60;
+							countdownMinutes = countdownSecond / 60;
+							countdownSeconds = countdownSecond % 60;
 							Message message = new Message();
 							message.what = 888;
 							handler.sendMessage(message);
@@ -1322,15 +1321,15 @@ public class LoginManager2 {
 					.setTitle(AndroidUtils.getString(activity,"transfer_dialog_title"))
 					.setLeftButton(AndroidUtils.getString(activity,"transfer_dialog_button6"), View.VISIBLE)
 					.setRightButton(AndroidUtils.getString(activity,"transfer_dialog_button7"), View.VISIBLE)
-					.setMessage(AndroidUtils.getString(activity,"transfer_dialog_prompt7_1") + accountEmail
-							+ AndroidUtils.getString(activity,"transfer_dialog_prompt7_2") + accountId)
+					.setMessage(AndroidUtils.getString(activity,"transfer_dialog_prompt7_1") + roleUserId
+							+ AndroidUtils.getString(activity,"transfer_dialog_prompt7_2") + roleUserLevel)
 					.setOnLeftClickListener(new PromptDialog.OnLeftClickListener() {
 
 						@Override
 						public void onLeftClick(View view) {
 							// Sends the token entered in state 4.
 							sendLoginRequest(RequestType.UseAccountMigrate, UserDataStore.readOpenId(activity,true),
-									"GooglePlay", "", "", "",  UserDataStore.readGameUid(activity,true), googleAccessToken);
+									"GooglePlay", "", "", "",  UserDataStore.readGameUid(activity,true), enteredTransferToken);
 						}
 					})
 					.setOnRightClickListener(new PromptDialog.OnRightClickListener() {
@@ -1724,19 +1723,19 @@ public class LoginManager2 {
 							 PermissionDialogFragment.OnPrimaryClickListener primaryListener,
 							 PermissionDialogFragment.OnSecondaryClickListener secondaryListener, int dialogHeightDp) {
 		// Dismissed first so that two fragments tagged "dialog" are never shown at once.
-		if (progressDialog != null && progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
-			progressDialog.getDialog().dismiss();
+		if (permissionDialog != null && permissionDialog.getDialog() != null && permissionDialog.getDialog().isShowing()) {
+			permissionDialog.getDialog().dismiss();
 		}
-		progressDialog = null;
-		progressDialog = PermissionDialogFragment.newInstance();
-		progressDialog.setHeightDp(dialogHeightDp);
-		progressDialog.setButtonCount(buttonNum);
-		progressDialog.setContentText(message);
-		progressDialog.setFirstText(buttonLeftText);
-		progressDialog.setSecondText(buttonRightText);
-		if (primaryListener != null) progressDialog.setPrimaryListener(primaryListener);
-		if (secondaryListener != null) progressDialog.setSecondaryListener(secondaryListener);
-		progressDialog.show(activity.getFragmentManager(), "dialog");
+		permissionDialog = null;
+		permissionDialog = PermissionDialogFragment.newInstance();
+		permissionDialog.setHeightDp(dialogHeightDp);
+		permissionDialog.setButtonCount(buttonNum);
+		permissionDialog.setContentText(message);
+		permissionDialog.setFirstText(buttonLeftText);
+		permissionDialog.setSecondText(buttonRightText);
+		if (primaryListener != null) permissionDialog.setPrimaryListener(primaryListener);
+		if (secondaryListener != null) permissionDialog.setSecondaryListener(secondaryListener);
+		permissionDialog.show(activity.getFragmentManager(), "dialog");
 	}
 
 	/**
@@ -1775,7 +1774,7 @@ public class LoginManager2 {
     private static LoginManager2 instance1;
     public static String sharedText = "";
     public static String extraText = "";
-    public static String defaultMessage = "";
+    public static String serviceTermsUrl = "";
     public static String auxText = "";
 
     /**
@@ -1955,52 +1954,52 @@ public class LoginManager2 {
         });
     }
 
-    private void sendLoginRequest(RequestType requestType, String accountId,
-                                  String accountPlatform, String password, String version) {
-        sendLoginRequest(requestType, accountId, accountPlatform, password, version, "", "");
+    private void sendLoginRequest(RequestType requestType, String openId,
+                                  String openIdChannel, String account, String password) {
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, "", "");
     }
 
     /**
      * The overloads fill each missing trailing argument with an empty string. Every level repeats
      * the in-progress check.
      */
-    private void sendLoginRequest(RequestType requestType, String accountId,
-                                  String accountPlatform, String password, String version, String gameId, String osVersion) {
+    private void sendLoginRequest(RequestType requestType, String openId,
+                                  String openIdChannel, String account, String password, String npuid, String transferToken) {
         // requestInProgress is static, so one request in flight blocks new requests from every
         // instance. A dropped request gets no callback or event.
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, version, gameId, "", osVersion);
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, "", transferToken);
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId,
-            String accountPlatform, String password, String appVersion, String gameId, String token, String osVersion
+            RequestType requestType, String openId,
+            String openIdChannel, String account, String password, String npuid, String gameUid, String transferToken
     ) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, "");
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, "");
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId, String accountPlatform,
-            String password, String appVersion, String gameId, String token, String osVersion, String deviceModel
+            RequestType requestType, String openId, String openIdChannel,
+            String account, String password, String npuid, String gameUid, String transferToken, String gameRoleInfo
     ) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
 
-        sendLoginRequest(requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, deviceModel, "", "");
+        sendLoginRequest(requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, gameRoleInfo, "", "");
     }
 
     private void sendLoginRequest(
-            RequestType requestType, String accountId, String accountPlatform,
-            String password, String appVersion, String gameId, String token, String osVersion, String deviceModel,
-            String metaString1, String metaString2) {
+            RequestType requestType, String openId, String openIdChannel,
+            String account, String password, String npuid, String gameUid, String transferToken, String gameRoleInfo,
+            String fbAppId, String fbUserId) {
         if(AuthHttpClient.requestInProgress) {
             return;
         }
@@ -2029,7 +2028,7 @@ public class LoginManager2 {
             ReceiptVerifyTask.sendLogAsync(activity, "GuestLogin", "aldaTiaApiConnection", "Local AuthPosition = " + UserDataStore.readAuthPosition(activity, true), "Log", "訪客登入");
         }
 
-        apiClient.sendAuthRequest(activity, requestType, accountId, accountPlatform, password, appVersion, gameId, token, osVersion, deviceModel, metaString1, metaString2);
+        apiClient.sendAuthRequest(activity, requestType, openId, openIdChannel, account, password, npuid, gameUid, transferToken, gameRoleInfo, fbAppId, fbUserId);
     }
 
     /**
@@ -2088,7 +2087,7 @@ public class LoginManager2 {
 
                                         }
 
-                                        dismissLoading();
+                                        clearGamesClient();
                                     }
                                 });
                                 break;
@@ -2256,20 +2255,20 @@ public class LoginManager2 {
                     // Only one birthday dialog is kept. An older one still showing is dismissed
                     // first, and that fires its own dismiss listener. The listener therefore sees
                     // 10 for the new dialog and then -1 for the old one.
-                    if(bannerView!=null){
-                        if(bannerView.isShowing())
-                            bannerView.dismiss();
-                        bannerView = null;
+                    if(birthdayGiftDialog!=null){
+                        if(birthdayGiftDialog.isShowing())
+                            birthdayGiftDialog.dismiss();
+                        birthdayGiftDialog = null;
                     }
-                    bannerView = new BirthdayGiftDialog(activity, 1, false, args, screenDirection, android.R.style.Theme_Holo_Dialog_MinWidth, listener);
-                    bannerView.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    birthdayGiftDialog = new BirthdayGiftDialog(activity, 1, false, args, screenDirection, android.R.style.Theme_Holo_Dialog_MinWidth, listener);
+                    birthdayGiftDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             listener.onResult(-1, "close Birthday Gift Dialog");
                         }
                     });
 
-                    bannerView.show();
+                    birthdayGiftDialog.show();
                 }
             });
         } catch (Exception e) {
@@ -2342,9 +2341,9 @@ public class LoginManager2 {
 
         membershipDialog.setIcon(shieldImage);
 
-        // An empty message falls back to the static defaultMessage.
+        // An empty message falls back to the static serviceTermsUrl.
         if (message.equals("") || (message.length() == 0)) {
-            membershipDialog.setMemberUrl(defaultMessage);
+            membershipDialog.setMemberUrl(serviceTermsUrl);
         } else {
             membershipDialog.setMemberUrl(message);
         }
@@ -2390,12 +2389,12 @@ public class LoginManager2 {
      * Starts true. It is changed only through setEnabled.
      */
     public static boolean enabled = true;
-    public static String deviceId = "";
+    public static String vipLogDate = "";
     /**
      * handleBookmarkResponse appends to this list, so it must be non-null before that runs.
      */
     public static List<ToolBean> toolItems;
-    public static String defaultTitle = "";
+    public static String memberUpdateTermsUrl = "";
     public static String firstMemo = "";
     private JSONArray imageJsonArray;
     private LruCache<String, Bitmap> mImageLruCache;
@@ -2463,7 +2462,7 @@ public class LoginManager2 {
         enabled = enable;
     }
 
-    private void handleBindingResponse(String data, int type) {
+    private void handleFacebookResult(String data, int type) {
         try {
             String GooglePlayBinding = "";
 
@@ -2507,9 +2506,9 @@ public class LoginManager2 {
             switch (type) {
                 case 15:
                     dispatchEvent("AldaTiaLogin", 24, "binding successful", extra);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
-                    if (networkChecker != null)
-                        networkChecker.dismiss();
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    if (facebookLoginDialog != null)
+                        facebookLoginDialog.dismiss();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -2528,17 +2527,17 @@ public class LoginManager2 {
                     UserDataStore.clearUserData(activity);
                     UserDataStore.clearLoginTokens(activity);
                     UserDataStore.clearFacebookInfo(activity);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
                     dispatchEvent("NPFBSwitch", 25, "switch account successful", extra);
-                    if (networkChecker != null)
-                        networkChecker.dismiss();
+                    if (facebookLoginDialog != null)
+                        facebookLoginDialog.dismiss();
                     break;
                 case 17:
                     dispatchEvent("AldaTiaLogin", 1, "aldatia sign in successful", extra);
-                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
-                    pauseAuth();
-                    accountStore = WelcomeToast.show(activity, facebookUserId);
-                    accountStore.display();
+                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, NPUID, NPGameUID, ID, "true", GooglePlayBinding);
+                    requestToolListState();
+                    welcomeToast = WelcomeToast.show(activity, facebookName);
+                    welcomeToast.display();
                     break;
                 default:
                     break;
@@ -2546,8 +2545,8 @@ public class LoginManager2 {
             // Tracking runs for every type, including unknown ones. If any required key is missing
             // earlier, the exception skips the events, the storage and the tracking, and is only
             // logged.
-            handleSwitchResponse("GAME_LOGIN", NPGameUID);
-            handleQueryResponse(NPGameUID);
+            trackEvent("GAME_LOGIN", NPGameUID);
+            trackFirstLaunchInfo(NPGameUID);
         } catch (Exception ex) {
             Log.i("AuthClient", ex.toString());
         }
@@ -2557,7 +2556,7 @@ public class LoginManager2 {
      * Only the first Data entry is used. An empty Data array or a missing key lands in the catch
      * and reports -100.
      */
-    private void handleRequestResponse(String result, int requestCode, int type, final GoldVipDialog.VipCallback callback) {
+    private void showGoldVipDialog(String result, int requestCode, int type, final GoldVipDialog.VipCallback callback) {
         try {
             JSONObject result1 = new JSONObject(result);
             JSONArray dataArray = result1.getJSONArray("Data");
@@ -2594,7 +2593,7 @@ public class LoginManager2 {
      * Class.forName also initializes the class, so an error in static initialization is not caught
      * here. NoClassDefFoundError covers a class that is present but whose dependencies are not.
      */
-    private boolean hasAccount(String classPath) {
+    private boolean isClassPresent(String classPath) {
         try {
             Class.forName(classPath);
             return true;
@@ -2612,8 +2611,8 @@ public class LoginManager2 {
             // GameRoleInfo holds a JSON-encoded string, so it is parsed a second time. State 8 is
             // sent only after both fields are stored.
             JSONObject array = new JSONObject(result1.getString("GameRoleInfo"));
-            accountEmail = array.getString("userID");
-            accountId = array.getString("userLevel");
+            roleUserId = array.getString("userID");
+            roleUserLevel = array.getString("userLevel");
             notifyStateWithExtras(8, 0, null);
         } catch (Exception ex) {
             Log.i("NPGameLog", ex.toString());
@@ -2668,38 +2667,38 @@ public class LoginManager2 {
                     Log.d("memohttp", "Memo" + object.getString("Memo"));
                     // firstMemo is set only when the first Data entry is enabled.
                     if (i == 0) firstMemo = object.getString("Memo");
-                    String iconPkg1 = "";
-                    String hoverIconPkg1 = "";
+                    String iconName = "";
+                    String hoverIconName = "";
 
                     // Type selects the local fallback drawables. An unknown Type leaves both names
-                    // empty. For 9sGroup and VIP, Logdate is also copied into gameName or
-                    // deviceId.
+                    // empty. For 9sGroup and VIP, Logdate is also copied into groupLogDate or
+                    // vipLogDate.
                     if (Type.compareTo("Banner") == 0) {
-                        iconPkg1 = "tab1";
-                        hoverIconPkg1 = "tab1r";
+                        iconName = "tab1";
+                        hoverIconName = "tab1r";
                     } else if (Type.compareTo("9sGroup") == 0) {
-                        iconPkg1 = "tab2";
-                        hoverIconPkg1 = "tab2r";
-                        gameName = log;
-                        Log.i("abc", "9sGroup logdate = " + gameName);
+                        iconName = "tab2";
+                        hoverIconName = "tab2r";
+                        groupLogDate = log;
+                        Log.i("abc", "9sGroup logdate = " + groupLogDate);
                     } else if (Type.compareTo("Account") == 0) {
-                        iconPkg1 = "tab3";
-                        hoverIconPkg1 = "tab3r";
+                        iconName = "tab3";
+                        hoverIconName = "tab3r";
                     } else if (Type.compareTo("9sCs") == 0) {
-                        iconPkg1 = "tab4";
-                        hoverIconPkg1 = "tab4r";
+                        iconName = "tab4";
+                        hoverIconName = "tab4r";
                     } else if (Type.compareTo("VIP") == 0) {
-                        iconPkg1 = "tab5";
-                        hoverIconPkg1 = "tab5r";
-                        deviceId = log;
-                        Log.i("abc", "9sVIP logdate = " + deviceId);
+                        iconName = "tab5";
+                        hoverIconName = "tab5r";
+                        vipLogDate = log;
+                        Log.i("abc", "9sVIP logdate = " + vipLogDate);
                     }
                     // images missing from the cache are queued for download
                     if (object.isNull("PicUrlRelease")) {
                        {
                             Log.d("NPGameLog", "toollist loading localdata PicUrlRelease");
                             item.setLabel("");
-                            icon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, iconPkg1));
+                            icon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, iconName));
                             item.setIcon(icon);
                         }
                     } else {
@@ -2721,7 +2720,7 @@ public class LoginManager2 {
                       {
                             Log.d("NPGameLog", "toollist loading localdata PicUrlPressed");
                             item.setLink("");
-                            hoverIcon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, hoverIconPkg1));
+                            hoverIcon = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, hoverIconName));
                             item.setHoverIcon(hoverIcon);
                         }
                     } else {
@@ -2752,26 +2751,26 @@ public class LoginManager2 {
                 Log.i("AuthClient1", "imageJsonArray " + imageJsonArray.length());
                 for (int i = 0; i < imageJsonArray.length(); i++) {
                     final JSONObject jsonObject = imageJsonArray.getJSONObject(i);
-                    final int intValue = jsonObject.getInt("ImageIndex");
-                    final int intValue2 = jsonObject.getInt("ImageType");
-                    final String value = jsonObject.getString("ImageUrl");
-                    imageLoader.loadImage(intValue, intValue2, value);
+                    final int imageIndex = jsonObject.getInt("ImageIndex");
+                    final int imageType = jsonObject.getInt("ImageType");
+                    final String imageUrl = jsonObject.getString("ImageUrl");
+                    imageLoader.loadImage(imageIndex, imageType, imageUrl);
                     DebugLog.info("NPGameLog","i  " + i);
                 }
             } else {
-                // If isFriendsLoaded is set, the tool list activity opens directly and the flag is
+                // If toolListPageRequested is set, the tool list activity opens directly and the flag is
                 // reset so this happens once.
-                if (isFriendsLoaded) {
+                if (toolListPageRequested) {
                     if (alertDialog != null && alertDialog.isShowing()) {
                         alertDialog.dismiss();
                     }
                     Intent intent = new Intent(activity, NPToolListActivity.class);
                     activity.startActivity(intent);
-                    isFriendsLoaded = false;
+                    toolListPageRequested = false;
                 } else {
                     openToolList();
                 }
-                // bannerStatus comes from handleBannerInfo. A value of 1 also opens the class
+                // bannerStatus comes from handleToolListState. A value of 1 also opens the class
                 // mapped to "Toollist", with the stored extras and a custom transition.
                 if (bannerStatus == 1) {
                     try {
@@ -2796,7 +2795,7 @@ public class LoginManager2 {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
-            isFriendsLoaded = false;
+            toolListPageRequested = false;
             ex3.printStackTrace();
             Log.i("NPGameLog", ex3.toString());
         }
@@ -2806,7 +2805,7 @@ public class LoginManager2 {
      * Only INIT and GAME_LOGIN are tracked. Any other name is only written to the log. ServerID is
      * always sent empty.
      */
-    private void handleSwitchResponse(String eventName, String alternateUID) {
+    private void trackEvent(String eventName, String alternateUID) {
         EventTracker tracker = new EventTracker(activity);
         Bundle bundle = new Bundle();
         if (eventName.equals("INIT")) {
@@ -2823,7 +2822,7 @@ public class LoginManager2 {
         Log.d("NPGameLog", "EVENT_NAME = " + eventName);
     }
 
-    private void handleCallbackString(String result) {
+    private void handleWebAccountLogin(String result) {
         try {
             JSONObject object = new JSONObject(result);
             String account = object.getString("Account");
@@ -2844,7 +2843,7 @@ public class LoginManager2 {
      * PicUrl or any other such key is missing, the parse throws before bannerStatus and the modal
      * fields are set, so they keep their earlier values.
      */
-    private void handleBannerInfo(String data, int type) {
+    private void handleToolListState(String data, int type) {
         try {
             JSONObject result = new JSONObject(data);
             JSONArray dataArray = result.getJSONArray("Data");
@@ -2859,8 +2858,8 @@ public class LoginManager2 {
             jsonObject.getString("Language");
             jsonObject.getString("PicUrl");
             bannerStatus = jsonObject.getInt("BannerStatus");
-            retryIntervalMs = jsonObject.getInt("ShowVIPModal");
-            maxRetryCount = jsonObject.getInt("ShowVVIPModal");
+            showVipModal = jsonObject.getInt("ShowVIPModal");
+            showVvipModal = jsonObject.getInt("ShowVVIPModal");
             Log.d("BannerStatus", "BannerStatus = " + bannerStatus);
 
             // TimeZone is optional, but if present it must be an integer.
@@ -2899,20 +2898,20 @@ public class LoginManager2 {
      * Last step before login: MaintainStatus 1 shows the maintenance dialog (its button starts
      * the login), any other status starts the login at once.
      */
-    private void handleLoginError(int status, String title, String announcement) {
+    private void handleMaintainStatus(int status, String title, String announcement) {
         if (status == 1) {
-            saveAccount(title, announcement);
+            showMaintainDialog(title, announcement);
         } else {
-            showLoginError(activity);
+            beginLogin(activity);
         }
     }
 
-    private void saveAccount(final String title, final String content) {
+    private void showMaintainDialog(final String title, final String content) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d("NPGameLog", "showMaintainCustomDialog");
-                dialogBuilder = new MessageDialog(activity, 300, 200, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                maintainDialog = new MessageDialog(activity, 300, 200, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 String title2 = title;
                 int buttonWidth = 100;
                 int buttonHeight = 50;
@@ -2933,7 +2932,7 @@ public class LoginManager2 {
                 }
                 Log.d("NPGameLog", "1width = " + bannerWidth);
                 Log.d("NPGameLog", "height = " + bannerHeight);
-                dialogBuilder.setSize(bannerWidth, bannerHeight).
+                maintainDialog.setSize(bannerWidth, bannerHeight).
                         setButtonSize(buttonWidth, buttonHeight).
                         setOrientation(layoutType).
                         show(5).
@@ -2944,14 +2943,14 @@ public class LoginManager2 {
                             public void onClick(View v) {
                                 // The null check and the reset stop a repeated click from
                                 // dismissing twice or showing the login error twice.
-                                if (dialogBuilder != null) {
-                                    dialogBuilder.dismiss();
-                                    dialogBuilder = null;
-                                    showLoginError(activity);
+                                if (maintainDialog != null) {
+                                    maintainDialog.dismiss();
+                                    maintainDialog = null;
+                                    beginLogin(activity);
                                 }
                             }
                         });
-                dialogBuilder.show();
+                maintainDialog.show();
             }
         });
     }
@@ -2967,7 +2966,7 @@ public class LoginManager2 {
 
 
 
-    private void handleQueryResponse(String gameUid) {
+    private void trackFirstLaunchInfo(String gameUid) {
         try {
             String afInfo = UserDataStore.readAfInfo(activity, true);
 
@@ -3025,13 +3024,13 @@ public class LoginManager2 {
                 bannerBitmap = null;
                 closeButtonBitmap = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, "button_banana_close"));
                 bannerBitmap = BitmapFactory.decodeResource(activity.getResources(), ResourceHelper.getDrawableId(activity, "monkeypopup"));
-                resumeAuth();
+                requestToolListBookmark();
             }
         }catch(Exception e){
             Log.i("NPGameLog", e.toString());
             if (alertDialog != null && alertDialog.isShowing())
                 alertDialog.dismiss();
-            isFriendsLoaded = false;
+            toolListPageRequested = false;
         }
     }
     
@@ -3048,14 +3047,14 @@ public class LoginManager2 {
             appMaintainTitle = jsonObj.getString("MaintainTitle");
             appMaintainAnnouncement = jsonObj.getString("MaintainAnnouncement");
             SDKLog = Integer.valueOf(jsonObj.getString("SDKLog"));
-            pendingRequestCode = SDKLog;
+            sdkLogSwitch = SDKLog;
             int privacySwitch = jsonObj.getInt("PrivacySwitch");
             String privacyUrl = jsonObj.getString("PrivacyURL");
-            accountId2 = privacyUrl;
-            String privacyTerms = jsonObj.getString("MemberURL");
-            defaultMessage = privacyTerms;
+            privacyPolicyUrl = privacyUrl;
+            String serviceUrl = jsonObj.getString("MemberURL");
+            serviceTermsUrl = serviceUrl;
             String memberUpdateUrl = jsonObj.getString("MemberUpdateURL");
-            defaultTitle = memberUpdateUrl;
+            memberUpdateTermsUrl = memberUpdateUrl;
             memberVersion = jsonObj.getString("MemberVersion");
             this.maintainBundle = null;
             this.maintainBundle = new Bundle();
@@ -3065,7 +3064,7 @@ public class LoginManager2 {
             
            if(isAutoLoginDisabled()) {
         	   if (privacySwitch == 1) {
-        		   showPrivacyDialog(privacyUrl, privacyTerms, maintainBundle, memberVersion);
+        		   showPrivacyDialog(privacyUrl, serviceUrl, maintainBundle, memberVersion);
         		   return;
         	   }
            } else {
@@ -3089,16 +3088,16 @@ public class LoginManager2 {
         activityStack.size());
     }
     
-    private void handleLoginResponse(final String jsonObject)
+    private void sendTransferTokenQuery(final String transferToken)
     {
         sendLoginRequest(RequestType.TransferTokenQuery,
                 UserDataStore.readOpenId(this.activity, true),
                 "GooglePlay", "", "", 
                 UserDataStore.readUid(activity, true),
-                jsonObject);
+                transferToken);
     }
     
-    private void handleDeactivateResponse(final String jsonObject, final int requestType)
+    private void handleLoginResult(final String jsonObject, final int requestType)
     {
         try
         {
@@ -3210,8 +3209,8 @@ public class LoginManager2 {
                     if (!UserDataStore.hasAccountCredentials(activity))
                         Log.d("NPGameLog", "save local data fail");
                         
-                    accountStore = WelcomeToast.show(activity, account);
-                    accountStore.display();
+                    welcomeToast = WelcomeToast.show(activity, account);
+                    welcomeToast.display();
                     break;
 //                bind a Google account
                 case 3:
@@ -3297,14 +3296,14 @@ public class LoginManager2 {
                     dispatchEvent("AldaTiaLogin", 1, "sign in successful", resultBundle);
                     Log.d("NPGameLog", "authCommandType == " + requestType);
                     if (isTouchEnabled)
-                        pauseAuth();
+                        requestToolListState();
                 }
             }
             
             finishedFlag = false;
             isLoginVisible = false;
-            handleSwitchResponse("GAME_LOGIN",gameUID);
-            handleQueryResponse(gameUID);
+            trackEvent("GAME_LOGIN",gameUID);
+            trackFirstLaunchInfo(gameUID);
             
         }
         catch (Exception e)
@@ -3357,7 +3356,7 @@ public class LoginManager2 {
         activityStack.size());
     }
     
-    private void handleFacebookResponse(final String jsonObject,final int requestType)
+    private void handleTransferTokenResponse(final String jsonObject,final int requestType)
     {
         try {
             JSONObject jsonObj = new JSONObject(jsonObject);
@@ -3368,7 +3367,7 @@ public class LoginManager2 {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyStateWithExtras(5, 0, (Bundle)null);
+                    notifyStateWithExtras(5, 0, null);
                 }
             });
         }
@@ -3378,7 +3377,7 @@ public class LoginManager2 {
         }
     }
     
-    private boolean isActivityReady(Activity activity)
+    private boolean isMainActivity(Activity activity)
     {
         Log.i("NPGameLog", "mainActivityFullPath = " + activity.getClass().getName());
         Log.i("NPGameLog", "isMainActivity = " + activity.getClass().getName().compareTo(appVersion));
@@ -3394,7 +3393,7 @@ public class LoginManager2 {
             return null;
     }
     
-    private boolean isActivityAlive(Activity activity)
+    private boolean isLauncherActivity(Activity activity)
     {
         Set<String> categoriesName = activity.getIntent().getCategories();
         if (categoriesName != null)
@@ -3453,12 +3452,12 @@ public class LoginManager2 {
     {
         if (appVersion.compareTo("") != 0 && appVersion.length() != 0)
         {
-            if (!isActivityReady(activity))
+            if (!isMainActivity(activity))
                 return false;
         }
         else
         {
-            if (!isActivityAlive(activity))
+            if (!isLauncherActivity(activity))
                 return false;
         }
         
@@ -3485,7 +3484,7 @@ public class LoginManager2 {
         {
             Log.d("NPGameLog", "init language = " + language);
             if (language < 0)
-                language = retryCount;
+                language = defaultLanguage;
             setState(language);
             localLanguage =  language;
         }
@@ -3505,7 +3504,7 @@ public class LoginManager2 {
                 }else {
                 	Log.d("NPGameLog", task.getException().toString());
                 }
-                dismissLoading();
+                clearGamesClient();
             }
         });
     }
@@ -3515,7 +3514,7 @@ public class LoginManager2 {
         if (!apiClient.isNetworkAvailable())
         {
             dispatchEvent("AldaTiaLogin", -500, "Network error", null);
-            clearSession();
+            showNetworkErrorDialog();
         }
         else
         {
@@ -3523,19 +3522,19 @@ public class LoginManager2 {
                 return;
             if (confirmDialog != null && confirmDialog.isShowing())
                 return;
-            if (dialogBuilder != null && dialogBuilder.isShowing())
+            if (maintainDialog != null && maintainDialog.isShowing())
                 return;
             
-            applyLanguage();
+            requestMaintainStatus();
         }
     }
     
-    private void dismissLoading() {
+    private void clearGamesClient() {
         Log.d("NPGameLog", "onDisconnected()");
         gamesClient = null;
     }
     
-    private void showLoginError(Activity activity)
+    private void beginLogin(Activity activity)
     {
         UserDataStore.logUserData(activity);
         isTransferring = false;
@@ -3587,9 +3586,9 @@ public class LoginManager2 {
                     if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0 && UserDataStore.readFbOpenId(this.activity, false).length() != 0)
                     {//登入傳送FB的位置1
                         facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
-                        facebookToken = UserDataStore.readFbOpenId(this.activity, true);
-                        facebookUserId = UserDataStore.readFbName(this.activity, true);
-                        sendLoginRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookToken);
+                        facebookOpenId = UserDataStore.readFbOpenId(this.activity, true);
+                        facebookName = UserDataStore.readFbName(this.activity, true);
+                        sendLoginRequest(RequestType.FBLogin, "", "", account, pwd, "", "", "", "", facebookAppId, facebookOpenId);
                     }
                     else
                     {
@@ -3696,19 +3695,19 @@ public class LoginManager2 {
         }
     }
 
-    public static int lastErrorCode2;
+    public static int floatingButtonSide;
 
     /**
      * Set up the HTTP callback for the Facebook connection, binding, switch and login results.
      */
-    private void setupBookmarkListener() {
+    private void setupFacebookListener() {
         // All setup methods share one apiClient. Whichever runs first creates it, so activity
         // must already be set.
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
 
-        apiClient.setToolListBookmarkCallback(new AuthHttpClient.ToolListBookmarkCallback() {
+        apiClient.setFacebookAuthCallback(new AuthHttpClient.FacebookAuthCallback() {
             @Override
             public void onResult(int result, final String code, final String data, int requestType) {
                 switch (result) {
@@ -3730,7 +3729,7 @@ public class LoginManager2 {
                                 // is shown. If parsing failed, npUid stays "" and the compare is
                                 // made against that.
                                 if (npUid.compareTo(UserDataStore.readUid(activity, true)) == 0) {
-                                    UserDataStore.saveFacebookInfo(activity, facebookToken, facebookUserId, "", "", "", "true", "");
+                                    UserDataStore.saveFacebookInfo(activity, facebookOpenId, facebookName, "", "", "", "true", "");
                                     return;
                                 }
                                 {
@@ -3745,8 +3744,8 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "否");
-                                            // "No" signs out of Facebook and saves empty token and
-                                            // user id with the "false" flag.
+                                            // "No" signs out of Facebook and saves empty open id and
+                                            // name with the "false" flag.
                                             logOutFacebook();
                                             UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
                                         }
@@ -3755,9 +3754,9 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            // "Yes" sends FBSwitch with the app id and the token
+                                            // "Yes" sends FBSwitch with the app id and the open id
                                             // kept from the Facebook sign-in.
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3786,7 +3785,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3810,7 +3809,7 @@ public class LoginManager2 {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Log.d("NPGameLogFB", "是");
-                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                            sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                         }
                                     });
                                     confirmDialog.show(activity.getFragmentManager(), "TAG");
@@ -3865,19 +3864,19 @@ public class LoginManager2 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d("NPGameLogFB", "是");
-                                        sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookToken);
+                                        sendLoginRequest(RequestType.FBSwitch, "", "", "", "", "", "", "", "", facebookAppId, facebookOpenId);
                                     }
                                 });
                                 confirmDialog.show(activity.getFragmentManager(), "TAG");
                             } else if (checkBoundPlatform("FB") == 0) {
                                 //執行綁定
-                                sendLoginRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookToken);
+                                sendLoginRequest(RequestType.FBBinding, "", "", UserDataStore.readAccount(activity, true), "", UserDataStore.readUid(activity, true), "", "", "", facebookAppId, facebookOpenId);
                             } else {
                                 logOutFacebook();
                                 UserDataStore.saveFacebookInfo(activity, "", "", "", "", "", "false", "");
                             }
                         } else if (requestType == RequestType.FBBinding.getValue() || requestType == RequestType.FBSwitch.getValue() || requestType == RequestType.FBLogin.getValue()) {
-                            handleBindingResponse(data, requestType);
+                            handleFacebookResult(data, requestType);
                         }
                         break;
                     // -136 gets its own message. Both this and the default case show the code and
@@ -3945,7 +3944,7 @@ public class LoginManager2 {
                     // already set. A load that fails keeps the total short, so this branch is not
                     // reached.
                     if (toolItems.size() != 0 && loadedCount == imageJsonArray.length() && closeButtonBitmap != null) {
-                        if (isFriendsLoaded) {
+                        if (toolListPageRequested) {
                             if (alertDialog != null && alertDialog.isShowing()) {
                                 alertDialog.dismiss();
                             }
@@ -3953,7 +3952,7 @@ public class LoginManager2 {
                             activity.startActivity(intent);
                             // The flag is reset so that the next completed load goes through
                             // openToolList() instead of starting NPToolListActivity directly.
-                            isFriendsLoaded = false;
+                            toolListPageRequested = false;
                         } else {
                             openToolList();
                         }
@@ -3986,7 +3985,7 @@ public class LoginManager2 {
     /**
      * Routes tool list state and bookmark responses to their handlers.
      */
-    private void setupQueryListener() {
+    private void setupToolListListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -3997,7 +3996,7 @@ public class LoginManager2 {
                 switch (result) {
                     case 1:
                         if (requestType == RequestType.GetToolListState.getValue()) {
-                            handleBannerInfo(data, requestType);
+                            handleToolListState(data, requestType);
                         } else if (requestType == RequestType.GetToolListBookmark.getValue()) {
                             handleBookmarkResponse(data, requestType);
                         }
@@ -4017,7 +4016,7 @@ public class LoginManager2 {
 
     }
 
-    private void setupLoginListener() {
+    private void setupHelmetListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -4028,7 +4027,7 @@ public class LoginManager2 {
                 // Every result other than 1 is treated as a login failure. Only 1 goes on to the
                 // switch query.
                 if (result != 1) {
-                    showLoginError(activity);
+                    beginLogin(activity);
                 } else {
                     handleSwitchQuery(data, requestType);
                 }
@@ -4040,7 +4039,7 @@ public class LoginManager2 {
     /**
      * Handles login results and maps failure codes to names for the error dialog.
      */
-    private void setupBindListener() {
+    private void setupLoginListener() {
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
         }
@@ -4053,13 +4052,13 @@ public class LoginManager2 {
                         // Every request type except DeactiveAccount is passed on when the result
                         // is 1.
                         if (requestType != RequestType.DeactiveAccount.getValue()) {
-                            handleDeactivateResponse(data, requestType);
+                            handleLoginResult(data, requestType);
                         }
                         break;
                     case -500:
                         dispatchEvent("AldaTiaLogin", -500, "Internet error", null);
                         // Only the network error clears the session. Other failures keep it.
-                        clearSession();
+                        showNetworkErrorDialog();
                         break;
                     case -501:
                         // Reported to listeners with code -1, not -501. The session is not cleared
@@ -4135,7 +4134,7 @@ public class LoginManager2 {
      * Handles OpenID query, binding and switch results for GooglePlay, and keeps bindPending and
      * googleSignInPending up to date.
      */
-    private void setupBindingListener() {
+    private void setupOpenIdListener() {
         Log.e("NPGameLog", "createSwitchBindingHttpClient");
         if (apiClient == null) {
             apiClient = new AuthHttpClient(activity);
@@ -4162,11 +4161,11 @@ public class LoginManager2 {
                             switchBindDialog.dismiss();
                         } else {
                             // Other request types return here, so they never reach
-                            // handleDeactivateResponse. Only BindingOpenID and SwitchOpenID
+                            // handleLoginResult. Only BindingOpenID and SwitchOpenID
                             // continue past this point.
                             return;
                         }
-                        handleDeactivateResponse(data, requestType);
+                        handleLoginResult(data, requestType);
                         break;
                     case 2:
                         //已建立綁定
@@ -4221,7 +4220,7 @@ public class LoginManager2 {
                         Log.i("NPGameLog", "可綁(沒有uid)");
                         // Bindable: a plain query shows the bind prompt and clears bindPending.
                         if (requestType == RequestType.QueryOpenID.getValue()) {
-                            showBindPrompt();
+                            sendBindRequest();
                             bindPending = false;
                         } else if (requestType == RequestType.QuerySwitchOpenID.getValue()) {
                             // With no uid yet, a switch query goes straight to the switch request
@@ -4287,9 +4286,9 @@ public class LoginManager2 {
                     case 1:
                         if(Request == RequestType.GetAccTransferToken.getValue()){
                             // Called directly on the callback's thread, unlike the branches posted
-                            // through runOnUiThread; the same holds for handleDeactivateResponse
+                            // through runOnUiThread; the same holds for handleLoginResult
                             // below.
-                            handleFacebookResponse(callback, Request);
+                            handleTransferTokenResponse(callback, Request);
                         }
                         else if(Request == RequestType.UseAccountMigrate.getValue()){
                             activity.runOnUiThread(new Runnable() {
@@ -4309,7 +4308,7 @@ public class LoginManager2 {
                             });
                         }
                         else if(Request == RequestType.AccountMigrateLogin.getValue()){
-                            handleDeactivateResponse(callback, Request);
+                            handleLoginResult(callback, Request);
                         }
                         break;
 
@@ -4436,7 +4435,7 @@ public class LoginManager2 {
                     case 1:
                         // Success is handled on the callback's thread; only the failure branch is
                         // posted to the UI thread.
-                        handleCallbackString(callback);
+                        handleWebAccountLogin(callback);
                         break;
                     default:
                         activity.runOnUiThread(new Runnable() {
@@ -4486,10 +4485,10 @@ public class LoginManager2 {
         //消去多於權限
         Log.d("NPGameLog", "android.os.Build.VERSION.SDK_INT = " + android.os.Build.VERSION.SDK_INT);
         // Runtime permissions start at API 23. On 22 and below, or with no list to check, login
-        // goes straight on to handleLoginError with the maintenance values. maintainBundle must be
-        // non-null whenever a path reaches handleLoginError.
+        // goes straight on to handleMaintainStatus with the maintenance values. maintainBundle must be
+        // non-null whenever a path reaches handleMaintainStatus.
         if (requiredPermissions == null || android.os.Build.VERSION.SDK_INT <= 22) {
-            handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+            handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
         } else {
             // Returns while a permission request is outstanding. The dialog's click sets
             // isNetworkAvailable before asking the system, and handlePermissionResult clears it,
@@ -4555,18 +4554,18 @@ public class LoginManager2 {
                         },
                         null, status);
             } else {
-                handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+                handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
             }
         }
     }
 
     /**
-     * Subscribes to one language topic, and only when hasAccount returns true for the given class
+     * Subscribes to one language topic, and only when isClassPresent returns true for the given class
      * name; otherwise fcmLanguage is not updated either. Earlier topics are not unsubscribed here.
      * Example: 3 subscribes to "ko-KR", and 7 falls back to "en-US".
      */
     public void setFirebaseTopicLanguage(int language) {
-        boolean NPFirebaseTopicClassExist = hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic");
+        boolean NPFirebaseTopicClassExist = isClassPresent("com.aldatia.asniceplayfcmclient.FirebaseTopic");
         if (NPFirebaseTopicClassExist) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             new FirebaseTopic();
@@ -4625,7 +4624,7 @@ public class LoginManager2 {
                                 "",
                                 "Exception",
                                 e.toString());
-                        dismissLoading();
+                        clearGamesClient();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -4809,7 +4808,7 @@ public class LoginManager2 {
                 } else {
                     // All permissions granted: login continues with the maintenance data held in
                     // maintainBundle.
-                    handleLoginError(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
+                    handleMaintainStatus(maintainBundle.getInt("MaintainStatus"), maintainBundle.getString("MaintainTitle"), maintainBundle.getString("MaintainAnnouncement"));
                 }
             }
         }
@@ -4887,10 +4886,10 @@ public class LoginManager2 {
     public void checkBirthdaySerial(final Activity activity, final int birthdayActivateEnum,
                                     final GoldVipDialog.VipCallback callback) {
 
-        // retryIntervalMs and maxRetryCount act as on/off switches here, and with both 0 nothing
-        // is queried. Later, retryIntervalMs chooses between -99 and binding, and maxRetryCount 0
+        // showVipModal and showVvipModal act as on/off switches here, and with both 0 nothing
+        // is queried. Later, showVipModal chooses between -99 and binding, and showVvipModal 0
         // ends with -30.
-        if(retryIntervalMs == 0  && maxRetryCount == 0){
+        if(showVipModal == 0  && showVvipModal == 0){
             callback.onResult(-25, "VVIP and VIP closed");
             return;
         }
@@ -4931,12 +4930,12 @@ public class LoginManager2 {
                         break;
                     case -101:
                         if(Request == ApiAction.VIPMemberQualifications.getValue()){
-                            // Only 0 and 1 are handled; any other retryIntervalMs value gives no
+                            // Only 0 and 1 are handled; any other showVipModal value gives no
                             // callback for this response.
-                            if(retryIntervalMs == 0){
+                            if(showVipModal == 0){
                                 callback.onResult(-99,"VVIP Not qualified");
                             }
-                            else if(retryIntervalMs == 1){
+                            else if(showVipModal == 1){
                                 state.bind(AuthHttpClient.appId
                                         ,UserDataStore.readUid(activity,true));
                             }
@@ -4947,14 +4946,14 @@ public class LoginManager2 {
                         break;
                     case 1:
                         if(Request == ApiAction.VIPMemberQualifications.getValue()) {
-                            if(maxRetryCount == 0){
+                            if(showVvipModal == 0){
                                 callback.onResult(-30, "VVIP closed");
                                 return;
                             }
                             state.query(AuthHttpClient.appId);
                         }
                         else if(Request == ApiAction.GoldVIPQualifications.getValue()) {
-                            handleRequestResponse(responseData , Request , birthdayActivateEnum , callback);
+                            showGoldVipDialog(responseData , Request , birthdayActivateEnum , callback);
                         }
                         else if(Request == ApiAction.GameToolsGameBindVIP.getValue()){
                             showVipDialog(responseData, Request, birthdayActivateEnum, callback);
@@ -5013,22 +5012,22 @@ public class LoginManager2 {
         this.activity = context;
         this.resultListener = resultListener;
         setupWebLoginListener();
-        RequestType position;
-        String next, old;
+        RequestType requestType;
+        String openId, openIdChannel;
         // An empty Facebook open id selects the Google Play channel. Both branches send
         // WebAccountLogin; only the id and the channel label differ.
         if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") == 0 || UserDataStore.readFbOpenId(this.activity, false).length() == 0) {
             DebugLog.debug("NPGameLog", "FastLogin Channel : GooglePlay");
-            position = RequestType.WebAccountLogin;
-            next = UserDataStore.readOpenId(this.activity, true);
-            old = "GooglePlay";
+            requestType = RequestType.WebAccountLogin;
+            openId = UserDataStore.readOpenId(this.activity, true);
+            openIdChannel = "GooglePlay";
         } else {
             DebugLog.debug("NPGameLog", "FastLogin Channel : FB");
-            position = RequestType.WebAccountLogin;
-            next = UserDataStore.readFbOpenId(this.activity, true);
-            old = "FB";
+            requestType = RequestType.WebAccountLogin;
+            openId = UserDataStore.readFbOpenId(this.activity, true);
+            openIdChannel = "FB";
         }
-        sendLoginRequest(position, next, old, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
+        sendLoginRequest(requestType, openId, openIdChannel, "", "", UserDataStore.readGameUid(this.activity, true), "", "");
     }
 
     public void create(Activity context, String appid, String appkey, Bundle sdkInfo) {
@@ -5046,16 +5045,16 @@ public class LoginManager2 {
         initialized = true;
         Log.i("NPGameLog", "createHttpClient");
         loadGoogleAppId();
-        setupQueryListener();
+        setupToolListListener();
 
         setupImageListener();
-        setupLoginListener();
+        setupHelmetListener();
         setupVipListener();
-        setupBindingListener();
+        setupOpenIdListener();
         setupTransferListener();
-        setupBookmarkListener();
+        setupFacebookListener();
 
-        setupBindListener();
+        setupLoginListener();
         ReceiptVerifyTask.sendLogAsync(this.activity, "Auth", "onCreate", "", "Log", "npplaygamesdkV3_1.8.53");
         SharedPreferences testData = context.getApplicationContext().getSharedPreferences("GoogleBilling", Context.MODE_PRIVATE);
         String test = "no niceplaykeyjson";
@@ -5064,11 +5063,11 @@ public class LoginManager2 {
         DebugLog.info("BACKGROUND", "BACKGROUND data = " + test);
         ReceiptVerifyTask.checkBackground(activity, activity.getApplicationContext());
         // Drops a dialog left from an earlier call, so later checks see null.
-        if (LoginManager2.this.dialogBuilder != null) {
-            if (LoginManager2.this.dialogBuilder.isShowing()) {
-                LoginManager2.this.dialogBuilder.dismiss();
+        if (LoginManager2.this.maintainDialog != null) {
+            if (LoginManager2.this.maintainDialog.isShowing()) {
+                LoginManager2.this.maintainDialog.dismiss();
             }
-            LoginManager2.this.dialogBuilder = null;
+            LoginManager2.this.maintainDialog = null;
         }
 
         // Holds a tenth of the screen height: a 1920 px screen gives 192.
@@ -5107,11 +5106,11 @@ public class LoginManager2 {
         this.init(context, app_id, app_key, -1, app_version);
     }
 
-    public void setLoginListener(EventListener el2) {
+    public void setLoginListener(EventListener listener) {
         // The listener is stored only once the shared instance exists. A pending event is replayed
         // only if the pending data is non-empty.
         if (instance != null) {
-            this.authListener = el2;
+            this.authListener = listener;
             // Deliver an event that arrived before a listener was set.
             if (StateHolder.pendingData.compareTo("") != 0 && StateHolder.pendingData.length() != 0)
                 this.dispatchEvent(StateHolder.pendingMessage, StateHolder.pendingCode, StateHolder.pendingData, StateHolder.pendingBundle);
@@ -5150,9 +5149,9 @@ public class LoginManager2 {
         Map<String, String> map = new HashMap<String, String>();
         map.put("userID", userId);
         map.put("userLevel", userLevel);
-        // currentScreen holds JSON with userID and userLevel, for example
+        // gameRoleInfo holds JSON with userID and userLevel, for example
         // {"userID":"42","userLevel":"7"}. HashMap gives no fixed key order.
-        this.currentScreen = new JSONObject(map).toString();
+        this.gameRoleInfo = new JSONObject(map).toString();
         // The dialog is created and shown on the UI thread because views belong to it.
         this.activity.runOnUiThread(new Runnable() {
             @Override
@@ -5235,30 +5234,30 @@ public class LoginManager2 {
             if ((UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0) && (UserDataStore.readFbOpenId(this.activity, false).length() != 0)) {
                 RequestType requestType = RequestType.FBLogin;
                 this.facebookAppId = AndroidUtils.getString(this.activity, "facebook_app_id");
-                this.facebookToken = UserDataStore.readFbOpenId(this.activity, true);
-                this.facebookUserId = UserDataStore.readFbName(this.activity, true);
-                sendLoginRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookToken);
+                this.facebookOpenId = UserDataStore.readFbOpenId(this.activity, true);
+                this.facebookName = UserDataStore.readFbName(this.activity, true);
+                sendLoginRequest(requestType, "", "", "", "", "", "", "", "", this.facebookAppId, this.facebookOpenId);
             } else if (UserDataStore.readAuthPosition(this.activity, false).compareTo("") == 0 || UserDataStore.readAuthPosition(this.activity, false).length() == 0) {
                 Log.d("NPGameLog", "AuthPosition = " + UserDataStore.readAuthPosition(this.activity, false));
             } else {
-                RequestType position;
-                String old2, nameStr, gameUid, old;
+                RequestType requestType;
+                String openIdChannel, account, openId, password;
                 if (UserDataStore.readAuthPosition(this.activity, true).compareTo(ProfileKey.GOOGLE.toString()) == 0) {
-                    position = RequestType.OpenIDLogin;
-                    gameUid = UserDataStore.readOpenId(this.activity, true);
-                    old2 = "GooglePlay";
-                    nameStr = "";
-                    old = "";
+                    requestType = RequestType.OpenIDLogin;
+                    openId = UserDataStore.readOpenId(this.activity, true);
+                    openIdChannel = "GooglePlay";
+                    account = "";
+                    password = "";
                 } else if (UserDataStore.readAuthPosition(this.activity, true).compareTo(ProfileKey.ALDATIA.toString()) == 0) {
-                    position = RequestType.GuestLogin;
-                    gameUid = "";
-                    old2 = "";
-                    nameStr = UserDataStore.readAccount(this.activity, true);
-                    old = UserDataStore.readPassword(this.activity, true);
+                    requestType = RequestType.GuestLogin;
+                    openId = "";
+                    openIdChannel = "";
+                    account = UserDataStore.readAccount(this.activity, true);
+                    password = UserDataStore.readPassword(this.activity, true);
                 } else {
                     return;
                 }
-                sendLoginRequest(position, gameUid, old2, nameStr, old);
+                sendLoginRequest(requestType, openId, openIdChannel, account, password);
             }
         } catch (Exception ex) {
             Log.d("NPGameLog", "Exception = " + ex.toString());
@@ -5268,7 +5267,7 @@ public class LoginManager2 {
     public void onBindResult(int userType) {
         Log.i("NPGameLog", "n" + "Topic = " + fcmLanguage + "Local" + " language = " + UserDataStore.readLanguage(activity, true));
 
-        if (hasAccount("com.aldatia.asniceplayfcmclient.FirebaseTopic")) {
+        if (isClassPresent("com.aldatia.asniceplayfcmclient.FirebaseTopic")) {
             Log.i("NPGameLog", "NPFirebaseTopicClass");
             FirebaseTopic notificationTool = new FirebaseTopic();
             // The old topic is unsubscribed before the new one is subscribed; an unchanged index
@@ -5491,17 +5490,17 @@ public class LoginManager2 {
 
     public void detachActivity(Activity context) {
         // Closes each overlay this manager may show, so none remains over the activity.
-        if (this.accountStore != null && this.accountStore.isShowing()) {
-            this.accountStore.dismiss();
+        if (this.welcomeToast != null && this.welcomeToast.isShowing()) {
+            this.welcomeToast.dismiss();
         }
         if (this.npToolList != null && this.npToolList.isShowing()) {
             this.npToolList.destroy();
         }
-        if (this.dialogBuilder != null) {
-            if (this.dialogBuilder.isShowing()) {
-                this.dialogBuilder.dismiss();
+        if (this.maintainDialog != null) {
+            if (this.maintainDialog.isShowing()) {
+                this.maintainDialog.dismiss();
             }
-            dialogBuilder = null;
+            maintainDialog = null;
         }
     }
 
@@ -5526,16 +5525,16 @@ public class LoginManager2 {
     public void clearCache() {
         String tempTime = UserDataStore.readLoginTime(this.activity, false);
         if ((tempTime.compareTo("") == 0) || (tempTime.length() == 0)) {
-            String tempOpenID, ssoToken, nickName, pwCode;
-            RequestType tempRole;
+            String openId, openIdChannel, account, password;
+            RequestType requestType;
             // Branch order sets precedence: a Facebook open id wins, then account plus password
             // when there is no Google open id, then the Google open id.
             if (UserDataStore.readFbOpenId(this.activity, false).compareTo("") != 0) {
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = "";
-                ssoToken = "";
-                nickName = UserDataStore.readAccount(this.activity, true);
-                pwCode = "";
+                requestType = RequestType.GetAccTransferToken;
+                openId = "";
+                openIdChannel = "";
+                account = UserDataStore.readAccount(this.activity, true);
+                password = "";
             } else if (UserDataStore.readOpenId(this.activity, false).compareTo("") == 0) {
                 // With no Google open id, both account and password must be non-empty, or no
                 // request is sent.
@@ -5545,21 +5544,21 @@ public class LoginManager2 {
                     Log.d("NPGameLog", "getAccountTransferToken() err");
                     return;
                 }
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = "";
-                ssoToken = "";
-                nickName = UserDataStore.readAccount(this.activity, true);
-                pwCode = UserDataStore.readPassword(this.activity, true);
+                requestType = RequestType.GetAccTransferToken;
+                openId = "";
+                openIdChannel = "";
+                account = UserDataStore.readAccount(this.activity, true);
+                password = UserDataStore.readPassword(this.activity, true);
             } else { //check is google login
-                tempRole = RequestType.GetAccTransferToken;
-                tempOpenID = UserDataStore.readOpenId(this.activity, true);
-                ssoToken = "GooglePlay";
-                nickName = "";
-                pwCode = "";
+                requestType = RequestType.GetAccTransferToken;
+                openId = UserDataStore.readOpenId(this.activity, true);
+                openIdChannel = "GooglePlay";
+                account = "";
+                password = "";
             }
-            // currentScreen is the JSON built by setUserInfo, and stays null until setUserInfo has
+            // gameRoleInfo is the JSON built by setUserInfo, and stays null until setUserInfo has
             // been called.
-            sendLoginRequest(tempRole, tempOpenID, ssoToken, nickName, pwCode, UserDataStore.readUid(this.activity, true), "", "", currentScreen);
+            sendLoginRequest(requestType, openId, openIdChannel, account, password, UserDataStore.readUid(this.activity, true), "", "", gameRoleInfo);
         } else {
             // The stored login time is read as epoch milliseconds, and the elapsed time is turned
             // into seconds. A value stored 200,000 ms ago gives 200 s, which is over the 180 s
@@ -5593,13 +5592,13 @@ public class LoginManager2 {
     public void queryVip() {
         // The flag is set before the request goes out, so a second call returns at once even while
         // the first is pending.
-        if (this.isFriendsLoaded) return;
+        if (this.toolListPageRequested) return;
         this.alertDialog = null;
         alertDialog = LoadingDialog.newInstance(this.activity);
 
         this.alertDialog.setCancelable(false);
         this.alertDialog.show();
-        this.isFriendsLoaded = true;
+        this.toolListPageRequested = true;
         if (toolItems == null)
             toolItems = new ArrayList<ToolBean>();
         loadedCount = 0;

@@ -237,7 +237,7 @@ public class FloatingToolList {
 										// The chosen side (0 left, 1 right) and the y stored below
 										// are read back by buildLayout to restore the position
 										// after a rebuild.
-										LoginManager2.lastErrorCode2 = 0;
+										LoginManager2.floatingButtonSide = 0;
 										layoutParams.x = 0;
 										if (layoutParams.y <threshold&&layoutParams.y >topBound) {
 											layoutParams.y = topBound;
@@ -263,7 +263,7 @@ public class FloatingToolList {
 											buttonContainer.addView(progressBar);
 										}
 									} else {
-										LoginManager2.lastErrorCode2 = 1;
+										LoginManager2.floatingButtonSide = 1;
 										layoutParams.x = screenWidth - buttonContainer.getWidth();
 										if (layoutParams.y <threshold&&layoutParams.y >topBound) {
 											layoutParams.y = topBound;
@@ -431,7 +431,7 @@ public class FloatingToolList {
 			layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
 
 			// Restores the right-edge side recorded by the last drag release.
-			if (LoginManager2.lastErrorCode2 != 0) {
+			if (LoginManager2.floatingButtonSide != 0) {
 				layoutParams.x = screenWidth - myButtonWidth;
 			}
 
@@ -569,19 +569,19 @@ public class FloatingToolList {
 
 	private void checkLogDates() {
 		//群組
-		if (LoginManager2.gameName.equals("") && LoginManager2.gameName.length() == 0) {
+		if (LoginManager2.groupLogDate.equals("") && LoginManager2.groupLogDate.length() == 0) {
 			groupLogPending = false;
 		} else {
 			if (UserDataStore.readToolListLogDate(activity, false).equals("")) {
 				groupLogPending = true;
 			} else {
 				try {
-					Log.d("NPToolList", "boardLogdate = " + LoginManager2.gameName);
+					Log.d("NPToolList", "boardLogdate = " + LoginManager2.groupLogDate);
 
 					JSONObject tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 
 					if (tempObj.has("NP9SGROUPLOGDATE")) {
-						groupLogPending = (Integer.parseInt(tempObj.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.gameName));
+						groupLogPending = (Integer.parseInt(tempObj.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.groupLogDate));
 					} else {
 						groupLogPending = true;
 					}
@@ -595,7 +595,7 @@ public class FloatingToolList {
 		}
 		//VIP
 
-		if (LoginManager2.deviceId.equals("") && LoginManager2.deviceId.length() == 0) {
+		if (LoginManager2.vipLogDate.equals("") && LoginManager2.vipLogDate.length() == 0) {
 			vipLogPending = false;
 		} else {
 			if (UserDataStore.readToolListLogDate(activity, false).equals("")) {
@@ -603,14 +603,14 @@ public class FloatingToolList {
 					vipLogPending = true;
 				}
 			} else {
-				Log.d("abc", "vipLogdate = " + LoginManager2.deviceId);
+				Log.d("abc", "vipLogdate = " + LoginManager2.vipLogDate);
 
 				JSONObject tempObj = null;
 				try {
 					tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 					if (LoginManager2.bindSuccess) {
 						if (tempObj.has("NP9SVIPLOGDATE")) {
-							vipLogPending = Integer.parseInt(tempObj.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.deviceId);
+							vipLogPending = Integer.parseInt(tempObj.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.vipLogDate);
 						} else {
 							vipLogPending = true;
 						}
