@@ -610,12 +610,12 @@ public class LoginManager2 {
                                     // platforms, leads to the progress-loss warning in state 8.
                                     if(checkBoundPlatform("GooglePlay") == 1 || checkBoundPlatform("FB") == 1){
                                         if(isSignedIn())
-                                            signOut2();
-                                        // The flag is set before onPause() runs, so anything
-                                        // onPause reads sees it set. Signing out comes first and
+                                            signOutGoogle();
+                                        // The flag is set before signInSilently() runs, so anything
+                                        // signInSilently reads sees it set. Signing out comes first and
                                         // is skipped when no one is signed in.
                                         googleSignInPending = true;
-                                        onPause();
+                                        signInSilently();
                                     }else{
                                         notifyState(8, 0);
                                     }
@@ -705,7 +705,7 @@ public class LoginManager2 {
             case 4:{
                 // Any signed-in session is ended before the failure message is shown, so a failed
                 // bind leaves no one signed in.
-                if(isSignedIn()) signOut2();
+                if(isSignedIn()) signOutGoogle();
                 final int width = 300;
                 final int height = 170;
                 switchBindDialog.setSize(width, height).setMode(1)
@@ -745,9 +745,9 @@ public class LoginManager2 {
                                     notifyState(2, 0);
                                 }else if(isGooglePlayInstalled()) {
                                     if(isSignedIn())
-                                        signOut2();
+                                        signOutGoogle();
                                     bindPending = true;
-                                    onPause();
+                                    signInSilently();
                                 }
                             }
                         })
@@ -793,7 +793,7 @@ public class LoginManager2 {
             case 7: {
                 // States 7, 9 and 10 sign out first and add status in brackets to the message,
                 // e.g. status 3 shows the prompt text followed by "(3)".
-                if (isSignedIn()) signOut2();
+                if (isSignedIn()) signOutGoogle();
                 final int width = 300;
                 final int height = 170;
                 switchBindDialog.setSize(width, height).setGravity(Gravity.CENTER).setMode(1)
@@ -832,10 +832,10 @@ public class LoginManager2 {
                                 // The user has already been warned that progress will be lost.
                                 if(isSignedIn()) {
                                     Log.d("NPGameLog","isSignedIn");
-                                    signOut2();
+                                    signOutGoogle();
                                 }
                                 googleSignInPending = true;
-                                onPause();
+                                signInSilently();
                             }
                         })
                         .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
@@ -863,7 +863,7 @@ public class LoginManager2 {
             }
             break;
             case 9: {
-                if (isSignedIn()) signOut2();
+                if (isSignedIn()) signOutGoogle();
                 final int width = 300;
                 final int height = 170;
                 switchBindDialog.setSize(width, height).setGravity(Gravity.CENTER).setMode(1)
@@ -886,7 +886,7 @@ public class LoginManager2 {
             }
             break;
             case 10:{
-                if(isSignedIn()) signOut2();
+                if(isSignedIn()) signOutGoogle();
                 final int width = 300;
                 final int height = 170;
                 switchBindDialog.setSize(width, height).setGravity(Gravity.CENTER).setMode(1)
@@ -957,9 +957,9 @@ public class LoginManager2 {
 
                                 }else if(isGooglePlayInstalled()) {
                                     if(isSignedIn())
-                                        signOut2();
+                                        signOutGoogle();
                                     bindPending = true;
-                                    onPause();
+                                    signInSilently();
                                 }
                             }
                         })
@@ -1089,7 +1089,7 @@ public class LoginManager2 {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									clearCache();
+									requestAccountTransferToken();
 								}
 							});
 						}
@@ -1624,8 +1624,8 @@ public class LoginManager2 {
 							errorDialog = null;
 							// The right button on the expired prompt signs out instead of
 							// retrying.
-							signOut2();
-							onPause();
+							signOutGoogle();
+							signInSilently();
 						}
 					});
 			ReceiptVerifyTask.sendLogAsync(activity, "Auth", "showLoginCustomDialog", "UserAction", "Log",
@@ -1945,8 +1945,8 @@ public class LoginManager2 {
                     // On failure, finishedFlag is set before signing out and pausing. No login
                     // request is sent on this path.
                     finishedFlag = true;
-                    signOut2();
-                    onPause();
+                    signOutGoogle();
+                    signInSilently();
                 }
 
             }
@@ -2522,7 +2522,7 @@ public class LoginManager2 {
                 // saved. Saving first would let the clears erase it.
                 case 16:
                     if (isSignedIn()) {
-                        signOut2();
+                        signOutGoogle();
                     }
                     UserDataStore.clearUserData(activity);
                     UserDataStore.clearLoginTokens(activity);
@@ -3491,7 +3491,7 @@ public class LoginManager2 {
         setFirebaseTopicLanguage(localLanguage);
     }
     
-    private void signOut2() {
+    private void signOutGoogle() {
         Log.d("NPGameLog", "signOut()");
         googleSignInClient.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
@@ -3572,7 +3572,7 @@ public class LoginManager2 {
                     Log.d("NPGameLog", "isFirstSign - after");
                     if (isGooglePlayInstalled())
                     {
-                        onPause();
+                        signInSilently();
                     }
                     else
                     {
@@ -3598,7 +3598,7 @@ public class LoginManager2 {
                             
                             if (isGooglePlayInstalled())
                             {
-                                onPause();
+                                signInSilently();
                             }
                             else
                             {
@@ -4658,8 +4658,8 @@ public class LoginManager2 {
                             if (isSignedIn()) {
                                 ReceiptVerifyTask.sendLogAsync(activity, "Google Auth", "onActivityResult", "", "Log", "是登入狀態但登入失敗，登出在呼叫google登入");
                                 Log.w("NPGameLog", "是登入狀態但登入失敗");
-                                signOut2();
-                                onPause();
+                                signOutGoogle();
+                                signInSilently();
                             } else {
                                 Log.w("NPGameLog", "登入取消OR失敗後快速註冊");
                                 sendLoginRequest(RequestType.GuestLogin, "", "", "", "");
@@ -5369,7 +5369,7 @@ public class LoginManager2 {
                 // The transfer token check runs only at loginStep 5; activityStarted is cleared
                 // afterwards either way.
                 if (loginStep == 5)
-                    clearCache();
+                    requestAccountTransferToken();
                 activityStarted = false;
             }
         });
@@ -5381,7 +5381,7 @@ public class LoginManager2 {
         serverId = currentServer;
     }
 
-    public void signOut3(boolean closeDialog) {
+    public void signOutAccount(boolean closeDialog) {
         Log.d("NPGameLog", "signOutAccount()");
         RequestType nextPosition;
         // A Google logout happens only when the stored position is GOOGLE and an account is signed
@@ -5406,7 +5406,7 @@ public class LoginManager2 {
         showLogoutDialog(nextPosition, closeDialog);
     }
 
-    public void onPause() {
+    public void signInSilently() {
         Log.d("NPGameLog", "signInSilently()");
         this.googleSignInClient.silentSignIn().addOnCompleteListener(this.activity, new OnCompleteListener<GoogleSignInAccount>() {
             @Override
@@ -5470,7 +5470,7 @@ public class LoginManager2 {
                     @Override
                     public void onLeftClick(View view) {
                         confirmDialog.dismiss();
-                        onPause();
+                        signInSilently();
                     }
                 })
                 .setOnRightClickListener(new PromptDialog.OnRightClickListener() {
@@ -5522,7 +5522,7 @@ public class LoginManager2 {
         return false;
     }
 
-    public void clearCache() {
+    public void requestAccountTransferToken() {
         String tempTime = UserDataStore.readLoginTime(this.activity, false);
         if ((tempTime.compareTo("") == 0) || (tempTime.length() == 0)) {
             String openId, openIdChannel, account, password;
@@ -5567,12 +5567,12 @@ public class LoginManager2 {
             tempLongTime = (System.currentTimeMillis() - tempLongTime) / 1000L;
             // The stored login time is treated as stale after three minutes.
             if (tempLongTime > 3L * 60L) {
-                // After clearing the tokens, clearCache calls itself. It takes the empty-time
-                // branch only if clearing the tokens also empties the stored login time; otherwise
-                // it checks the age again.
+                // After clearing the tokens, requestAccountTransferToken calls itself. It takes the
+                // empty-time branch only if clearing the tokens also empties the stored login time;
+                // otherwise it checks the age again.
                 if ((!this.activityStarted) || (loginStep != 5)) {
                     UserDataStore.clearLoginTokens(this.activity);
-                    clearCache();
+                    requestAccountTransferToken();
                 } else {
                     // A started activity at loginStep 5 gets state 6 instead of a new token
                     // request, and both activity flags are reset.

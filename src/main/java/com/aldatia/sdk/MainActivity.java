@@ -455,7 +455,7 @@ public class MainActivity extends UnityPlayerActivity {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				npPlayGameSDK.signOut3(forceSignOut);
+				npPlayGameSDK.signOutAccount(forceSignOut);
 			}
 		});
 	}
