@@ -90,9 +90,9 @@ public class AuthHttpClient {
         Log.i(logTag, "deviceIdTask.execute()");
     }
 
-    private String getPackageName3(Context context) {
-        String pN3 = context.getApplicationContext().getPackageName();
-        return pN3;
+    private String getAppPackageName(Context context) {
+        String packageName = context.getApplicationContext().getPackageName();
+        return packageName;
     }
 
     public interface ResultCallback {
@@ -134,12 +134,12 @@ public class AuthHttpClient {
         params.put("AppID", com.aldatia.login.AuthHttpClient.appId);
         params.put("OSType", "1");
         params.put("OSVersion", "Android API level " + getSdkVersion());
-        params.put("PackageName", getPackageName3(activity));
+        params.put("PackageName", getAppPackageName(activity));
         // Locale.toString joins language and country with '_', e.g. "zh_TW".
         params.put("Languages", getLocale().toString());
         // The sign is the MD5 of NPUID, appKey, package name, appId and appKey again, in that
         // order. An empty NPUID still takes part as an empty string.
-        params.put("sign", md5(NPUID + com.aldatia.login.AuthHttpClient.appKey + getPackageName3(activity) + com.aldatia.login.AuthHttpClient.appId + com.aldatia.login.AuthHttpClient.appKey));
+        params.put("sign", md5(NPUID + com.aldatia.login.AuthHttpClient.appKey + getAppPackageName(activity) + com.aldatia.login.AuthHttpClient.appId + com.aldatia.login.AuthHttpClient.appKey));
         Log.i(logTag, "openID = " + openID + "　, openIDChannel = " + openIDChannel);
         // get Advert id
         new AsyncTask<Void, Void, String>() {
@@ -440,11 +440,11 @@ public class AuthHttpClient {
         printout.flush();
         printout.close();
         input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-        String str = "";
-        while (null != (str = input.readLine())) {
+        String line = "";
+        while (null != (line = input.readLine())) {
             // Every line, the last included, gets '\n' appended, so a body of "{}" comes back as
             // "{}\n".
-            responseString += (str + "\n");
+            responseString += (line + "\n");
         }
         String[] result = null;
 
