@@ -91,8 +91,7 @@ public class AuthHttpClient {
     }
 
     private String getAppPackageName(Context context) {
-        String packageName = context.getApplicationContext().getPackageName();
-        return packageName;
+        return context.getApplicationContext().getPackageName();
     }
 
     public interface ResultCallback {
@@ -464,7 +463,6 @@ public class AuthHttpClient {
     }
 
     public Locale getLocale() {
-        Locale locale = Locale.getDefault();
-        return locale;
+        return Locale.getDefault();
     }
 }
