@@ -3013,7 +3013,7 @@ public class LoginManager2 {
     private void handleResponse(final String response,final int requestType){
         try{
             if (npToolList == null)
-                npToolList = FloatingToolList.getInstance3();
+                npToolList = FloatingToolList.getInstance();
             if (toolItems == null)
                 toolItems = new ArrayList<ToolBean>();
             Log.d("npToolList", "npToolList.isShowing() = " + npToolList.isShowing());

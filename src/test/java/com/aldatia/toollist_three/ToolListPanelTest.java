@@ -230,7 +230,7 @@ public class ToolListPanelTest {
     public void floatingButtonOpensThePanel() throws Exception {
         android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         UserDataStore.setMonkeyPopup(activity, 1);
-        com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance3();
+        com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance();
         button.setFunctionList(null);
         button.setup(activity, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888), 300);
         button.show();
@@ -249,7 +249,7 @@ public class ToolListPanelTest {
         android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         UserDataStore.setMonkeyPopup(activity, 1);
         LoginManager2.lastErrorCode2 = 1;
-        com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance3();
+        com.aldatia.toollist_three.floating.FloatingToolList button = com.aldatia.toollist_three.floating.FloatingToolList.getInstance();
         button.setup(activity, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888), 300);
         java.lang.reflect.Field params = button.getClass().getDeclaredField("layoutParams");
         params.setAccessible(true);

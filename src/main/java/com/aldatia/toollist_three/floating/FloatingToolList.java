@@ -101,7 +101,7 @@ public class FloatingToolList {
 	 * Lazily creates the one shared instance, so views, positions and timers carry over between
 	 * callers.
 	 */
-	public static FloatingToolList getInstance3() {
+	public static FloatingToolList getInstance() {
 		Log.i("NPToolList", "getInstance()");
 		if (instance == null) {
 			instance = new FloatingToolList();

@@ -279,7 +279,7 @@ public class NPToolListActivity extends Activity {
 				// The shared progress bar is removed only after both the group flag and the VIP
 				// flag are cleared, whichever tab clears its flag last.
 				if (!FloatingToolList.groupLogPending && !FloatingToolList.vipLogPending)
-				FloatingToolList.getInstance3().removeProgressBar();
+				FloatingToolList.getInstance().removeProgressBar();
 			}
 			break;
 		}
@@ -306,7 +306,7 @@ public class NPToolListActivity extends Activity {
 				
 				FloatingToolList.vipLogPending = false;
 				if (!FloatingToolList.groupLogPending && !FloatingToolList.vipLogPending)
-				FloatingToolList.getInstance3().removeProgressBar();
+				FloatingToolList.getInstance().removeProgressBar();
 			}
 			
 			break;
