@@ -210,7 +210,7 @@ public class FloatingToolList {
 
 										Log.d("intentClass", "start intentClass");
 
-										EventTracker AEvent = new EventTracker(activity);
+										EventTracker eventTracker = new EventTracker(activity);
 
 										// Build an event object which you build all you want
 										Bundle eventParams = new Bundle();
@@ -220,7 +220,7 @@ public class FloatingToolList {
 										eventParams.putString("SubType", "0");
 
 										// log the event
-										AEvent.logEventWithBundle("EventToollistTrackClick", eventParams);
+										eventTracker.logEventWithBundle("EventToollistTrackClick", eventParams);
 
 										activity.startActivity(intent);
 
@@ -578,10 +578,10 @@ public class FloatingToolList {
 				try {
 					Log.d("NPToolList", "boardLogdate = " + LoginManager2.gameName);
 
-					JSONObject tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
+					JSONObject logDates = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 
-					if (tempObj.has("NP9SGROUPLOGDATE")) {
-						groupLogPending = (Integer.parseInt(tempObj.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.gameName));
+					if (logDates.has("NP9SGROUPLOGDATE")) {
+						groupLogPending = (Integer.parseInt(logDates.getString("NP9SGROUPLOGDATE")) < Integer.parseInt(LoginManager2.gameName));
 					} else {
 						groupLogPending = true;
 					}
@@ -605,12 +605,12 @@ public class FloatingToolList {
 			} else {
 				Log.d("abc", "vipLogdate = " + LoginManager2.deviceId);
 
-				JSONObject tempObj = null;
+				JSONObject logDates = null;
 				try {
-					tempObj = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
+					logDates = new JSONObject(UserDataStore.readToolListLogDate(activity, true));
 					if (LoginManager2.bindSuccess) {
-						if (tempObj.has("NP9SVIPLOGDATE")) {
-							vipLogPending = Integer.parseInt(tempObj.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.deviceId);
+						if (logDates.has("NP9SVIPLOGDATE")) {
+							vipLogPending = Integer.parseInt(logDates.getString("NP9SVIPLOGDATE")) < Integer.parseInt(LoginManager2.deviceId);
 						} else {
 							vipLogPending = true;
 						}
