@@ -484,7 +484,7 @@ public class ToolListHttpClient
 
 	public static boolean requestInFlight =false;
 
-	public void uploadFile(final ApiEndpoint vTemp, List<ToolCell> picList, final Map<String, String> dialogParams)
+	public void uploadFile(final ApiEndpoint commandType, List<ToolCell> picList, final Map<String, String> dialogParams)
 	{
 		List<String> pathList = new ArrayList<String>();
 		for(ToolCell item : picList)
@@ -593,7 +593,7 @@ public class ToolListHttpClient
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putInt("Code", 1);
-				data.putInt("ToolType", vTemp.getCode());
+				data.putInt("ToolType", commandType.getCode());
 				data.putString("ToolValue", cmdstr);
 				msg.setData(data);
 				postHandler.sendMessage(msg);
@@ -604,7 +604,7 @@ public class ToolListHttpClient
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putInt("Code", 2);
-				data.putInt("ToolType", vTemp.getCode());
+				data.putInt("ToolType", commandType.getCode());
 				data.putString("ToolStatusCode", "ServerHttpStatusError : " + -100000);
 				msg.setData(data);
 				postHandler.sendMessage(msg);
@@ -623,7 +623,7 @@ public class ToolListHttpClient
 			Message msg = new Message();
 			Bundle data = new Bundle();
 			data.putInt("Code", 3);
-			data.putInt("ToolType", vTemp.getCode());
+			data.putInt("ToolType", commandType.getCode());
 			data.putString("ToolException", "HttpPostError");
 			msg.setData(data);
 			postHandler.sendMessage(msg);
@@ -651,15 +651,15 @@ public class ToolListHttpClient
 		return bSuccess;
 	}
 
-	public void requestVipConnection(Activity activity, final ApiEndpoint vTemp, final String UID, final String AppID, final String PhoneNumber, final String Code,
+	public void requestVipConnection(Activity activity, final ApiEndpoint commandType, final String UID, final String AppID, final String PhoneNumber, final String Code,
 									 final String bindType,final String language)
 	{
 		Log.d(logTag, "start vipHttpConnection");
 		this.currentActivity = activity;
-		currentToolType = vTemp;
+		currentToolType = commandType;
 		if (!isNetworkAvailable())
 		{
-			verifyCallback.onResult(-500, "網路連線失敗","",vTemp.getCode());
+			verifyCallback.onResult(-500, "網路連線失敗","",commandType.getCode());
 			return;
 		}
 		requestParams = new HashMap<String, String>();
@@ -688,23 +688,23 @@ public class ToolListHttpClient
 			public void run()
 			{
 				SdkState.loading = true;
-				switch (vTemp)
+				switch (commandType)
 				{
 					case CheckVerifyCode:
 						Log.i(logTag, "UrlType = CheckVerifyCode");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckVerifyCode", params);
+						httpPost(commandType, "https://api.gameplatform.example/API/PhoneMemberBind/CheckVerifyCode", params);
 						break;
 					case CheckBinded:
 						Log.i(logTag, "UrlType = CheckBinded");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
+						httpPost(commandType, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
 						break;
 					case BindPhoneAccount:
 						Log.i(logTag, "UrlType = BindPhoneAccount");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/BindPhoneAccount", params);
+						httpPost(commandType, "https://api.gameplatform.example/API/PhoneMemberBind/BindPhoneAccount", params);
 						break;
 					case PreLoginModal:
 						Log.i(logTag, "UrlType = PreLoginModal");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
+						httpPost(commandType, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
 						break;
 					default:
 						break;
@@ -713,54 +713,54 @@ public class ToolListHttpClient
 		}).start();
 	}
 
-	public void requestToolList(Activity activity, final ApiEndpoint vTemp, final int inputQ, final String inputUID)
+	public void requestToolList(Activity activity, final ApiEndpoint commandType, final int inputQ, final String inputUID)
 	{
-		requestToolListWithParams(activity,vTemp,inputQ,inputUID,"","");
+		requestToolListWithParams(activity,commandType,inputQ,inputUID,"","");
 	}
 
-	public void requestToolListWithParams(Activity activity, final ApiEndpoint vTemp, final int inputQ, final String inputUID, final String notUseParam, final String QuestionType)
+	public void requestToolListWithParams(Activity activity, final ApiEndpoint commandType, final int inputQ, final String inputUID, final String notUseParam, final String QuestionType)
 	{
 		this.currentActivity = activity;
-		currentToolType = vTemp;
+		currentToolType = commandType;
 		if (!hasAppCredentials())
 		{
-			if (vTemp == ApiEndpoint.GetToollistBanner)
+			if (commandType == ApiEndpoint.GetToollistBanner)
 			{
-				bannerCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				bannerCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetAnnouncementListMainPage
-					|| vTemp == ApiEndpoint.GetAnnouncementListSecondPage)
+			else if (commandType == ApiEndpoint.GetAnnouncementListMainPage
+					|| commandType == ApiEndpoint.GetAnnouncementListSecondPage)
 			{
-				announcementCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				announcementCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetCustomerServicePage
-					|| vTemp == ApiEndpoint.CSQuestionType
-					|| vTemp == ApiEndpoint.GetCustomerServicesInfo
-					|| vTemp == ApiEndpoint.CSUploadPicture
-					|| vTemp == ApiEndpoint.CheckBinded)
+			else if (commandType == ApiEndpoint.GetCustomerServicePage
+					|| commandType == ApiEndpoint.CSQuestionType
+					|| commandType == ApiEndpoint.GetCustomerServicesInfo
+					|| commandType == ApiEndpoint.CSUploadPicture
+					|| commandType == ApiEndpoint.CheckBinded)
 			{
-				customerServiceCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				customerServiceCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetMemberListItemTitle
-					|| vTemp == ApiEndpoint.FastLogin)
+			else if (commandType == ApiEndpoint.GetMemberListItemTitle
+					|| commandType == ApiEndpoint.FastLogin)
 			{
-				memberCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				memberCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.QRCodeLogin)
+			else if (commandType == ApiEndpoint.QRCodeLogin)
 			{
-				qrCodeLoginCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				qrCodeLoginCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetVIPGiftListInfo)
+			else if (commandType == ApiEndpoint.GetVIPGiftListInfo)
 			{
-				vipCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				vipCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.VIPStoreLink)
+			else if (commandType == ApiEndpoint.VIPStoreLink)
 			{
-				vipStoreCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				vipStoreCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.PreLoginModal)
+			else if (commandType == ApiEndpoint.PreLoginModal)
 			{
-				preLoginCallback.onResult(-501, "Appid or Appkey error", "",vTemp.getCode());
+				preLoginCallback.onResult(-501, "Appid or Appkey error", "",commandType.getCode());
 			}
 
 
@@ -768,43 +768,43 @@ public class ToolListHttpClient
 		}
 		if (!isNetworkAvailable())
 		{
-			if (vTemp == ApiEndpoint.GetToollistBanner)
+			if (commandType == ApiEndpoint.GetToollistBanner)
 			{
-				bannerCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				bannerCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetAnnouncementListMainPage
-					|| vTemp == ApiEndpoint.GetAnnouncementListSecondPage)
+			else if (commandType == ApiEndpoint.GetAnnouncementListMainPage
+					|| commandType == ApiEndpoint.GetAnnouncementListSecondPage)
 			{
-				announcementCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				announcementCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetCustomerServicePage
-					|| vTemp == ApiEndpoint.CSQuestionType
-					|| vTemp == ApiEndpoint.GetCustomerServicesInfo
-					|| vTemp == ApiEndpoint.CSUploadPicture
-					|| vTemp == ApiEndpoint.CheckBinded)
+			else if (commandType == ApiEndpoint.GetCustomerServicePage
+					|| commandType == ApiEndpoint.CSQuestionType
+					|| commandType == ApiEndpoint.GetCustomerServicesInfo
+					|| commandType == ApiEndpoint.CSUploadPicture
+					|| commandType == ApiEndpoint.CheckBinded)
 			{
-				customerServiceCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				customerServiceCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetMemberListItemTitle
-					|| vTemp == ApiEndpoint.FastLogin)
+			else if (commandType == ApiEndpoint.GetMemberListItemTitle
+					|| commandType == ApiEndpoint.FastLogin)
 			{
-				memberCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				memberCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.QRCodeLogin)
+			else if (commandType == ApiEndpoint.QRCodeLogin)
 			{
-				qrCodeLoginCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				qrCodeLoginCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.GetVIPGiftListInfo)
+			else if (commandType == ApiEndpoint.GetVIPGiftListInfo)
 			{
-				vipCallback.onResult(-500, "Appid or Appkey error", "",vTemp.getCode());
+				vipCallback.onResult(-500, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.VIPStoreLink)
+			else if (commandType == ApiEndpoint.VIPStoreLink)
 			{
-				vipStoreCallback.onResult(-500, "Appid or Appkey error", "",vTemp.getCode());
+				vipStoreCallback.onResult(-500, "Appid or Appkey error", "",commandType.getCode());
 			}
-			else if (vTemp == ApiEndpoint.PreLoginModal)
+			else if (commandType == ApiEndpoint.PreLoginModal)
 			{
-				preLoginCallback.onResult(-500, "網路連線失敗", "",vTemp.getCode());
+				preLoginCallback.onResult(-500, "網路連線失敗", "",commandType.getCode());
 			}
 			return;
 
@@ -818,7 +818,7 @@ public class ToolListHttpClient
 		requestParams.put("Language", AndroidUtils.getLocale(this.activity).toString());
 		if(inputQ!= -1) requestParams.put("Index", Integer.toString(inputQ));
 
-		if (vTemp == ApiEndpoint.VIPStoreLink )
+		if (commandType == ApiEndpoint.VIPStoreLink )
 		{
 			requestParams.put("GameUID",UserDataStore.readGameUid(currentActivity,true));
 			requestParams.put("DBVersion","3");
@@ -849,7 +849,7 @@ public class ToolListHttpClient
 								+ UserDataStore.readOpenId(this.activity, true)));
 			}
 		}
-		else if (vTemp == ApiEndpoint.GetVIPGiftListInfo)
+		else if (commandType == ApiEndpoint.GetVIPGiftListInfo)
 		{
 			requestParams.put("UID",UserDataStore.readUid(currentActivity,true));
 			requestParams.put("Account",UserDataStore.readAccount(currentActivity,true));
@@ -883,7 +883,7 @@ public class ToolListHttpClient
 								+ AuthHttpClient.appKey));
 			}
 		}
-		else if (vTemp == ApiEndpoint.GetCustomerServicePage)
+		else if (commandType == ApiEndpoint.GetCustomerServicePage)
 		{
 			requestParams.put("Uid",UserDataStore.readGameUid(currentActivity,true));
 			requestParams.put("Serverid",LoginManager2.serverId);
@@ -916,7 +916,7 @@ public class ToolListHttpClient
 								+ UserDataStore.readOpenId(this.activity, true)));
 			}
 		}
-		else if (vTemp == ApiEndpoint.QRCodeLogin)
+		else if (commandType == ApiEndpoint.QRCodeLogin)
 		{
 			if (UserDataStore.readFbOpenId(currentActivity, false).compareTo("") != 0 && UserDataStore.readFbOpenId(currentActivity, false).length() != 0)
 			{
@@ -960,7 +960,7 @@ public class ToolListHttpClient
 			catch(Exception e) { Log.d(logTag,e.toString()); }
 			postData.put("Data", signStr);
 		}
-		else if (vTemp == ApiEndpoint.CSQuestionType)
+		else if (commandType == ApiEndpoint.CSQuestionType)
 		{
 			requestParams.put("Uid", UserDataStore.readGameUid(currentActivity,true));
 			requestParams.put("DBVersion","3");
@@ -969,7 +969,7 @@ public class ToolListHttpClient
 			requestParams.put("ServerID",LoginManager2.serverId);
 			requestParams.put("RoleID",LoginManager2.roleId);
 		}
-		else if (vTemp == ApiEndpoint.GetCustomerServicesInfo)
+		else if (commandType == ApiEndpoint.GetCustomerServicesInfo)
 		{
 			requestParams.put("Uid",UserDataStore.readGameUid(currentActivity,true));
 			requestParams.put("DBVersion","3");
@@ -978,12 +978,12 @@ public class ToolListHttpClient
 			requestParams.put("RoleID",LoginManager2.roleId);
 			requestParams.put("QuestionType",QuestionType);
 		}
-		else if (vTemp == ApiEndpoint.CheckBinded)
+		else if (commandType == ApiEndpoint.CheckBinded)
 		{
 			requestParams.put("UID", UserDataStore.readGameUid(currentActivity,true));
 		}
-		else if (vTemp == ApiEndpoint.GetAnnouncementListMainPage
-				|| vTemp == ApiEndpoint.FastLogin)
+		else if (commandType == ApiEndpoint.GetAnnouncementListMainPage
+				|| commandType == ApiEndpoint.FastLogin)
 		{
 			requestParams.put("UID",UserDataStore.readUid(currentActivity,true));
 			requestParams.put("Role",LoginManager2.roleId);
@@ -1005,51 +1005,51 @@ public class ToolListHttpClient
 			public void run()
 			{
 				requestInFlight =true;
-				switch (vTemp)
+				switch (commandType)
 				{
 					case CheckBinded:
 						Log.i(logTag, "UrlType = CheckBinded");
-						httpPost(vTemp, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
+						httpPost(commandType, "https://api.gameplatform.example/API/PhoneMemberBind/CheckBinded", params);
 						break;
 					case GetToollistBanner:
 						Log.i(logTag, "UrlType = GetToollistBanner");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/Banner", params);
+						httpPost(commandType, "https://api-SDK.gameplatform.example/api/ToolList/Banner", params);
 						break;
 					case GetAnnouncementListMainPage:
 						Log.i(logTag, "UrlType = GetAnnouncementListMainPage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListMainPage", params);
+						httpPost(commandType, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListMainPage", params);
 						break;
 					case GetAnnouncementListSecondPage:
 						Log.i(logTag, "UrlType = GetAnnouncementListSecondPage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListSecondPage", params);
+						httpPost(commandType, "https://api-SDK.gameplatform.example/api/ToolList/AnnouncementListSecondPage", params);
 						break;
 					case GetCustomerServicePage:
 						Log.i(logTag, "UrlType = GetCustomerServicePage");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/CustomerServicePage", params);
+						httpPost(commandType, "https://api-SDK.gameplatform.example/api/ToolList/CustomerServicePage", params);
 						break;
 					case GetMemberListItemTitle:
 						Log.i(logTag, "UrlType = GetMemberListItemTitle");
-						httpPost(vTemp, "https://api-SDK.gameplatform.example/api/ToolList/GetToolListAccount", params);
+						httpPost(commandType, "https://api-SDK.gameplatform.example/api/ToolList/GetToolListAccount", params);
 						break;
 					case QRCodeLogin:
 						Log.i(logTag, "UrlType = QRCodeLogin");
-						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/QRCodeLogin", data);
+						httpPost(commandType, "https://api.gameplatform.example/api/MemberV3/QRCodeLogin", data);
 						break;
 					case GetVIPGiftListInfo:
 						Log.i(logTag, "UrlType = GetVIPGiftListInfo");
-						httpPost(vTemp, "https://api.gameplatform.example/api/MemberV3/GetList", params);
+						httpPost(commandType, "https://api.gameplatform.example/api/MemberV3/GetList", params);
 						break;
 					case VIPStoreLink:
 						Log.i(logTag, "UrlType = VIPStoreLink");
-						httpPost(vTemp, "https://api.gameplatform.example/api/VIP/VIPStoreLink", params);
+						httpPost(commandType, "https://api.gameplatform.example/api/VIP/VIPStoreLink", params);
 						break;
 					case CSQuestionType:
 						Log.i(logTag, "UrlType = CSQuestionType");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
+						httpPost(commandType, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
 						break;
 					case GetCustomerServicesInfo:
 						Log.i(logTag, "UrlType = GetCustomerServicesInfo");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
+						httpPost(commandType, "https://api-sdk.gameplatform.example/api/CustomeService/CSToolsPageText", params);
 						break;
 					case FastLogin:
 						Log.i(logTag, "UrlType = FastLoginUrl");
@@ -1057,7 +1057,7 @@ public class ToolListHttpClient
 						break;
 					case PreLoginModal:
 						Log.i(logTag, "UrlType = PreLoginModal");
-						httpPost(vTemp, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
+						httpPost(commandType, "https://api-sdk.gameplatform.example/api/ToolList/PreLoginModal_Get?", params);
 						break;
 					default:
 						break;
