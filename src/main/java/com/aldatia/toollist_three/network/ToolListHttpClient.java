@@ -713,12 +713,12 @@ public class ToolListHttpClient
 		}).start();
 	}
 
-	public void requestToolList(Activity activity, final ApiEndpoint commandType, final int inputQ, final String inputUID)
+	public void requestToolList(Activity activity, final ApiEndpoint commandType, final int index, final String qrToken)
 	{
-		requestToolListWithParams(activity,commandType,inputQ,inputUID,"","");
+		requestToolListWithParams(activity,commandType,index,qrToken,"","");
 	}
 
-	public void requestToolListWithParams(Activity activity, final ApiEndpoint commandType, final int inputQ, final String inputUID, final String notUseParam, final String QuestionType)
+	public void requestToolListWithParams(Activity activity, final ApiEndpoint commandType, final int index, final String qrToken, final String notUseParam, final String QuestionType)
 	{
 		this.currentActivity = activity;
 		currentToolType = commandType;
@@ -816,7 +816,7 @@ public class ToolListHttpClient
 		requestParams.put("OSType", "1");
 		requestParams.put("PackageName", AndroidUtils.getPackageName2(this.activity));
 		requestParams.put("Language", AndroidUtils.getLocale(this.activity).toString());
-		if(inputQ!= -1) requestParams.put("Index", Integer.toString(inputQ));
+		if(index!= -1) requestParams.put("Index", Integer.toString(index));
 
 		if (commandType == ApiEndpoint.VIPStoreLink )
 		{
@@ -934,12 +934,12 @@ public class ToolListHttpClient
 			requestParams.put("OSVersion", "Android API level "+ AndroidUtils.getSdkVersion());
 			requestParams.put("DeviceID", AuthHttpClient.deviceId);
 			requestParams.put("Token", AuthHttpClient.fallbackUrl);
-			requestParams.put("QRToken", inputUID);
+			requestParams.put("QRToken", qrToken);
 			requestParams.put("Sign", AndroidUtils.md5(
 					AuthHttpClient.appId
 							+UserDataStore.readAccount(currentActivity, true)
 							+UserDataStore.readGameUid(currentActivity, true)
-							+ inputUID
+							+ qrToken
 							+ AuthHttpClient.appKey
 			));
 
