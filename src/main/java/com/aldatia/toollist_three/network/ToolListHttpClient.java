@@ -1080,10 +1080,8 @@ public class ToolListHttpClient
 
 							@Override
 							public void run() {
-								String temp = p.getString("Account");
-								String temp2 = p.getString("PassWord");
-								Params.put("Account",temp);
-								Params.put("Password",temp2);
+								Params.put("Account",p.getString("Account"));
+								Params.put("Password",p.getString("PassWord"));
 								httpPost(ApiEndpoint.FastLogin, "https://api-sdk.gameplatform.example/api/ToolList/FastLoginURL", Params);
 							}
 						});
