@@ -180,14 +180,14 @@ public class BannerFragment extends Fragment {
             JSONArray jsonArray = new JSONArray(jsonObject.getString("Data"));
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject ojb = new JSONObject(jsonArray.get(i).toString());
+                JSONObject bannerJson = new JSONObject(jsonArray.get(i).toString());
                 ToolItem toolItem = new ToolItem();
 
-                toolItem.setPosition(ojb.getInt("Index"));
-                toolItem.setName(ojb.getString("PicUrl"));
-                toolItem.setDescription(ojb.getString("Url"));
-                toolItem.setLevel(ojb.getInt("LinkType"));
-                toolItem.setTitle(ojb.getString("PreAppID"));
+                toolItem.setPosition(bannerJson.getInt("Index"));
+                toolItem.setName(bannerJson.getString("PicUrl"));
+                toolItem.setDescription(bannerJson.getString("Url"));
+                toolItem.setLevel(bannerJson.getInt("LinkType"));
+                toolItem.setTitle(bannerJson.getString("PreAppID"));
 
                 ImageView bannerImage = new ImageView(activity);
                 //bantype == 2
@@ -598,11 +598,11 @@ public class BannerFragment extends Fragment {
                     String packageName = intent.getPackage();
                     DebugLog.debug("ToollistBannerPage", "intent.getPackage = " + packageName);
                     if (packageName != null && !packageName.equals("")) {
-                        String url_2 = "market://details?id=" + packageName;
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url_2));
+                        String marketUrl = "market://details?id=" + packageName;
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(marketUrl));
 
-                        activity.startActivity(intent2);
+                        activity.startActivity(marketIntent);
                     }
 
                 } catch (URISyntaxException ex) {
