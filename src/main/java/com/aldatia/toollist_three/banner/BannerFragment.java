@@ -517,8 +517,7 @@ public class BannerFragment extends Fragment {
 
             // Both branches return true, so the WebView never follows a link on its own: it is
             // either handed to another app or reloaded here with loadUrl.
-            boolean flag = handleUrlIntent(urlStr);
-            if (flag) {
+            if (handleUrlIntent(urlStr)) {
                 return true;
             } else {
                 view.loadUrl(urlStr);
@@ -528,8 +527,7 @@ public class BannerFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
-            boolean flag = handleUrlIntent(urlStr);
-            if (flag) {
+            if (handleUrlIntent(urlStr)) {
                 return true;
             } else {
                 view.loadUrl(urlStr);
