@@ -236,7 +236,7 @@ public class BannerFragment extends Fragment {
                 // Only the first item feeds the large image and its click target, PreAppID
                 // included. It is read before the sort, so it is the first entry in response
                 // order. With no items, get(0) throws and lands in the catch below.
-                NPToolListActivity.helper.loadImage(bannerImage, bannerItems.get(0).getName());
+                NPToolListActivity.imageLoader.loadImage(bannerImage, bannerItems.get(0).getName());
                 clickType = bannerItems.get(0).getLevel();
                 clickUrl = bannerItems.get(0).getDescription();
                 clickPreAppId = bannerItems.get(0).getTitle();

@@ -78,7 +78,7 @@ public class NPToolListActivity extends Activity {
 	private Button vipBtn;
 	private ImageView boardReddot = null;
 	private ImageView vipReddot = null;
-	public static ImageLoader helper;
+	public static ImageLoader imageLoader;
 
 	/**
 	 * Builds the scan result from the result intent of the QR code scanner.
@@ -152,7 +152,7 @@ public class NPToolListActivity extends Activity {
 		Log.d("ToolMenu", "NPToolListActivity onCreate");
 		
 		// The loader is kept in a static field, so it stays reachable after this activity is gone.
-		helper = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		
 		// Sizes must be loaded and orientation read before initFragments, because the shared
 		// fragment arguments copy bannerWidth, bannerHeight and orientation at that moment;
