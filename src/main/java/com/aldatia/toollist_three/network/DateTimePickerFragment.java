@@ -135,7 +135,7 @@ public class DateTimePickerFragment extends DialogFragment {
 
     private void setupCloseButton(View v){
         closeButtonId = getActivity().getResources().getIdentifier("text_close", "id", getActivity().getPackageName());
-        closeButton = (ImageButton)v.findViewById(closeButtonId);
+        closeButton = v.findViewById(closeButtonId);
         closeButton.setBackground(getActivity().getResources().getDrawable(ResourceHelper.getDrawableId(getActivity(), "np_close_btn")));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,25 +194,25 @@ public class DateTimePickerFragment extends DialogFragment {
         View v = inflater.inflate(fragmentLayoutId, container, false);
 
         dialogLayoutId = getActivity().getResources().getIdentifier("np_datetime_layout", "id", getActivity().getPackageName());
-        dialogLayout = (LinearLayout)v.findViewById(dialogLayoutId);
+        dialogLayout = v.findViewById(dialogLayoutId);
         dialogLayout.setBackground(getActivity().getResources().getDrawable( ResourceHelper.getDrawableId(getActivity(), "fb_bg_dialog")));
 
         titleBarId = getActivity().getResources().getIdentifier("np_datetime_bar", "id", getActivity().getPackageName());
-        titleBar = (RelativeLayout)v.findViewById(titleBarId);
+        titleBar = v.findViewById(titleBarId);
         titleBar.setBackground(getActivity().getResources().getDrawable( ResourceHelper.getDrawableId(getActivity(), "np_fb_bar")));
 
         titleId = getActivity().getResources().getIdentifier("text_title", "id", getActivity().getPackageName());
-        titleView = (TextView)v.findViewById(titleId);
+        titleView = v.findViewById(titleId);
 
         if(labels != null){
             titleView.setText(labels.getString("selectDateTitle"));
         }
 
         actionButtonId = getActivity().getResources().getIdentifier("textView2", "id", getActivity().getPackageName());
-        actionButton = (TextView)v.findViewById(actionButtonId);
+        actionButton = v.findViewById(actionButtonId);
 
         pickerContainerId = getActivity().getResources().getIdentifier("datePickerLayout", "id", getActivity().getPackageName());
-        pickerContainer = (RelativeLayout)v.findViewById(pickerContainerId);
+        pickerContainer = v.findViewById(pickerContainerId);
         if(labels != null){
             actionButton.setText( labels.getString("selectDateBtn1"));
         }
