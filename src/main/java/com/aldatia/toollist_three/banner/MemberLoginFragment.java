@@ -170,7 +170,7 @@ public class MemberLoginFragment extends Fragment {
 
     private Bitmap bitmap = null;
 
-    private void showDialog(int ButtonStyle, String message, String buttonFirst, String buttonSecond, PermissionDialogFragment.OnPrimaryClickListener primaryC, PermissionDialogFragment.OnSecondaryClickListener secondadryClickListener, int HeightDp) {
+    private void showDialog(int buttonCount, String message, String buttonFirst, String buttonSecond, PermissionDialogFragment.OnPrimaryClickListener primaryListener, PermissionDialogFragment.OnSecondaryClickListener secondaryListener, int heightDp) {
 
         // Only one permission dialog is shown at a time: an open one is dismissed before the next
         // is shown under the tag "dialog".
@@ -179,18 +179,18 @@ public class MemberLoginFragment extends Fragment {
         }
         dialogFragment = null;
         dialogFragment = PermissionDialogFragment.newInstance();
-        dialogFragment.setHeightDp(HeightDp);
-        // ButtonStyle is the button count: 1 shows the first button only, 2 shows both.
-        dialogFragment.setButtonCount(ButtonStyle);
+        dialogFragment.setHeightDp(heightDp);
+        // buttonCount: 1 shows the first button only, 2 shows both.
+        dialogFragment.setButtonCount(buttonCount);
         //設定文字
         dialogFragment.setContentText(message);
         dialogFragment.setFirstText(buttonFirst);
         dialogFragment.setSecondText(buttonSecond);
-        if (primaryC != null) {
-            dialogFragment.setPrimaryListener(primaryC);
+        if (primaryListener != null) {
+            dialogFragment.setPrimaryListener(primaryListener);
         }
-        if (secondadryClickListener != null) {
-            dialogFragment.setSecondaryListener(secondadryClickListener);
+        if (secondaryListener != null) {
+            dialogFragment.setSecondaryListener(secondaryListener);
         }
         dialogFragment.show(activity.getFragmentManager(), "dialog");
     }
