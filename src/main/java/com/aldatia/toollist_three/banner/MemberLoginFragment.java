@@ -249,21 +249,21 @@ public class MemberLoginFragment extends Fragment {
             DebugLog.debug(TAG, "MemberJson = " + json);
             JSONObject memberjsonobject = new JSONObject(json);
             JSONArray memberJSONData = new JSONArray(memberjsonobject.getString("Data"));
-            JSONObject JSON1 = new JSONObject(memberJSONData.get(0).toString());
+            JSONObject memberInfo = new JSONObject(memberJSONData.get(0).toString());
 
-            gameAccount = JSON1.getString("game_account");
-            playgameName = JSON1.getString("playgame_name");
-            roleId = JSON1.getString("role_id");
-            serverId = JSON1.getString("server_id");
-            webPasswordButtonText = JSON1.getString("web_password_btn");
-            getWebPasswordText = JSON1.getString("get_web_password");
-            getWebPasswordLoadingText = JSON1.getString("get_web_password_loading");
-            getWebPasswordAgainText = JSON1.getString("get_web_password_again");
-            passwordValidText = JSON1.getString("password_valid");
-            qrcodeLoginText = JSON1.getString("qrcode_login");
-            copyDataText = JSON1.getString("copy_data");
-            fastLoginText = JSON1.getString("key1");
-            npgbLoginText = JSON1.getString("key2");
+            gameAccount = memberInfo.getString("game_account");
+            playgameName = memberInfo.getString("playgame_name");
+            roleId = memberInfo.getString("role_id");
+            serverId = memberInfo.getString("server_id");
+            webPasswordButtonText = memberInfo.getString("web_password_btn");
+            getWebPasswordText = memberInfo.getString("get_web_password");
+            getWebPasswordLoadingText = memberInfo.getString("get_web_password_loading");
+            getWebPasswordAgainText = memberInfo.getString("get_web_password_again");
+            passwordValidText = memberInfo.getString("password_valid");
+            qrcodeLoginText = memberInfo.getString("qrcode_login");
+            copyDataText = memberInfo.getString("copy_data");
+            fastLoginText = memberInfo.getString("key1");
+            npgbLoginText = memberInfo.getString("key2");
 
             // Replaces the progress bar with the info panel, so this must run after buildLayout
             // has created loadingLayout and progressBar.
@@ -284,7 +284,7 @@ public class MemberLoginFragment extends Fragment {
         // any other type is ignored.
         loginManager.setMemberCallback(new ToolListHttpClient.MemberCallback() {
             @Override
-            public void onResult(int code, String pkgname, final String msg, final int requestType) {
+            public void onResult(int code, String message, final String msg, final int requestType) {
 
                 switch (code) {
                     case 1:
@@ -387,7 +387,7 @@ public class MemberLoginFragment extends Fragment {
             loginManager = new ToolListHttpClient(activity);
         loginManager.setQrCodeLoginCallback(new ToolListHttpClient.QRCodeLoginCallback() {
             @Override
-            public void onResult(int code, String pkgname, final String msg, int requestType) {
+            public void onResult(int code, String message, final String msg, int requestType) {
 
                 switch (code) {
                     case 1:
