@@ -239,12 +239,12 @@ public class VipNewsView {
             httpClient = new ToolListHttpClient(activity);
         }
         // The callback is replaced on every call. A code of 1 means success; any other code ends a
-        // pull-to-refresh and shows type1 as a toast on the UI thread.
+        // pull-to-refresh and shows message as a toast on the UI thread.
         httpClient.setVipCallback(new ToolListHttpClient.VipCallback() {
             @Override
-            public void onResult(final int code1, final String type1, final String result,final int length) {
-                Log.e("NPVIPLog", "Code = " + code1);
-                if (code1 != 1) {
+            public void onResult(final int code, final String message, final String result,final int requestType) {
+                Log.e("NPVIPLog", "Code = " + code);
+                if (code != 1) {
                     // A failed pull still ends the refresh; the list shown stays.
                     if (refreshing) {
                         refreshing = false;
@@ -253,17 +253,17 @@ public class VipNewsView {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(activity, type1, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
-                    parseNews(result,length);
+                    parseNews(result,requestType);
                 }
             }
         });
     }
 
-    private void parseNews(String result,int length) {
+    private void parseNews(String result,int requestType) {
         // Each response gets a new list. If an entry fails to parse, for example a non-numeric
         // "Sort", the entries before it are kept and the rest are dropped.
         newsList = null;
