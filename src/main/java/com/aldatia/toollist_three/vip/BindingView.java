@@ -373,7 +373,7 @@ public class BindingView {
 
             @Override
             public void onResult(int resultCode, final String msg,
-                                 String data, int page) {
+                                 String data, int requestType) {
 
                 Log.e("NPVIPLog", "Code = " + resultCode);
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -388,7 +388,7 @@ public class BindingView {
                         }
                     });
                 } else {
-                    if (page == ApiEndpoint.CheckVerifyCode.getCode()) {
+                    if (requestType == ApiEndpoint.CheckVerifyCode.getCode()) {
 
                         // A successful code check fixes bindPhone to the number that was verified.
                         // It also sets verified, which is what lets the bind button send.
@@ -404,7 +404,7 @@ public class BindingView {
                                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                             }
                         });
-                    } else if (page == ApiEndpoint.BindPhoneAccount.getCode()) {
+                    } else if (requestType == ApiEndpoint.BindPhoneAccount.getCode()) {
 
                         Log.d("BindPhoneAccount code ", "BindPhoneAccount code = " + resultCode);
 
@@ -428,7 +428,7 @@ public class BindingView {
 
 
 
-                    } else if (page == ApiEndpoint.PreLoginModal.getCode()) {
+                    } else if (requestType == ApiEndpoint.PreLoginModal.getCode()) {
 
                         buildGiftView();
 
@@ -940,7 +940,7 @@ public class BindingView {
         httpClient.setPreLoginCallback(new ToolListHttpClient.PreLoginModalCallback() {
 
             @Override
-            public void onResult(int resultCode, String message, String data,int selectedPage) {
+            public void onResult(int resultCode, String message, String data,int requestType) {
 
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();

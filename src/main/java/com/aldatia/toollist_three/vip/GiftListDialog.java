@@ -212,7 +212,7 @@ public class GiftListDialog {
 
         apiClient.setVipCallback(new ToolListHttpClient.VipCallback() {
             @Override
-            public void onResult(int statusCode, final String title, final String response, int requestCode) {
+            public void onResult(int statusCode, final String message, final String response, int requestCode) {
                 android.util.Log.e("NPVIPLog", "Code = " + statusCode);
 
                 // The loading dialog is closed for every status.
