@@ -88,7 +88,7 @@ public class MemberLoginFragment extends Fragment {
 
     private boolean isLoaded = false;
 
-    private ToolListHttpClient loginManager;
+    private ToolListHttpClient apiClient;
     private AuthHttpClient passwordFetcher = null;
 
     private final String googlePlayChannel = "GooglePlay";
@@ -230,11 +230,11 @@ public class MemberLoginFragment extends Fragment {
      * matched by the endpoint's code.
      */
     private void startRequest(ApiEndpoint target) {
-        loginManager.requestToolList(activity, target, -1, "");
+        apiClient.requestToolList(activity, target, -1, "");
     }
 
     private void startRequestWithData(ApiEndpoint target, String data) {
-        loginManager.requestToolList(activity, target, -1, data);
+        apiClient.requestToolList(activity, target, -1, data);
     }
 
     /**
@@ -278,11 +278,11 @@ public class MemberLoginFragment extends Fragment {
      * callback for the member title and fast login requests
      */
     private void setupLoginCallback() {
-        if (loginManager == null)
-            loginManager = new ToolListHttpClient(activity);
+        if (apiClient == null)
+            apiClient = new ToolListHttpClient(activity);
         // One callback serves both request types, told apart by requestType. A code-1 result for
         // any other type is ignored.
-        loginManager.setMemberCallback(new ToolListHttpClient.MemberCallback() {
+        apiClient.setMemberCallback(new ToolListHttpClient.MemberCallback() {
             @Override
             public void onResult(int code, String message, final String msg, final int requestType) {
 
@@ -383,9 +383,9 @@ public class MemberLoginFragment extends Fragment {
      * callback for the QR code login request
      */
     private void setupQrLoginCallback() {
-        if (loginManager == null)
-            loginManager = new ToolListHttpClient(activity);
-        loginManager.setQrCodeLoginCallback(new ToolListHttpClient.QRCodeLoginCallback() {
+        if (apiClient == null)
+            apiClient = new ToolListHttpClient(activity);
+        apiClient.setQrCodeLoginCallback(new ToolListHttpClient.QRCodeLoginCallback() {
             @Override
             public void onResult(int code, String message, final String msg, int requestType) {
 
