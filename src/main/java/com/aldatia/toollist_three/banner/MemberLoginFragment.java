@@ -1630,9 +1630,10 @@ public class MemberLoginFragment extends Fragment {
      */
     public void handleScanResult(ScanResult result) {
 
-        // From API 24 the orientation is locked through ResourceHelper before any dialog is shown.
+        // From API 24 the stored SDK language is re-applied through ResourceHelper before any
+        // dialog is shown.
         if (android.os.Build.VERSION.SDK_INT >= 24){
-            ResourceHelper.lockOrientation(activity);
+            ResourceHelper.applyLocale(activity);
         }
 
         if (result.getContents() != null) {

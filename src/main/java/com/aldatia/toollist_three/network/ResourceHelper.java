@@ -68,10 +68,6 @@ public class ResourceHelper {
         applyStoredLanguage(activity);
     }
 
-    public static void lockOrientation(Activity activity) {
-        applyStoredLanguage(activity);
-    }
-
     public static void prepareResources(Activity activity) {
         applyStoredLanguage(activity);
     }
