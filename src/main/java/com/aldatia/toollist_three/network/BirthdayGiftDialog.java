@@ -63,7 +63,7 @@ public class BirthdayGiftDialog extends Dialog{
      */
     private int layoutPosition = -1;
     private int dialogLayout = 0;
-    private String sdkCheckboxState = "";
+    private String sampleText = "";
     private boolean onclicked = false;
     /**
      * Both stay -1 until initDialogSize runs. The window size is only overridden when both end up
@@ -238,7 +238,7 @@ public class BirthdayGiftDialog extends Dialog{
      * relativeLayout and checkIcon each time.
      */
     private void createContent(){
-        sdkCheckboxState = " 安安你好";
+        sampleText = " 安安你好";
         relative = null ;
         relative = new RelativeLayout(context);
         RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(
@@ -330,7 +330,7 @@ public class BirthdayGiftDialog extends Dialog{
         top.setTypeface(Typeface.DEFAULT_BOLD);
         // This fitted size is reused for the code text and its label, so all three render at one
         // size.
-        float newSize = BindingView.fitTextSize(top, (bannerShortSide/14), sdkCheckboxState);
+        float newSize = BindingView.fitTextSize(top, (bannerShortSide/14), sampleText);
         top.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
         lineDialog.addView(top);
 
@@ -366,8 +366,8 @@ public class BirthdayGiftDialog extends Dialog{
         buttonTextView.setText(gift);
         middleFrame.addView(buttonTextView);
 
-        TextView copy1 = new TextView(context);
-        copy1.setTextColor(Color.parseColor("#666666"));
+        TextView codeLabel = new TextView(context);
+        codeLabel.setTextColor(Color.parseColor("#666666"));
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (layoutPosition == LAYOUT_HORIZONTAL) {
@@ -379,10 +379,10 @@ public class BirthdayGiftDialog extends Dialog{
             params.addRule(RelativeLayout.ABOVE, middleFrame.getId());
             params.addRule(RelativeLayout.ALIGN_LEFT, middleFrame.getId());
         }
-        copy1.setLayoutParams(params);
-        copy1.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
-        copy1.setText(birthdayText3);
-        topDialog.addView(copy1);
+        codeLabel.setLayoutParams(params);
+        codeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+        codeLabel.setText(birthdayText3);
+        topDialog.addView(codeLabel);
 
         Button buttonCopy = new Button(context);
         // Fixed-size button, for example a long side of 1170 and a short side of 660 give 106×66
@@ -401,7 +401,7 @@ public class BirthdayGiftDialog extends Dialog{
         buttonCopy.setPadding(0, 0, 0, 0);
         buttonCopy.setTextSize(42f);
         buttonCopy.setBackground(context.getResources().getDrawable( AndroidUtils.getDrawableId(context, "btn_click_vip")));
-        buttonCopy.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(buttonCopy, (bannerShortSide / 16), sdkCheckboxState));
+        buttonCopy.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(buttonCopy, (bannerShortSide / 16), sampleText));
         buttonCopy.setTextColor(Color.WHITE);
         buttonCopy.setText(buttonText1);
         buttonCopy.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +435,7 @@ public class BirthdayGiftDialog extends Dialog{
         bottomDialogData.setText(birthdayText4 + "\n" + birthdayText5);
         bottomDialogData.setTextColor(Color.parseColor("#000000"));
         bottomDialogData.setTextSize(45f);
-        bottomDialogData.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(bottomDialogData, (bannerShortSide / 14), sdkCheckboxState));
+        bottomDialogData.setTextSize(TypedValue.COMPLEX_UNIT_PX, BindingView.fitTextSize(bottomDialogData, (bannerShortSide / 14), sampleText));
         bottomDialogData.setTypeface(Typeface.DEFAULT_BOLD);
         bottomDialog.addView(bottomDialogData);
         // The whole row is clickable, not just the icon. Each tap flips dontShowAgain and swaps
@@ -476,7 +476,7 @@ public class BirthdayGiftDialog extends Dialog{
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         linearParams.setMargins((bannerShortSide / 40), 0, 0, 0);
         checkFont.setLayoutParams(linearParams);
-        float newSize1 = BindingView.fitTextSize(checkFont, (bannerShortSide / 12), sdkCheckboxState);
+        float newSize1 = BindingView.fitTextSize(checkFont, (bannerShortSide / 12), sampleText);
         checkFont.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize1);
         checkFont.setTextColor(Color.parseColor("#2E2E2E"));
         checkFont.setGravity(Gravity.CENTER);
