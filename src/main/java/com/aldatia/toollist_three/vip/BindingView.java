@@ -151,7 +151,7 @@ public class BindingView {
         this.shortSide = shortSide;
         this.longSide = longSide;
         this.listener = listener;
-        if (this.screenMode == 1) {
+        if (this.screenMode == BindingView.STYLE_NARROW) {
             this.screenWidth = shortSide;
             this.screenHeight = longSide;
         } else {
@@ -216,10 +216,10 @@ public class BindingView {
         RelativeLayout titleLayout = new RelativeLayout(activity);
         titleLayout.setBackgroundResource(ResourceHelper.getDrawableId(activity, "titie"));
         RelativeLayout.LayoutParams titleLayout_params = null;
-        if (screenMode == 2) {
+        if (screenMode == BindingView.STYLE_WIDE) {
             titleLayout_params = new RelativeLayout.LayoutParams(-1, screenHeight * 2 / 11);
         }
-        if (screenMode == 1) {
+        if (screenMode == BindingView.STYLE_NARROW) {
             titleLayout_params = new RelativeLayout.LayoutParams(-1, screenWidth * 2 / 11);
         }
 
@@ -234,9 +234,9 @@ public class BindingView {
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
 
-        if (screenMode == 2) {
+        if (screenMode == BindingView.STYLE_WIDE) {
             titleView.setMaxWidth(screenWidth * 2 / 3);
-        } else if (screenMode == 1) {
+        } else if (screenMode == BindingView.STYLE_NARROW) {
             titleView.setMaxWidth(screenWidth * 5 / 6);
         }
 
@@ -245,13 +245,13 @@ public class BindingView {
         // call.
         titleView.setTextSize(56);
 
-        if (screenMode == 2) {
+        if (screenMode == BindingView.STYLE_WIDE) {
             int unitSize = screenHeight;
             // Wide mode example: screenHeight 1080 gives a 196 px title bar and a fit height of 98
             // px, half the bar.
             textSize = fitTextSize(titleView, unitSize / 11, bigTitle);
 
-        } else if (screenMode == 1) {
+        } else if (screenMode == BindingView.STYLE_NARROW) {
             int unitSize = screenWidth;
             textSize = fitTextSize(titleView, unitSize / 11, bigTitle);
 
