@@ -1066,7 +1066,7 @@ public class ToolListHttpClient
 		}).start();
 	}
 
-	private void fastLogin(final Map<String,String> Params){
+	private void fastLogin(final Map<String,String> params){
 		LoginManager2.ResultListener listener = new LoginManager2.ResultListener() {
 			@Override
 			public void onResult(int code, String message, Bundle param) {
@@ -1080,9 +1080,9 @@ public class ToolListHttpClient
 
 							@Override
 							public void run() {
-								Params.put("Account",p.getString("Account"));
-								Params.put("Password",p.getString("PassWord"));
-								httpPost(ApiEndpoint.FastLogin, "https://api-sdk.gameplatform.example/api/ToolList/FastLoginURL", Params);
+								params.put("Account",p.getString("Account"));
+								params.put("Password",p.getString("PassWord"));
+								httpPost(ApiEndpoint.FastLogin, "https://api-sdk.gameplatform.example/api/ToolList/FastLoginURL", params);
 							}
 						});
 
@@ -1106,7 +1106,7 @@ public class ToolListHttpClient
 		cf.setArguments(param);
 		cf.setDialogListener(new ConfirmDialog.DialogListener() {
 			@Override
-			public void onClick(DialogInterface DialogName, int choice) {
+			public void onClick(DialogInterface dialog, int choice) {
 			}
 
 		});
