@@ -838,27 +838,27 @@ public class BoardFragment extends Fragment {
                         secondListView.setChildClickable(false);
                     }
 
-                    final int intValue = (Integer) v.getTag();
+                    final int position = (Integer) v.getTag();
                     if (boardLayer == 1) {
                         Log.d(logTag, "1--boardIndex = "+boardIndex);
                         // Only main-list clicks update boardIndex and send a tracking event.
-                        boardIndex = intValue;
-                        trackEvent(currentList.get(intValue).getTitle(), "Board");
+                        boardIndex = position;
+                        trackEvent(currentList.get(position).getTitle(), "Board");
                     }
                     if (boardLayer == 2) {
                         Log.d(logTag, "2--boardIndex = "+boardIndex);
-                        secondBoardIndex = intValue;
+                        secondBoardIndex = position;
                     }
-                    Log.d(logTag, "Type : " + currentList.get(intValue).getSubtitle());
+                    Log.d(logTag, "Type : " + currentList.get(position).getSubtitle());
 
                     // Type is matched ignoring case against "Browser", "Webview" and "Nextpage".
-                    if (currentList.get(intValue).getSubtitle().compareToIgnoreCase("Browser") == 0) {
+                    if (currentList.get(position).getSubtitle().compareToIgnoreCase("Browser") == 0) {
                         final ConfirmDialog confirmDialog = new ConfirmDialog();
                         Bundle bundle = new Bundle();
                         bundle.putString("content", ResourceHelper.getStringResource(activity, "to_browser_dialog_content"));
                         bundle.putString("leftbtn", ResourceHelper.getStringResource(activity, "to_browser_btn_1"));
                         bundle.putString("rightbtn", ResourceHelper.getStringResource(activity, "to_browser_btn_2"));
-                        bundle.putString("url",currentList.get(intValue).getSummary());
+                        bundle.putString("url",currentList.get(position).getSummary());
                         confirmDialog.setArguments(bundle);
                         // Not cancelable, so the dialog only closes through one of its two
                         // buttons, and both re-enable the rows.
@@ -885,10 +885,10 @@ public class BoardFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog,int which) {
                                 String url = "";
-                                if (currentList.get(intValue).getSummary().contains("http")) {
-                                    url = currentList.get(intValue).getSummary();
+                                if (currentList.get(position).getSummary().contains("http")) {
+                                    url = currentList.get(position).getSummary();
                                 } else {
-                                    url = "http://" + currentList.get(intValue).getSummary();
+                                    url = "http://" + currentList.get(position).getSummary();
                                 }
 
                                 //利用Intent開啟
@@ -904,22 +904,22 @@ public class BoardFragment extends Fragment {
                         });
                         confirmDialog.show(activity.getFragmentManager(),"TAG");
 
-                    } else if (currentList.get(intValue).getSubtitle().compareToIgnoreCase("Webview") == 0) {
+                    } else if (currentList.get(position).getSubtitle().compareToIgnoreCase("Webview") == 0) {
                         // webSourceLayer and boardTitle must be set before buildLayer(3), which
                         // reads both.
                         if (boardLayer == 1 || boardLayer == 2) {
                             webSourceLayer = boardLayer;
-                            boardTitle = currentList.get(intValue).getTitle();
-                            Log.d(logTag, "Url : " + currentList.get(intValue).getSummary());
+                            boardTitle = currentList.get(position).getTitle();
+                            Log.d(logTag, "Url : " + currentList.get(position).getSummary());
                             buildLayer(3);
                         }
-                    } else if (currentList.get(intValue).getSubtitle().compareToIgnoreCase("Nextpage") == 0) {
+                    } else if (currentList.get(position).getSubtitle().compareToIgnoreCase("Nextpage") == 0) {
                         if (boardLayer == 1 || boardLayer == 2) {
                             // buildLayer(2) must come first, so secondContainer exists when the
                             // sub-list response reaches showBoardLayer(2). On layer 2 the open
                             // layer is reused and the answer replaces its list, as a refresh does.
-                            boardTitle = currentList.get(intValue).getTitle();
-                            secondBoardId = currentList.get(intValue).getId();
+                            boardTitle = currentList.get(position).getTitle();
+                            secondBoardId = currentList.get(position).getId();
                             if (boardLayer == 1) {
                                 buildLayer(2);
                             } else {
