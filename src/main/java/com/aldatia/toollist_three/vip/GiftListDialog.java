@@ -446,8 +446,8 @@ public class GiftListDialog {
             }else if ( orientation == Configuration.ORIENTATION_PORTRAIT){
                 w.setMaxWidth(longSide *2/3);
             }
-            LinearLayout.LayoutParams parent2 = new LinearLayout.LayoutParams(longSide/3, LinearLayout.LayoutParams.WRAP_CONTENT);
-            w.setLayoutParams(parent2);
+            LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(longSide/3, LinearLayout.LayoutParams.WRAP_CONTENT);
+            w.setLayoutParams(codeParams);
             w.setText(item.getCode());
             w.setTextColor(Color.parseColor("#5B5B5B"));
 
