@@ -363,9 +363,9 @@ public class NPToolListActivity extends Activity {
 		}
 
 		for(int i=0; i < LoginManager2.toolItems.size(); i++) {
-			String toolItem = LoginManager2.toolItems.get(i).getBadge();
+			String badge = LoginManager2.toolItems.get(i).getBadge();
 			
-			if(toolItem.equalsIgnoreCase("Banner")){
+			if(badge.equalsIgnoreCase("Banner")){
 				tmpTab = bannerTab;
 				bannerFragment = new BannerFragment();
 				bannerFragment.setArguments(args);
@@ -376,7 +376,7 @@ public class NPToolListActivity extends Activity {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), bannerFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("9sGroup")){
+			} else if (badge.equalsIgnoreCase("9sGroup")){
 				tmpTab = boardTab;
 				boardFragment = new BoardFragment();
 				boardFragment.setArguments(args);
@@ -385,7 +385,7 @@ public class NPToolListActivity extends Activity {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), boardFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("Account")){
+			} else if (badge.equalsIgnoreCase("Account")){
 				tmpTab = memberTab;
 				memberFragment = new MemberLoginFragment();
 				memberFragment.setArguments(args);
@@ -394,7 +394,7 @@ public class NPToolListActivity extends Activity {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), memberFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("9sCs")) {
+			} else if (badge.equalsIgnoreCase("9sCs")) {
 				tmpTab = suggestTab;
 				suggestFragment = new CustomerServiceFragment();
 				suggestFragment.setArguments(args);
@@ -403,7 +403,7 @@ public class NPToolListActivity extends Activity {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), suggestFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("VIP")) {
+			} else if (badge.equalsIgnoreCase("VIP")) {
 				tmpTab = vipTab;
 				vipFragment = new VipFragment();
 				vipFragment.setArguments(args);
@@ -412,8 +412,8 @@ public class NPToolListActivity extends Activity {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), vipFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("Active6")) {
-			} else if (toolItem.equalsIgnoreCase("Active7")) {
+			} else if (badge.equalsIgnoreCase("Active6")) {
+			} else if (badge.equalsIgnoreCase("Active7")) {
 			}
 		}
 	}
@@ -493,9 +493,9 @@ public class NPToolListActivity extends Activity {
 			rl3.setLayoutParams(lprll);
 			ll.addView(rl3);
 			
-			String toolItem = LoginManager2.toolItems.get(i).getBadge();
+			String badge = LoginManager2.toolItems.get(i).getBadge();
   
-			if (toolItem.equalsIgnoreCase("Banner")){
+			if (badge.equalsIgnoreCase("Banner")){
 				// An existing button is reused, but it still gets a new id here, and
 				// tabClickListener compares against that id.
 				bannerBtn = bannerBtn != null ? bannerBtn : new Button(this);
@@ -512,7 +512,7 @@ public class NPToolListActivity extends Activity {
 	    		bannerBtn.setLayoutParams(lp);
 	    		bannerBtn.setOnClickListener(tabClickListener);
            		rl3.addView(bannerBtn);
-			} else if (toolItem.equalsIgnoreCase("9sGroup")){
+			} else if (badge.equalsIgnoreCase("9sGroup")){
 				boardBtn = boardBtn != null ? boardBtn : new Button(this);
 				boardBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "boardBtn setId = " + View.generateViewId());
@@ -540,7 +540,7 @@ public class NPToolListActivity extends Activity {
 					boardReddot.setLayoutParams(reddotrlp);
 					rl3.addView(boardReddot);
 				}
-			} else if (toolItem.equalsIgnoreCase("Account")){
+			} else if (badge.equalsIgnoreCase("Account")){
 				memberBtn = memberBtn != null ? memberBtn : new Button(this);
 				memberBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "memberBtn setId = " + View.generateViewId());
@@ -555,7 +555,7 @@ public class NPToolListActivity extends Activity {
 				memberBtn.setLayoutParams(lp);
 				memberBtn.setOnClickListener(tabClickListener);
 				rl3.addView(memberBtn);
-			} else if (toolItem.equalsIgnoreCase("9sCs")) {
+			} else if (badge.equalsIgnoreCase("9sCs")) {
 				suggestBtn = suggestBtn != null ? suggestBtn : new Button(this);
 				suggestBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "suggestBtn setId = " + View.generateViewId());
@@ -570,7 +570,7 @@ public class NPToolListActivity extends Activity {
 	    		suggestBtn.setLayoutParams(lp);
 	    		suggestBtn.setOnClickListener(tabClickListener);
 	    		rl3.addView(suggestBtn);
-			} else if (toolItem.equalsIgnoreCase("VIP")) {
+			} else if (badge.equalsIgnoreCase("VIP")) {
 				// Without a successful bind the VIP button is not built and vipBtn stays as it
 				// was; the empty cell added above stays in the column.
 				if( !LoginManager2.bindSuccess )
@@ -602,8 +602,8 @@ public class NPToolListActivity extends Activity {
 					vipReddot.setLayoutParams(reddotrlp);
 					rl3.addView(vipReddot);
 				}
-			} else if (toolItem.equalsIgnoreCase("Active6")) {
-			} else if (toolItem.equalsIgnoreCase("Active7")) {
+			} else if (badge.equalsIgnoreCase("Active6")) {
+			} else if (badge.equalsIgnoreCase("Active7")) {
 			}
 		}
 
@@ -723,9 +723,9 @@ public class NPToolListActivity extends Activity {
 		rl3.setLayoutParams(lprll);
 		ll.addView(rl3);
 		
-		String toolItem = LoginManager2.toolItems.get(i).getBadge();
+		String badge = LoginManager2.toolItems.get(i).getBadge();
 
-		if (toolItem.equalsIgnoreCase("Banner")){
+		if (badge.equalsIgnoreCase("Banner")){
 			bannerBtn = bannerBtn != null ? bannerBtn : new Button(this);
             bannerBtn.setId(View.generateViewId());
             bannerBtn.setTag(Integer.valueOf(i));
@@ -739,7 +739,7 @@ public class NPToolListActivity extends Activity {
     		bannerBtn.setLayoutParams(lp);
     		bannerBtn.setOnClickListener(tabClickListener);
        		rl3.addView(bannerBtn);
-		} else if (toolItem.equalsIgnoreCase("9sGroup")){
+		} else if (badge.equalsIgnoreCase("9sGroup")){
 			boardBtn = boardBtn != null ? boardBtn : new Button(this);
 			boardBtn.setId(View.generateViewId());
 			
@@ -766,7 +766,7 @@ public class NPToolListActivity extends Activity {
 				boardReddot.setLayoutParams(reddotrlp);
 				rl3.addView(boardReddot);
 			}
-		} else if (toolItem.equalsIgnoreCase("Account")){
+		} else if (badge.equalsIgnoreCase("Account")){
 			memberBtn = memberBtn != null ? memberBtn : new Button(this);
 			memberBtn.setId(View.generateViewId());
 			
@@ -781,7 +781,7 @@ public class NPToolListActivity extends Activity {
 			memberBtn.setLayoutParams(lp);
 			memberBtn.setOnClickListener(tabClickListener);
 			rl3.addView(memberBtn);
-		} else if (toolItem.equalsIgnoreCase("9sCs")) {
+		} else if (badge.equalsIgnoreCase("9sCs")) {
 			suggestBtn = suggestBtn != null ? suggestBtn : new Button(this);
 			suggestBtn.setId(View.generateViewId());
 			
@@ -796,7 +796,7 @@ public class NPToolListActivity extends Activity {
     		suggestBtn.setLayoutParams(lp);
     		suggestBtn.setOnClickListener(tabClickListener);
     		rl3.addView(suggestBtn);
-		} else if (toolItem.equalsIgnoreCase("VIP")) {
+		} else if (badge.equalsIgnoreCase("VIP")) {
 			// Without a successful bind the VIP button is skipped, and the empty cell added above
 			// stays in the strip.
 			if( !LoginManager2.bindSuccess )
@@ -828,8 +828,8 @@ public class NPToolListActivity extends Activity {
 				vipReddot.setLayoutParams(reddotrlp);
 				rl3.addView(vipReddot);
 			}
-		} else if (toolItem.equalsIgnoreCase("Active6")) {
-		} else if (toolItem.equalsIgnoreCase("Active7")) {
+		} else if (badge.equalsIgnoreCase("Active6")) {
+		} else if (badge.equalsIgnoreCase("Active7")) {
 		}
 	}
 	return rl1;
