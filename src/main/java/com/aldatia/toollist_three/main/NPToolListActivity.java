@@ -372,7 +372,7 @@ public class NPToolListActivity extends Activity {
 
 				// The first item is the tab shown on open; this matches the i == 0 selected image
 				// in the layout builders.
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), bannerFragment).commit();
 					currentTab = tmpTab;
 				}
@@ -381,7 +381,7 @@ public class NPToolListActivity extends Activity {
 				boardFragment = new BoardFragment();
 				boardFragment.setArguments(args);
 
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), boardFragment).commit();
 					currentTab = tmpTab;
 				}
@@ -390,7 +390,7 @@ public class NPToolListActivity extends Activity {
 				memberFragment = new MemberLoginFragment();
 				memberFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), memberFragment).commit();
 					currentTab = tmpTab;
 				}
@@ -399,7 +399,7 @@ public class NPToolListActivity extends Activity {
 				suggestFragment = new CustomerServiceFragment();
 				suggestFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), suggestFragment).commit();
 					currentTab = tmpTab;
 				}
@@ -408,7 +408,7 @@ public class NPToolListActivity extends Activity {
 				vipFragment = new VipFragment();
 				vipFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), vipFragment).commit();
 					currentTab = tmpTab;
 				}
