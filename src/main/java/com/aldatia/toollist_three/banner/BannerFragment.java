@@ -180,14 +180,14 @@ public class BannerFragment extends Fragment {
             JSONArray jsonArray = new JSONArray(jsonObject.getString("Data"));
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject ojb = new JSONObject(jsonArray.get(i).toString());
+                JSONObject bannerJson = new JSONObject(jsonArray.get(i).toString());
                 ToolItem toolItem = new ToolItem();
 
-                toolItem.setPosition(ojb.getInt("Index"));
-                toolItem.setName(ojb.getString("PicUrl"));
-                toolItem.setDescription(ojb.getString("Url"));
-                toolItem.setLevel(ojb.getInt("LinkType"));
-                toolItem.setTitle(ojb.getString("PreAppID"));
+                toolItem.setPosition(bannerJson.getInt("Index"));
+                toolItem.setName(bannerJson.getString("PicUrl"));
+                toolItem.setDescription(bannerJson.getString("Url"));
+                toolItem.setLevel(bannerJson.getInt("LinkType"));
+                toolItem.setTitle(bannerJson.getString("PreAppID"));
 
                 ImageView bannerImage = new ImageView(activity);
                 //bantype == 2
@@ -236,7 +236,7 @@ public class BannerFragment extends Fragment {
                 // Only the first item feeds the large image and its click target, PreAppID
                 // included. It is read before the sort, so it is the first entry in response
                 // order. With no items, get(0) throws and lands in the catch below.
-                NPToolListActivity.helper.loadImage(bannerImage, bannerItems.get(0).getName());
+                NPToolListActivity.imageLoader.loadImage(bannerImage, bannerItems.get(0).getName());
                 clickType = bannerItems.get(0).getLevel();
                 clickUrl = bannerItems.get(0).getDescription();
                 clickPreAppId = bannerItems.get(0).getTitle();
@@ -517,8 +517,7 @@ public class BannerFragment extends Fragment {
 
             // Both branches return true, so the WebView never follows a link on its own: it is
             // either handed to another app or reloaded here with loadUrl.
-            boolean flag = handleUrlIntent(urlStr);
-            if (flag) {
+            if (handleUrlIntent(urlStr)) {
                 return true;
             } else {
                 view.loadUrl(urlStr);
@@ -528,8 +527,7 @@ public class BannerFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
-            boolean flag = handleUrlIntent(urlStr);
-            if (flag) {
+            if (handleUrlIntent(urlStr)) {
                 return true;
             } else {
                 view.loadUrl(urlStr);
@@ -598,11 +596,11 @@ public class BannerFragment extends Fragment {
                     String packageName = intent.getPackage();
                     DebugLog.debug("ToollistBannerPage", "intent.getPackage = " + packageName);
                     if (packageName != null && !packageName.equals("")) {
-                        String url_2 = "market://details?id=" + packageName;
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(url_2));
+                        String marketUrl = "market://details?id=" + packageName;
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW,
+                                Uri.parse(marketUrl));
 
-                        activity.startActivity(intent2);
+                        activity.startActivity(marketIntent);
                     }
 
                 } catch (URISyntaxException ex) {

@@ -88,7 +88,7 @@ public class MemberLoginFragment extends Fragment {
 
     private boolean isLoaded = false;
 
-    private ToolListHttpClient loginManager;
+    private ToolListHttpClient apiClient;
     private AuthHttpClient passwordFetcher = null;
 
     private final String googlePlayChannel = "GooglePlay";
@@ -170,7 +170,7 @@ public class MemberLoginFragment extends Fragment {
 
     private Bitmap bitmap = null;
 
-    private void showDialog(int ButtonStyle, String message, String buttonFirst, String buttonSecond, PermissionDialogFragment.OnPrimaryClickListener primaryC, PermissionDialogFragment.OnSecondaryClickListener secondadryClickListener, int HeightDp) {
+    private void showDialog(int buttonCount, String message, String buttonFirst, String buttonSecond, PermissionDialogFragment.OnPrimaryClickListener primaryListener, PermissionDialogFragment.OnSecondaryClickListener secondaryListener, int heightDp) {
 
         // Only one permission dialog is shown at a time: an open one is dismissed before the next
         // is shown under the tag "dialog".
@@ -179,18 +179,18 @@ public class MemberLoginFragment extends Fragment {
         }
         dialogFragment = null;
         dialogFragment = PermissionDialogFragment.newInstance();
-        dialogFragment.setHeightDp(HeightDp);
-        // ButtonStyle is the button count: 1 shows the first button only, 2 shows both.
-        dialogFragment.setButtonCount(ButtonStyle);
+        dialogFragment.setHeightDp(heightDp);
+        // buttonCount: 1 shows the first button only, 2 shows both.
+        dialogFragment.setButtonCount(buttonCount);
         //設定文字
         dialogFragment.setContentText(message);
         dialogFragment.setFirstText(buttonFirst);
         dialogFragment.setSecondText(buttonSecond);
-        if (primaryC != null) {
-            dialogFragment.setPrimaryListener(primaryC);
+        if (primaryListener != null) {
+            dialogFragment.setPrimaryListener(primaryListener);
         }
-        if (secondadryClickListener != null) {
-            dialogFragment.setSecondaryListener(secondadryClickListener);
+        if (secondaryListener != null) {
+            dialogFragment.setSecondaryListener(secondaryListener);
         }
         dialogFragment.show(activity.getFragmentManager(), "dialog");
     }
@@ -230,11 +230,11 @@ public class MemberLoginFragment extends Fragment {
      * matched by the endpoint's code.
      */
     private void startRequest(ApiEndpoint target) {
-        loginManager.requestToolList(activity, target, -1, "");
+        apiClient.requestToolList(activity, target, -1, "");
     }
 
     private void startRequestWithData(ApiEndpoint target, String data) {
-        loginManager.requestToolList(activity, target, -1, data);
+        apiClient.requestToolList(activity, target, -1, data);
     }
 
     /**
@@ -249,21 +249,21 @@ public class MemberLoginFragment extends Fragment {
             DebugLog.debug(TAG, "MemberJson = " + json);
             JSONObject memberjsonobject = new JSONObject(json);
             JSONArray memberJSONData = new JSONArray(memberjsonobject.getString("Data"));
-            JSONObject JSON1 = new JSONObject(memberJSONData.get(0).toString());
+            JSONObject memberInfo = new JSONObject(memberJSONData.get(0).toString());
 
-            gameAccount = JSON1.getString("game_account");
-            playgameName = JSON1.getString("playgame_name");
-            roleId = JSON1.getString("role_id");
-            serverId = JSON1.getString("server_id");
-            webPasswordButtonText = JSON1.getString("web_password_btn");
-            getWebPasswordText = JSON1.getString("get_web_password");
-            getWebPasswordLoadingText = JSON1.getString("get_web_password_loading");
-            getWebPasswordAgainText = JSON1.getString("get_web_password_again");
-            passwordValidText = JSON1.getString("password_valid");
-            qrcodeLoginText = JSON1.getString("qrcode_login");
-            copyDataText = JSON1.getString("copy_data");
-            fastLoginText = JSON1.getString("key1");
-            npgbLoginText = JSON1.getString("key2");
+            gameAccount = memberInfo.getString("game_account");
+            playgameName = memberInfo.getString("playgame_name");
+            roleId = memberInfo.getString("role_id");
+            serverId = memberInfo.getString("server_id");
+            webPasswordButtonText = memberInfo.getString("web_password_btn");
+            getWebPasswordText = memberInfo.getString("get_web_password");
+            getWebPasswordLoadingText = memberInfo.getString("get_web_password_loading");
+            getWebPasswordAgainText = memberInfo.getString("get_web_password_again");
+            passwordValidText = memberInfo.getString("password_valid");
+            qrcodeLoginText = memberInfo.getString("qrcode_login");
+            copyDataText = memberInfo.getString("copy_data");
+            fastLoginText = memberInfo.getString("key1");
+            npgbLoginText = memberInfo.getString("key2");
 
             // Replaces the progress bar with the info panel, so this must run after buildLayout
             // has created loadingLayout and progressBar.
@@ -278,13 +278,13 @@ public class MemberLoginFragment extends Fragment {
      * callback for the member title and fast login requests
      */
     private void setupLoginCallback() {
-        if (loginManager == null)
-            loginManager = new ToolListHttpClient(activity);
+        if (apiClient == null)
+            apiClient = new ToolListHttpClient(activity);
         // One callback serves both request types, told apart by requestType. A code-1 result for
         // any other type is ignored.
-        loginManager.setMemberCallback(new ToolListHttpClient.MemberCallback() {
+        apiClient.setMemberCallback(new ToolListHttpClient.MemberCallback() {
             @Override
-            public void onResult(int code, String pkgname, final String msg, final int requestType) {
+            public void onResult(int code, String message, final String msg, final int requestType) {
 
                 switch (code) {
                     case 1:
@@ -383,11 +383,11 @@ public class MemberLoginFragment extends Fragment {
      * callback for the QR code login request
      */
     private void setupQrLoginCallback() {
-        if (loginManager == null)
-            loginManager = new ToolListHttpClient(activity);
-        loginManager.setQrCodeLoginCallback(new ToolListHttpClient.QRCodeLoginCallback() {
+        if (apiClient == null)
+            apiClient = new ToolListHttpClient(activity);
+        apiClient.setQrCodeLoginCallback(new ToolListHttpClient.QRCodeLoginCallback() {
             @Override
-            public void onResult(int code, String pkgname, final String msg, int requestType) {
+            public void onResult(int code, String message, final String msg, int requestType) {
 
                 switch (code) {
                     case 1:
@@ -1630,9 +1630,10 @@ public class MemberLoginFragment extends Fragment {
      */
     public void handleScanResult(ScanResult result) {
 
-        // From API 24 the orientation is locked through ResourceHelper before any dialog is shown.
+        // From API 24 the stored SDK language is re-applied through ResourceHelper before any
+        // dialog is shown.
         if (android.os.Build.VERSION.SDK_INT >= 24){
-            ResourceHelper.lockOrientation(activity);
+            ResourceHelper.applyLocale(activity);
         }
 
         if (result.getContents() != null) {

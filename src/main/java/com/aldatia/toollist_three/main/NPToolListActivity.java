@@ -78,7 +78,7 @@ public class NPToolListActivity extends Activity {
 	private Button vipBtn;
 	private ImageView boardReddot = null;
 	private ImageView vipReddot = null;
-	public static ImageLoader helper;
+	public static ImageLoader imageLoader;
 
 	/**
 	 * Builds the scan result from the result intent of the QR code scanner.
@@ -152,7 +152,7 @@ public class NPToolListActivity extends Activity {
 		Log.d("ToolMenu", "NPToolListActivity onCreate");
 		
 		// The loader is kept in a static field, so it stays reachable after this activity is gone.
-		helper = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 		
 		// Sizes must be loaded and orientation read before initFragments, because the shared
 		// fragment arguments copy bannerWidth, bannerHeight and orientation at that moment;
@@ -279,7 +279,7 @@ public class NPToolListActivity extends Activity {
 				// The shared progress bar is removed only after both the group flag and the VIP
 				// flag are cleared, whichever tab clears its flag last.
 				if (!FloatingToolList.groupLogPending && !FloatingToolList.vipLogPending)
-				FloatingToolList.getInstance3().removeProgressBar();
+				FloatingToolList.getInstance().removeProgressBar();
 			}
 			break;
 		}
@@ -306,7 +306,7 @@ public class NPToolListActivity extends Activity {
 				
 				FloatingToolList.vipLogPending = false;
 				if (!FloatingToolList.groupLogPending && !FloatingToolList.vipLogPending)
-				FloatingToolList.getInstance3().removeProgressBar();
+				FloatingToolList.getInstance().removeProgressBar();
 			}
 			
 			break;
@@ -363,57 +363,57 @@ public class NPToolListActivity extends Activity {
 		}
 
 		for(int i=0; i < LoginManager2.toolItems.size(); i++) {
-			String toolItem = LoginManager2.toolItems.get(i).getBadge();
+			String badge = LoginManager2.toolItems.get(i).getBadge();
 			
-			if(toolItem.equalsIgnoreCase("Banner")){
+			if(badge.equalsIgnoreCase("Banner")){
 				tmpTab = bannerTab;
 				bannerFragment = new BannerFragment();
 				bannerFragment.setArguments(args);
 
 				// The first item is the tab shown on open; this matches the i == 0 selected image
 				// in the layout builders.
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), bannerFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("9sGroup")){
+			} else if (badge.equalsIgnoreCase("9sGroup")){
 				tmpTab = boardTab;
 				boardFragment = new BoardFragment();
 				boardFragment.setArguments(args);
 
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), boardFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("Account")){
+			} else if (badge.equalsIgnoreCase("Account")){
 				tmpTab = memberTab;
 				memberFragment = new MemberLoginFragment();
 				memberFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), memberFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("9sCs")) {
+			} else if (badge.equalsIgnoreCase("9sCs")) {
 				tmpTab = suggestTab;
 				suggestFragment = new CustomerServiceFragment();
 				suggestFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), suggestFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("VIP")) {
+			} else if (badge.equalsIgnoreCase("VIP")) {
 				tmpTab = vipTab;
 				vipFragment = new VipFragment();
 				vipFragment.setArguments(args);
 				
-				if (i == Integer.valueOf(0)) {
+				if (i == 0) {
 					getFragmentManager().beginTransaction().add(fragmentContainer.getId(), vipFragment).commit();
 					currentTab = tmpTab;
 				}
-			} else if (toolItem.equalsIgnoreCase("Active6")) {
-			} else if (toolItem.equalsIgnoreCase("Active7")) {
+			} else if (badge.equalsIgnoreCase("Active6")) {
+			} else if (badge.equalsIgnoreCase("Active7")) {
 			}
 		}
 	}
@@ -493,9 +493,9 @@ public class NPToolListActivity extends Activity {
 			rl3.setLayoutParams(lprll);
 			ll.addView(rl3);
 			
-			String toolItem = LoginManager2.toolItems.get(i).getBadge();
+			String badge = LoginManager2.toolItems.get(i).getBadge();
   
-			if (toolItem.equalsIgnoreCase("Banner")){
+			if (badge.equalsIgnoreCase("Banner")){
 				// An existing button is reused, but it still gets a new id here, and
 				// tabClickListener compares against that id.
 				bannerBtn = bannerBtn != null ? bannerBtn : new Button(this);
@@ -512,7 +512,7 @@ public class NPToolListActivity extends Activity {
 	    		bannerBtn.setLayoutParams(lp);
 	    		bannerBtn.setOnClickListener(tabClickListener);
            		rl3.addView(bannerBtn);
-			} else if (toolItem.equalsIgnoreCase("9sGroup")){
+			} else if (badge.equalsIgnoreCase("9sGroup")){
 				boardBtn = boardBtn != null ? boardBtn : new Button(this);
 				boardBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "boardBtn setId = " + View.generateViewId());
@@ -540,7 +540,7 @@ public class NPToolListActivity extends Activity {
 					boardReddot.setLayoutParams(reddotrlp);
 					rl3.addView(boardReddot);
 				}
-			} else if (toolItem.equalsIgnoreCase("Account")){
+			} else if (badge.equalsIgnoreCase("Account")){
 				memberBtn = memberBtn != null ? memberBtn : new Button(this);
 				memberBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "memberBtn setId = " + View.generateViewId());
@@ -555,7 +555,7 @@ public class NPToolListActivity extends Activity {
 				memberBtn.setLayoutParams(lp);
 				memberBtn.setOnClickListener(tabClickListener);
 				rl3.addView(memberBtn);
-			} else if (toolItem.equalsIgnoreCase("9sCs")) {
+			} else if (badge.equalsIgnoreCase("9sCs")) {
 				suggestBtn = suggestBtn != null ? suggestBtn : new Button(this);
 				suggestBtn.setId(View.generateViewId());
 				Log.d("ToolMenu", "suggestBtn setId = " + View.generateViewId());
@@ -570,7 +570,7 @@ public class NPToolListActivity extends Activity {
 	    		suggestBtn.setLayoutParams(lp);
 	    		suggestBtn.setOnClickListener(tabClickListener);
 	    		rl3.addView(suggestBtn);
-			} else if (toolItem.equalsIgnoreCase("VIP")) {
+			} else if (badge.equalsIgnoreCase("VIP")) {
 				// Without a successful bind the VIP button is not built and vipBtn stays as it
 				// was; the empty cell added above stays in the column.
 				if( !LoginManager2.bindSuccess )
@@ -602,8 +602,8 @@ public class NPToolListActivity extends Activity {
 					vipReddot.setLayoutParams(reddotrlp);
 					rl3.addView(vipReddot);
 				}
-			} else if (toolItem.equalsIgnoreCase("Active6")) {
-			} else if (toolItem.equalsIgnoreCase("Active7")) {
+			} else if (badge.equalsIgnoreCase("Active6")) {
+			} else if (badge.equalsIgnoreCase("Active7")) {
 			}
 		}
 
@@ -723,9 +723,9 @@ public class NPToolListActivity extends Activity {
 		rl3.setLayoutParams(lprll);
 		ll.addView(rl3);
 		
-		String toolItem = LoginManager2.toolItems.get(i).getBadge();
+		String badge = LoginManager2.toolItems.get(i).getBadge();
 
-		if (toolItem.equalsIgnoreCase("Banner")){
+		if (badge.equalsIgnoreCase("Banner")){
 			bannerBtn = bannerBtn != null ? bannerBtn : new Button(this);
             bannerBtn.setId(View.generateViewId());
             bannerBtn.setTag(Integer.valueOf(i));
@@ -739,7 +739,7 @@ public class NPToolListActivity extends Activity {
     		bannerBtn.setLayoutParams(lp);
     		bannerBtn.setOnClickListener(tabClickListener);
        		rl3.addView(bannerBtn);
-		} else if (toolItem.equalsIgnoreCase("9sGroup")){
+		} else if (badge.equalsIgnoreCase("9sGroup")){
 			boardBtn = boardBtn != null ? boardBtn : new Button(this);
 			boardBtn.setId(View.generateViewId());
 			
@@ -766,7 +766,7 @@ public class NPToolListActivity extends Activity {
 				boardReddot.setLayoutParams(reddotrlp);
 				rl3.addView(boardReddot);
 			}
-		} else if (toolItem.equalsIgnoreCase("Account")){
+		} else if (badge.equalsIgnoreCase("Account")){
 			memberBtn = memberBtn != null ? memberBtn : new Button(this);
 			memberBtn.setId(View.generateViewId());
 			
@@ -781,7 +781,7 @@ public class NPToolListActivity extends Activity {
 			memberBtn.setLayoutParams(lp);
 			memberBtn.setOnClickListener(tabClickListener);
 			rl3.addView(memberBtn);
-		} else if (toolItem.equalsIgnoreCase("9sCs")) {
+		} else if (badge.equalsIgnoreCase("9sCs")) {
 			suggestBtn = suggestBtn != null ? suggestBtn : new Button(this);
 			suggestBtn.setId(View.generateViewId());
 			
@@ -796,7 +796,7 @@ public class NPToolListActivity extends Activity {
     		suggestBtn.setLayoutParams(lp);
     		suggestBtn.setOnClickListener(tabClickListener);
     		rl3.addView(suggestBtn);
-		} else if (toolItem.equalsIgnoreCase("VIP")) {
+		} else if (badge.equalsIgnoreCase("VIP")) {
 			// Without a successful bind the VIP button is skipped, and the empty cell added above
 			// stays in the strip.
 			if( !LoginManager2.bindSuccess )
@@ -828,8 +828,8 @@ public class NPToolListActivity extends Activity {
 				vipReddot.setLayoutParams(reddotrlp);
 				rl3.addView(vipReddot);
 			}
-		} else if (toolItem.equalsIgnoreCase("Active6")) {
-		} else if (toolItem.equalsIgnoreCase("Active7")) {
+		} else if (badge.equalsIgnoreCase("Active6")) {
+		} else if (badge.equalsIgnoreCase("Active7")) {
 		}
 	}
 	return rl1;
