@@ -7,9 +7,9 @@ public class DebugLog {
 	private static String tag = "NicePlayGBillingV3";
 	private static boolean debugMode = false;
 
-	public static void logDebug(String mit) {
+	public static void logDebug(String msg) {
 		if (debugMode) {
-			Log.d(tag, mit);
+			Log.d(tag, msg);
 		}
 	}
 
@@ -18,15 +18,15 @@ public class DebugLog {
 		debugMode = isSet;
 	}
 
-	public static void logError(String mit) {
+	public static void logError(String msg) {
 		if (debugMode) {
-			Log.e(tag, mit);
+			Log.e(tag, msg);
 		}
 	}
 
-	public static void logInfo(String mit) {
+	public static void logInfo(String msg) {
 		if (debugMode) {
-			Log.i(tag, mit);
+			Log.i(tag, msg);
 		}
 	}
 }
