@@ -54,7 +54,7 @@ public class HttpPoster {
 			dataCombinedString += keyAndValue;
 		}
 		if (!dataCombinedString.isEmpty()) {
-			dataCombinedString = trimTrailingX(dataCombinedString);
+			dataCombinedString = trimTrailingAmpersand(dataCombinedString);
 		}
 
 		byte[] postData = dataCombinedString.getBytes(Charset.forName("UTF-8"));
@@ -92,7 +92,7 @@ public class HttpPoster {
 		return results;
 	}
 
-	private static String trimTrailingX(String string) {
+	private static String trimTrailingAmpersand(String string) {
 		if ((string != null) && (string.length() > 0) && (string.charAt(string.length() - 1) == '&')) {
 			string = string.substring(0, string.length() - 1);
 		}

@@ -57,7 +57,7 @@ public class HttpPostTask extends AsyncTask {
         return sb.toString();
     }
 
-    private static String stripTrailingX(String src) {
+    private static String stripTrailingAmpersand(String src) {
         if (src == null || src.length() <= 0) {
             return src;
         }
@@ -92,7 +92,7 @@ public class HttpPostTask extends AsyncTask {
                     parameters += (k + "=" + URLEncoder.encode(params.get(k), "UTF-8") + "&");
                 }
                 if (! parameters.isEmpty()) {
-                    parameters = stripTrailingX(parameters);
+                    parameters = stripTrailingAmpersand(parameters);
                 }
                 byte[] bytes = parameters.getBytes(Charset.forName("UTF-8"));
                 // Headers must be set before connect(), because they cannot change once the

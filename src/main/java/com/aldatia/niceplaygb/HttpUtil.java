@@ -115,7 +115,7 @@ public class HttpUtil {
         }
 
         if (!_params.isEmpty()) {
-            _params = stripTrailingX(_params);
+            _params = stripTrailingAmpersand(_params);
         }
 
         byte[] bypes = _params.getBytes(Charset.forName("UTF-8"));
@@ -163,7 +163,7 @@ public class HttpUtil {
         return temp;
     }
 
-    private static String stripTrailingX(String str) {
+    private static String stripTrailingAmpersand(String str) {
         if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == '&') {
             return str.substring(0, str.length() - 1);
         }
