@@ -118,17 +118,17 @@ public class HttpUtil {
             _params = stripTrailingAmpersand(_params);
         }
 
-        byte[] bypes = _params.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = _params.getBytes(Charset.forName("UTF-8"));
 
         // 设置URL请求长度
-        conn.setRequestProperty("Content-Length", Integer.toString(bypes.length));
+        conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 
         conn.connect();
 
         DataOutputStream outputStream = new DataOutputStream(
                 conn.getOutputStream());
 
-        outputStream.write(bypes);
+        outputStream.write(bytes);
         outputStream.flush();
         outputStream.close();
 
