@@ -4,16 +4,15 @@ import android.app.Activity;
 
 public class LocalizedStrings {
 	public static String getStringResource(Activity activity, String strName) {
-		String str = "";
 		int stringResourceId = activity.getResources().getIdentifier(strName,
 				"string", activity.getPackageName());
 		if (stringResourceId == 0) {
-			return str;
+			return "";
 		} else {
 			try {
 				return activity.getResources().getString(stringResourceId);
 			} catch (Exception e) {
-				return str;
+				return "";
 			}
 		}
 	}
