@@ -25,20 +25,20 @@ public class AndroidUtils {
 	 * back to "en_US".
 	 */
 	public static String getLocale(Context context) {
-		String str = "en_US";
+		String localeName = "en_US";
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				str = context.getResources().getConfiguration().getLocales().get(0).toString();
+				localeName = context.getResources().getConfiguration().getLocales().get(0).toString();
 			} else {
 				@SuppressWarnings("deprecation")
 				Locale locale = context.getResources().getConfiguration().locale;
-				str = locale.toString();
+				localeName = locale.toString();
 			}
-			str = URLEncoder.encode(str, "UTF-8");
+			localeName = URLEncoder.encode(localeName, "UTF-8");
 		} catch (Exception e) {
 			return "en_US";
 		}
-		return str;
+		return localeName;
 	}
 
 	public static int getViewId(Context context, String viewName) {
