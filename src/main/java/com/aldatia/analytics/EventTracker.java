@@ -218,9 +218,9 @@ public class EventTracker {
 		List<String> packageNames = new ArrayList<String>();
 		if (packages != null) {
 			for (int i = 0; i < packages.size(); i++) {
-				String str = packages.get(i).packageName;
-				packageNames.add(str);
-				if (str.equals(packagename)) {
+				String installedName = packages.get(i).packageName;
+				packageNames.add(installedName);
+				if (installedName.equals(packagename)) {
 					return true;
 				}
 			}
