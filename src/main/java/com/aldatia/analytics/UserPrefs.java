@@ -61,8 +61,8 @@ public class UserPrefs {
     
     	try{Log.d("eventtest","event userUid = "+userUid);
     		if(!userUid.equalsIgnoreCase("")){
-    			String action = "utf-8";
-    			userUid  = URLDecoder.decode(userUid, action);
+    			String charset = "utf-8";
+    			userUid  = URLDecoder.decode(userUid, charset);
     			String cKey="YOUR_USERUID_AES_KEY";
     			userUid = aesDecryptBase64(userUid,cKey);
     			Log.d("eventtest", "event decrypt = "+userUid);
