@@ -14,16 +14,16 @@ public class MyApplication extends b {
     public static final String APP_ID = "YOUR_APP_ID";
     public static final String MAIN_ACTIVITY_PATH = "com.aldatia.sdk.MainActivity";
 
-    private static MyApplication instace;
+    private static MyApplication instance;
 
     public static MyApplication getIntance(){
-        return instace;
+        return instance;
     }
     @Override
     public void onCreate() {
         super.onCreate();
         // Set before LoginManager2 init so code it triggers can already get the instance.
-        instace=this;
+        instance=this;
         // Enabled before init so the init call below runs with LoginManager2 switched on.
         LoginManager2.setEnabled(true);
         EventTracker.initAppsFlyerSdk(this);
