@@ -477,11 +477,11 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 
-	public void ShowStarRate(final String title, final String content, final String shahyouId) {
+	public void ShowStarRate(final String title, final String content, final String storeAppId) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new NPRateBuilder(activity, NPRateBuilder.LandScape, title, content, shahyouId)
+				new NPRateBuilder(activity, NPRateBuilder.LandScape, title, content, storeAppId)
 						.setFiveStarDialogListener(new NPRateBuilder.OnFiveStarDialogListener() {})
 						.create()
 						.show();
