@@ -27,7 +27,7 @@ public class InAppBillingManager2 {
     }
 
     public interface ResultCallback{
-        void onResult(int state, String msg1, String msg2);
+        void onResult(int state, String productJson, String message);
     }
 
     public void initialize(Activity activity,String[] moreItemSkus,String base64, ResultCallback callback) {

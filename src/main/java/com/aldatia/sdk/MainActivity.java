@@ -406,12 +406,12 @@ public class MainActivity extends UnityPlayerActivity {
 				new InAppBillingManager2.ResultCallback() {
 
 			@Override
-			public void onResult(int resultCode, String json, String itemList) {
+			public void onResult(int resultCode, String json, String message) {
 				Log.e(TAG, "code=" + resultCode);
 				Log.e(TAG, "productJson=" + json);
-				Log.e(TAG, "message=" + itemList);
+				Log.e(TAG, "message=" + message);
 
-				// Only the product JSON reaches Unity; the result code and item list are only
+				// Only the product JSON reaches Unity; the result code and message are only
 				// logged. A new billing manager is created for every call.
 				UnityPlayer.UnitySendMessage(ALDATIA_HELPER_OBJ, ON_GET_PRICE_RESULT, json);
 			}
