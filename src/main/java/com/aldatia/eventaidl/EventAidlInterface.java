@@ -35,9 +35,7 @@ public interface EventAidlInterface extends android.os.IInterface {
                     data.writeDouble(amount);
                     data.writeString(desc);
 
-                    // Code 1 is FIRST_CALL_TRANSACTION + 0, which matches
-                    // TRANSACTION_sendEventDetail.
-                    remote.transact(1, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_sendEventDetail, data, reply, 0);
                     // Rethrows an exception that the service wrote into the reply.
                     reply.readException();
                 } finally {
@@ -58,8 +56,7 @@ public interface EventAidlInterface extends android.os.IInterface {
 
                     data.writeString(eventName);
 
-                    // Code 3 is FIRST_CALL_TRANSACTION + 2, which matches TRANSACTION_sendEvent.
-                    remote.transact(3, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_sendEvent, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -80,8 +77,7 @@ public interface EventAidlInterface extends android.os.IInterface {
                     data.writeString(eventName);
                     data.writeString(desc);
 
-                    // Code 2 is FIRST_CALL_TRANSACTION + 1, which matches TRANSACTION_reportEvent.
-                    remote.transact(2, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_reportEvent, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -148,10 +144,6 @@ public interface EventAidlInterface extends android.os.IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        /**
-         * Proxy sends these as the literals 1, 2 and 3, so renumbering them means editing Proxy
-         * too.
-         */
         static final int TRANSACTION_sendEventDetail = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_reportEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_sendEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
