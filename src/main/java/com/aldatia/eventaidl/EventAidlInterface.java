@@ -151,7 +151,7 @@ public interface EventAidlInterface extends android.os.IInterface {
 
     public void sendEvent(java.lang.String eventName) throws android.os.RemoteException;
 
-    public void reportEvent(java.lang.String packageName, java.lang.String sectionName, java.lang.String desc) throws android.os.RemoteException;
+    public void reportEvent(java.lang.String packageName, java.lang.String eventName, java.lang.String desc) throws android.os.RemoteException;
 
     public void sendEventDetail(int eventSn, long locateTime, boolean enable, float progress, double amount, java.lang.String desc) throws android.os.RemoteException;
 }
