@@ -664,15 +664,15 @@ public class NPNewsActivity extends Activity{
 		DisplayMetrics dm = new DisplayMetrics();
 
 		NPNewsActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int orientationLong = dm.heightPixels;
-		int orientationShort = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
 
 		Bundle sizes;
 		boolean portrait;
 
 		// 直的
-		if(orientationLong > orientationShort) {
-			sizes = BannerSizer.computeSizes("", orientationLong, orientationShort);
+		if(screenHeight > screenWidth) {
+			sizes = BannerSizer.computeSizes("", screenHeight, screenWidth);
 			int titleButtonLong = sizes.getInt("titlebutton");
 			bannerWidth = sizes.getInt("bannershortside");
 			bannerHeight = sizes.getInt("bannerlongside");
@@ -689,7 +689,7 @@ public class NPNewsActivity extends Activity{
 		}
 		// 橫的
 		else {
-			sizes = BannerSizer.computeSizes("", orientationShort, orientationLong);
+			sizes = BannerSizer.computeSizes("", screenWidth, screenHeight);
 			bannerWidth = sizes.getInt("bannerlongside");
 			bannerHeight = sizes.getInt("bannershortside");
 			// Here contentHeight equals webviewshortland.
