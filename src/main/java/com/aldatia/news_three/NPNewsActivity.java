@@ -489,11 +489,11 @@ public class NPNewsActivity extends Activity{
 		// Added last so it draws above the pager until the banners arrive.
 		bannerContainer.addView(progressBar);
 
-		RelativeLayout bottonBarPoint = new RelativeLayout(NPNewsActivity.this);
+		RelativeLayout bottomBar = new RelativeLayout(NPNewsActivity.this);
 		// The bar's height equals webViewHeight, because contentHeight is bannerHeight +
 		// webViewHeight.
-		bottonBarPoint.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
-		llyt.addView(bottonBarPoint);
+		bottomBar.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
+		llyt.addView(bottomBar);
 
 		if(confirmButton == null)
 			confirmButton = new ImageButton(NPNewsActivity.this);
@@ -506,7 +506,7 @@ public class NPNewsActivity extends Activity{
 		confirmButtonLp.setMargins(25, 0, 0, 0);
 		confirmButton.setOnClickListener(buttonClickListener);
 		confirmButton.setLayoutParams(confirmButtonLp);
-		bottonBarPoint.addView(confirmButton);
+		bottomBar.addView(confirmButton);
 
 		TextView tv = new TextView(NPNewsActivity.this);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -518,7 +518,7 @@ public class NPNewsActivity extends Activity{
 		tvLp.addRule(RelativeLayout.RIGHT_OF,confirmButton.getId());
 		tvLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		tv.setLayoutParams(tvLp);
-		bottonBarPoint.addView(tv);
+		bottomBar.addView(tv);
 
 		if(closeButton == null)
 			closeButton = new ImageButton(NPNewsActivity.this);
@@ -532,7 +532,7 @@ public class NPNewsActivity extends Activity{
 		closeButton.setOnClickListener(buttonClickListener);
 
 		closeButton.setLayoutParams(closeButtonLp);
-		bottonBarPoint.addView(closeButton);
+		bottomBar.addView(closeButton);
 
 		return rlyt;
 
@@ -613,9 +613,9 @@ public class NPNewsActivity extends Activity{
 		progressBar.setIndeterminateDrawable(getResources().getDrawable(ResourceHelper.getResourceId(this, "toollsit_progress_round")));
 		bannerContainer.addView(progressBar);
 
-		RelativeLayout bottonBarPoint = new RelativeLayout(NPNewsActivity.this);
-		bottonBarPoint.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
-		llyt.addView(bottonBarPoint);
+		RelativeLayout bottomBar = new RelativeLayout(NPNewsActivity.this);
+		bottomBar.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
+		llyt.addView(bottomBar);
 
 		if(confirmButton == null)
 			confirmButton = new ImageButton(NPNewsActivity.this);
@@ -627,7 +627,7 @@ public class NPNewsActivity extends Activity{
 		confirmButtonLp.setMargins(25, 0, 0, 0);
 		confirmButton.setOnClickListener(buttonClickListener);
 		confirmButton.setLayoutParams(confirmButtonLp);
-		bottonBarPoint.addView(confirmButton);
+		bottomBar.addView(confirmButton);
 
 		TextView tv = new TextView(NPNewsActivity.this);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -637,7 +637,7 @@ public class NPNewsActivity extends Activity{
 		tvLp.addRule(RelativeLayout.RIGHT_OF,confirmButton.getId());
 		tvLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		tv.setLayoutParams(tvLp);
-		bottonBarPoint.addView(tv);
+		bottomBar.addView(tv);
 
 		if(closeButton == null)
 			closeButton = new ImageButton(NPNewsActivity.this);
@@ -651,7 +651,7 @@ public class NPNewsActivity extends Activity{
 		closeButton.setOnClickListener(buttonClickListener);
 
 		closeButton.setLayoutParams(closeButtonLp);
-		bottonBarPoint.addView(closeButton);
+		bottomBar.addView(closeButton);
 
 	return rlyt;
 	}
