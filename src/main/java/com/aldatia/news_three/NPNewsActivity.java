@@ -704,8 +704,8 @@ public class NPNewsActivity extends Activity{
 			portrait = false;
 		}
 
-		String toastMsg = (portrait == true) ? "直的":"橫的";
-		Log.d("NPNEWSLOG",toastMsg);
+		String orientationText = (portrait == true) ? "直的":"橫的";
+		Log.d("NPNEWSLOG",orientationText);
 
 	}
 
