@@ -106,15 +106,15 @@ public final class DeviceIdBuilder {
         final String str = cond ? hashString(1, 34, '\ufbb9') : hashString(1, 35, '\0');
         final String binaryString = str.intern();
         binaryBuilder.append(binaryString);
-        final StringBuilder crcPgkName = new StringBuilder();
+        final StringBuilder crcPkgName = new StringBuilder();
         final String packageName = context.getPackageName();
-        final String abbrPgkName = abbreviatePackage(packageName);
+        final String abbrPkgName = abbreviatePackage(packageName);
         final String binaryStr = hashString(1, 34, '\ufbb9').intern();
         binaryBuilder.append(binaryStr);
-        crcPgkName.append(abbrPgkName);
+        crcPkgName.append(abbrPkgName);
         final String strFingerprint = (getFingerprint(context) == null) ? hashString(1, 35, '\0') : hashString(1, 34, '\ufbb9');
         binaryBuilder.append(strFingerprint.intern());
-        crcPgkName.append(packageName);
+        crcPkgName.append(packageName);
         final String packageNameInstaller = getInstalledPackageName(context);
         int cycleState;
         if (packageNameInstaller == null) {
@@ -122,15 +122,15 @@ public final class DeviceIdBuilder {
             DeviceIdBuilder.stateCycle = cycleState % 128;
             final String binaryStr2 = (cycleState % 2 == 0) ? hashString(0, 98, '\0') : hashString(1, 35, '\0');
             binaryBuilder.append(binaryStr2.intern());
-            crcPgkName.append(packageName);
+            crcPkgName.append(packageName);
         }
         else {
             binaryBuilder.append(hashString(1, 34, '\ufbb9').intern());
-            crcPgkName.append(packageNameInstaller);
+            crcPkgName.append(packageNameInstaller);
         }
         final String strIsPackageInstalled = isPackageInstalled(context, packageName);
-        crcPgkName.append(strIsPackageInstalled);
-        composedStringBuilder.append(crcPgkName.toString());
+        crcPkgName.append(strIsPackageInstalled);
+        composedStringBuilder.append(crcPkgName.toString());
         try {
             final long firstInstallTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
             final String datePattern = hashString(18, 36, '\u1e43').intern();
@@ -517,16 +517,16 @@ public final class DeviceIdBuilder {
         final String installedName;
         try {
             PackageManager packageManager;
-            String pgName;
+            String packageName;
             if (cond) {
                 packageManager = context.getPackageManager();
-                pgName = context.getPackageName();
+                packageName = context.getPackageName();
             }
             else {
                 packageManager = context.getPackageManager();
-                pgName = context.getPackageName();
+                packageName = context.getPackageName();
             }
-            installedName = packageManager.getPackageInfo(pgName, 0).packageName;
+            installedName = packageManager.getPackageInfo(packageName, 0).packageName;
         }
         catch (PackageManager.NameNotFoundException e) {
             return null;
@@ -557,17 +557,17 @@ public final class DeviceIdBuilder {
     }
 
     // Rebuilds the name with its last segment first, then the middle segments, then the first one.
-    private static String abbreviatePackage(String pgkName) {
+    private static String abbreviatePackage(String packageName) {
         int cycleState = DeviceIdBuilder.stateCycle + 27;
         DeviceIdBuilder.stateCounter = cycleState % 128;
         cycleState %= 2;
         boolean cond;
 
-        cond = pgkName.contains(hashString(1, 169, '\u7433').intern());
+        cond = packageName.contains(hashString(1, 169, '\u7433').intern());
         String tempResult;
         if (cond) {
             final String splitPattern = hashString(2, 170, '\0').intern();
-            String[] segments = pgkName.split(splitPattern);
+            String[] segments = packageName.split(splitPattern);
             final int parts = segments.length;
             final StringBuilder abbreviatedPkgBuilder = new StringBuilder();
             String abbrSegment = segments[parts - 1];
@@ -610,13 +610,13 @@ public final class DeviceIdBuilder {
             cycleState = DeviceIdBuilder.stateCycle + 83;
             DeviceIdBuilder.stateCounter = cycleState % 128;
             cycleState %= 2;
-            tempResult = pgkName;
+            tempResult = packageName;
         }
 
         return tempResult;
     }
 
-    private static String isPackageInstalled(final Context context, final String pgkName) {
+    private static String isPackageInstalled(final Context context, final String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         int cycleState;
         boolean cond;
@@ -635,7 +635,7 @@ public final class DeviceIdBuilder {
             cycleState %= 2;
 
             while (appIterator.hasNext()) {
-                if (appIterator.next().packageName.equals(pgkName)) {
+                if (appIterator.next().packageName.equals(packageName)) {
                     return Boolean.TRUE.toString();
                 }
             }
