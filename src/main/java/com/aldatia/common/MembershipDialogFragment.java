@@ -59,26 +59,26 @@ public class MembershipDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d("NPMemberDialogFragment", "onCreateView");
-		View loginForm = inflater.inflate(
+		View dialogView = inflater.inflate(
 						AndroidUtils.getLayoutId(getActivity(), "np_membership_dialog"),
 						container, false);
 		
-		rootLayout = (LinearLayout) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "np_m_layout"));
+		rootLayout = (LinearLayout) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "np_m_layout"));
 		rootLayout.setBackground(getActivity().getResources().getDrawable(ResourceHelper.getDrawableId(getActivity(), "np_custom_bg_dialog")));
 		
-		iconView = (ImageView) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "np_icon"));
-		titleView = (TextView) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "membership_title"));
+		iconView = (ImageView) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "np_icon"));
+		titleView = (TextView) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "membership_title"));
 		titleView.setTextColor(Color.BLACK);
-		webView = (WebView) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "membership_webview"));
-		rightButton = (Button) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "np_r_button"));
-		leftButton = (Button) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "np_l_button"));
+		webView = (WebView) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "membership_webview"));
+		rightButton = (Button) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "np_r_button"));
+		leftButton = (Button) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "np_l_button"));
 		
 		// 無標題列
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//去除background
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		return loginForm;
+		return dialogView;
 	}
 
 	@Override

@@ -57,22 +57,22 @@ public class PermissionDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d("NPPermissionDialog", "onCreateView");
-		View loginForm = inflater.inflate(
+		View dialogView = inflater.inflate(
 						AndroidUtils.getLayoutId(getActivity(), "np_permission_dialog"),
 						container, false);
 		
-		contentLayout = (LinearLayout) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "np_layout"));
+		contentLayout = (LinearLayout) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "np_layout"));
 		contentLayout.setBackground(getActivity().getResources().getDrawable(ResourceHelper.getDrawableId(getActivity(), "np_custom_bg_dialog")));
-		contentView = (TextView) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "permission_content"));
+		contentView = (TextView) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "permission_content"));
 		contentView.setTextColor(Color.BLACK);
-		buttonLayout = (LinearLayout) loginForm.findViewById(AndroidUtils.getViewId(getActivity(), "button_layout"));
+		buttonLayout = (LinearLayout) dialogView.findViewById(AndroidUtils.getViewId(getActivity(), "button_layout"));
 		
 		// 無標題列
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//去除background
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		return loginForm;
+		return dialogView;
 	}
 
 	@Override
