@@ -217,8 +217,8 @@ public class PermissionDialogFragment extends DialogFragment {
 		return this;
 	}
 	
-	public PermissionDialogFragment setSecondaryListener(OnSecondaryClickListener leftListener) {
-		this.secondaryListener = leftListener;
+	public PermissionDialogFragment setSecondaryListener(OnSecondaryClickListener secondaryListener) {
+		this.secondaryListener = secondaryListener;
 		return this;
 	}
 	
