@@ -418,12 +418,12 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 
-	public void SetLanguage(int typedId){
+	public void SetLanguage(int gameLanguageId){
 		// Maps the game's language id to the SDK's language id.
 		int language;
 		// Game ids 1 and 2 keep their value, 4 becomes 3 and 5 becomes 4. 3 and any other id fall
 		// to 0. The result is also kept in mLanguage for the support page.
-		switch (typedId) {
+		switch (gameLanguageId) {
 			case 1:
 				language = 1;
 				break;
