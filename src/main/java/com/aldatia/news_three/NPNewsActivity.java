@@ -489,11 +489,11 @@ public class NPNewsActivity extends Activity{
 		// Added last so it draws above the pager until the banners arrive.
 		bannerContainer.addView(progressBar);
 
-		RelativeLayout bottonBarPoint = new RelativeLayout(NPNewsActivity.this);
+		RelativeLayout bottomBar = new RelativeLayout(NPNewsActivity.this);
 		// The bar's height equals webViewHeight, because contentHeight is bannerHeight +
 		// webViewHeight.
-		bottonBarPoint.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
-		llyt.addView(bottonBarPoint);
+		bottomBar.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
+		llyt.addView(bottomBar);
 
 		if(confirmButton == null)
 			confirmButton = new ImageButton(NPNewsActivity.this);
@@ -506,7 +506,7 @@ public class NPNewsActivity extends Activity{
 		confirmButtonLp.setMargins(25, 0, 0, 0);
 		confirmButton.setOnClickListener(buttonClickListener);
 		confirmButton.setLayoutParams(confirmButtonLp);
-		bottonBarPoint.addView(confirmButton);
+		bottomBar.addView(confirmButton);
 
 		TextView tv = new TextView(NPNewsActivity.this);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -518,7 +518,7 @@ public class NPNewsActivity extends Activity{
 		tvLp.addRule(RelativeLayout.RIGHT_OF,confirmButton.getId());
 		tvLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		tv.setLayoutParams(tvLp);
-		bottonBarPoint.addView(tv);
+		bottomBar.addView(tv);
 
 		if(closeButton == null)
 			closeButton = new ImageButton(NPNewsActivity.this);
@@ -532,7 +532,7 @@ public class NPNewsActivity extends Activity{
 		closeButton.setOnClickListener(buttonClickListener);
 
 		closeButton.setLayoutParams(closeButtonLp);
-		bottonBarPoint.addView(closeButton);
+		bottomBar.addView(closeButton);
 
 		return rlyt;
 
@@ -613,9 +613,9 @@ public class NPNewsActivity extends Activity{
 		progressBar.setIndeterminateDrawable(getResources().getDrawable(ResourceHelper.getResourceId(this, "toollsit_progress_round")));
 		bannerContainer.addView(progressBar);
 
-		RelativeLayout bottonBarPoint = new RelativeLayout(NPNewsActivity.this);
-		bottonBarPoint.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
-		llyt.addView(bottonBarPoint);
+		RelativeLayout bottomBar = new RelativeLayout(NPNewsActivity.this);
+		bottomBar.setLayoutParams(new LayoutParams(contentWidth,contentHeight-bannerHeight));
+		llyt.addView(bottomBar);
 
 		if(confirmButton == null)
 			confirmButton = new ImageButton(NPNewsActivity.this);
@@ -627,7 +627,7 @@ public class NPNewsActivity extends Activity{
 		confirmButtonLp.setMargins(25, 0, 0, 0);
 		confirmButton.setOnClickListener(buttonClickListener);
 		confirmButton.setLayoutParams(confirmButtonLp);
-		bottonBarPoint.addView(confirmButton);
+		bottomBar.addView(confirmButton);
 
 		TextView tv = new TextView(NPNewsActivity.this);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -637,7 +637,7 @@ public class NPNewsActivity extends Activity{
 		tvLp.addRule(RelativeLayout.RIGHT_OF,confirmButton.getId());
 		tvLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		tv.setLayoutParams(tvLp);
-		bottonBarPoint.addView(tv);
+		bottomBar.addView(tv);
 
 		if(closeButton == null)
 			closeButton = new ImageButton(NPNewsActivity.this);
@@ -651,7 +651,7 @@ public class NPNewsActivity extends Activity{
 		closeButton.setOnClickListener(buttonClickListener);
 
 		closeButton.setLayoutParams(closeButtonLp);
-		bottonBarPoint.addView(closeButton);
+		bottomBar.addView(closeButton);
 
 	return rlyt;
 	}
@@ -664,15 +664,15 @@ public class NPNewsActivity extends Activity{
 		DisplayMetrics dm = new DisplayMetrics();
 
 		NPNewsActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int orientationLong = dm.heightPixels;
-		int orientationShort = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
 
 		Bundle sizes;
 		boolean portrait;
 
 		// 直的
-		if(orientationLong > orientationShort) {
-			sizes = BannerSizer.computeSizes("", orientationLong, orientationShort);
+		if(screenHeight > screenWidth) {
+			sizes = BannerSizer.computeSizes("", screenHeight, screenWidth);
 			int titleButtonLong = sizes.getInt("titlebutton");
 			bannerWidth = sizes.getInt("bannershortside");
 			bannerHeight = sizes.getInt("bannerlongside");
@@ -689,7 +689,7 @@ public class NPNewsActivity extends Activity{
 		}
 		// 橫的
 		else {
-			sizes = BannerSizer.computeSizes("", orientationShort, orientationLong);
+			sizes = BannerSizer.computeSizes("", screenWidth, screenHeight);
 			bannerWidth = sizes.getInt("bannerlongside");
 			bannerHeight = sizes.getInt("bannershortside");
 			// Here contentHeight equals webviewshortland.
@@ -704,8 +704,8 @@ public class NPNewsActivity extends Activity{
 			portrait = false;
 		}
 
-		String toastMsg = (portrait == true) ? "直的":"橫的";
-		Log.d("NPNEWSLOG",toastMsg);
+		String orientationText = (portrait == true) ? "直的":"橫的";
+		Log.d("NPNEWSLOG",orientationText);
 
 	}
 

@@ -115,20 +115,20 @@ public class HttpUtil {
         }
 
         if (!_params.isEmpty()) {
-            _params = stripTrailingX(_params);
+            _params = stripTrailingAmpersand(_params);
         }
 
-        byte[] bypes = _params.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = _params.getBytes(Charset.forName("UTF-8"));
 
         // 设置URL请求长度
-        conn.setRequestProperty("Content-Length", Integer.toString(bypes.length));
+        conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 
         conn.connect();
 
         DataOutputStream outputStream = new DataOutputStream(
                 conn.getOutputStream());
 
-        outputStream.write(bypes);
+        outputStream.write(bytes);
         outputStream.flush();
         outputStream.close();
 
@@ -163,7 +163,7 @@ public class HttpUtil {
         return temp;
     }
 
-    private static String stripTrailingX(String str) {
+    private static String stripTrailingAmpersand(String str) {
         if (str != null && str.length() > 0 && str.charAt(str.length() - 1) == '&') {
             return str.substring(0, str.length() - 1);
         }

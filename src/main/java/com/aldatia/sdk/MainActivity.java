@@ -406,24 +406,24 @@ public class MainActivity extends UnityPlayerActivity {
 				new InAppBillingManager2.ResultCallback() {
 
 			@Override
-			public void onResult(int resultCode, String json, String itemList) {
+			public void onResult(int resultCode, String json, String message) {
 				Log.e(TAG, "code=" + resultCode);
 				Log.e(TAG, "productJson=" + json);
-				Log.e(TAG, "message=" + itemList);
+				Log.e(TAG, "message=" + message);
 
-				// Only the product JSON reaches Unity; the result code and item list are only
+				// Only the product JSON reaches Unity; the result code and message are only
 				// logged. A new billing manager is created for every call.
 				UnityPlayer.UnitySendMessage(ALDATIA_HELPER_OBJ, ON_GET_PRICE_RESULT, json);
 			}
 		});
 	}
 
-	public void SetLanguage(int typedId){
+	public void SetLanguage(int gameLanguageId){
 		// Maps the game's language id to the SDK's language id.
 		int language;
 		// Game ids 1 and 2 keep their value, 4 becomes 3 and 5 becomes 4. 3 and any other id fall
 		// to 0. The result is also kept in mLanguage for the support page.
-		switch (typedId) {
+		switch (gameLanguageId) {
 			case 1:
 				language = 1;
 				break;
@@ -477,11 +477,11 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 
-	public void ShowStarRate(final String title, final String content, final String shahyouId) {
+	public void ShowStarRate(final String title, final String content, final String storeAppId) {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new NPRateBuilder(activity, NPRateBuilder.LandScape, title, content, shahyouId)
+				new NPRateBuilder(activity, NPRateBuilder.LandScape, title, content, storeAppId)
 						.setFiveStarDialogListener(new NPRateBuilder.OnFiveStarDialogListener() {})
 						.create()
 						.show();
