@@ -51,7 +51,7 @@ public class ParametersBuilder {
 		JSONObject payload = new JSONObject();
 		payload.put("EventName", eventName);
 		payload.put("Value", value);
-		payload.put("PackageName", AndroidUtils.getPackageName2(activity));
+		payload.put("PackageName", AndroidUtils.getPackageName(activity));
 		payload.put("VersionCode", versionCode);
 		payload.put("Locale", AndroidUtils.getLocale(activity));
 		payload.put("OSType", "1");

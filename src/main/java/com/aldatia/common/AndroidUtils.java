@@ -101,7 +101,7 @@ public class AndroidUtils {
 		return getResourceId(context, resourceName, "drawable");
 	}
 
-	public static String getPackageName2(Context applicationContext) {
+	public static String getPackageName(Context applicationContext) {
 		return applicationContext.getApplicationContext().getPackageName();
 	}
 

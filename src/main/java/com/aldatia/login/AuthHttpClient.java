@@ -525,7 +525,7 @@ public class AuthHttpClient {
         params.put("AppID", appId);
         params.put("OSType", "1");
         params.put("OSVersion", "Android API level " + AndroidUtils.getSdkVersion());
-        params.put("PackageName", AndroidUtils.getPackageName2(context));
+        params.put("PackageName", AndroidUtils.getPackageName(context));
         params.put("Languages", AndroidUtils.getLocale(context).toString());
         switch (autoType) {
             case OpenIDLogin:
@@ -534,11 +534,11 @@ public class AuthHttpClient {
                 break;
             case GuestLogin:
                 Log.i(logTag, "GuestLogin");
-                params.put("sign", AndroidUtils.md5(appKey + AndroidUtils.getPackageName2(context) + account + appId + password));
+                params.put("sign", AndroidUtils.md5(appKey + AndroidUtils.getPackageName(context) + account + appId + password));
                 break;
             case QALogin:
                 Log.i(logTag, "QALogin");
-                params.put("sign", AndroidUtils.md5(appKey + AndroidUtils.getPackageName2(context) + account + appId + password));
+                params.put("sign", AndroidUtils.md5(appKey + AndroidUtils.getPackageName(context) + account + appId + password));
                 break;
             case QueryOpenID:
                 Log.i(logTag, "QueryOpenID");
@@ -554,7 +554,7 @@ public class AuthHttpClient {
                 break;
             case GetAccTransferToken:
                 Log.i(logTag, "GetAccTransferToken");
-                params.put("sign", AndroidUtils.md5(npuid + appKey + AndroidUtils.getPackageName2(context) + appId + appKey));
+                params.put("sign", AndroidUtils.md5(npuid + appKey + AndroidUtils.getPackageName(context) + appId + appKey));
                 break;
             case TransferTokenQuery:
                 Log.i(logTag, "TransferTokenQuery");
@@ -596,7 +596,7 @@ public class AuthHttpClient {
                 break;
             case WebAccountLogin:
                 Log.i(logTag, "WebAccountLogin");
-                params.put("sign", AndroidUtils.md5(npuid + appKey + AndroidUtils.getPackageName2(context) + appId + appKey));
+                params.put("sign", AndroidUtils.md5(npuid + appKey + AndroidUtils.getPackageName(context) + appId + appKey));
                 break;
         }
         DebugLog.info(logTag, "openID = "+openID + "　, openIDChannel = "+openIDChannel + " , account = "+account + " , password = ***" );
@@ -793,7 +793,7 @@ public class AuthHttpClient {
         url.append("https://api-sdk.gamesdk.example/api/ToolList/GetToolListState?");
         url.append("AppID=" + appId);
         url.append("&Ostype=" + "1");
-        url.append("&PackageName=" + AndroidUtils.getPackageName2(context));
+        url.append("&PackageName=" + AndroidUtils.getPackageName(context));
         url.append("&ToolListVersion=2");
         url.append("&APPVersion=" + AndroidUtils.getVersionCode(context));
 
@@ -814,7 +814,7 @@ public class AuthHttpClient {
         url.append("https://api-sdk.gamesdk.example/api/ToolList/GetToolListBookmark?");
         url.append("AppID=" + appId);
         url.append("&Ostype=" + "1");
-        url.append("&PackageName=" + AndroidUtils.getPackageName2(context));
+        url.append("&PackageName=" + AndroidUtils.getPackageName(context));
         url.append("&ToolListVersion=2");
         url.append("&APPVersion=" + AndroidUtils.getVersionCode(context));
         url.append("&Language=" + AndroidUtils.getLocale(context));

@@ -329,7 +329,7 @@ public class LoginManager2 {
     private void openAppSettings() {
         Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // Opens the system details page for this app's own package.
-        Uri uri = Uri.parse("package:" + AndroidUtils.getPackageName2(activity));
+        Uri uri = Uri.parse("package:" + AndroidUtils.getPackageName(activity));
         i.setData(uri);
         activity.startActivity(i);
     }

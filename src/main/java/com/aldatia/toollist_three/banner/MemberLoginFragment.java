@@ -1497,7 +1497,7 @@ public class MemberLoginFragment extends Fragment {
      */
     private void openAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.parse("package:" + AndroidUtils.getPackageName2(activity));
+        Uri uri = Uri.parse("package:" + AndroidUtils.getPackageName(activity));
         intent.setData(uri);
         activity.startActivity(intent);
     }

@@ -814,7 +814,7 @@ public class ToolListHttpClient
 		requestParams = new HashMap<String, String>();
 		requestParams.put("AppID", AuthHttpClient.appId);
 		requestParams.put("OSType", "1");
-		requestParams.put("PackageName", AndroidUtils.getPackageName2(this.activity));
+		requestParams.put("PackageName", AndroidUtils.getPackageName(this.activity));
 		requestParams.put("Language", AndroidUtils.getLocale(this.activity).toString());
 		if(index!= -1) requestParams.put("Index", Integer.toString(index));
 
