@@ -573,7 +573,7 @@ public class LoginManager2 {
         }
     }
 
-    public static LoginManager2 getInstance2() {
+    public static LoginManager2 getInstance() {
         Log.i("NPGameLog", "getInstance()");
         // The instance is created on the first call; later calls return the same object.
         if (instance == null) {
@@ -3163,7 +3163,7 @@ public class LoginManager2 {
                         }
                         else
                         {
-                            getInstance2().checkBirthdaySerial(activity,
+                            getInstance().checkBirthdaySerial(activity,
                                     BirthdayGiftDialog.LAYOUT_HORIZONTAL,
                                     new BirthdayGiftDialog.ResultListener() {
                                         @Override
@@ -5357,7 +5357,7 @@ public class LoginManager2 {
                 AuthHttpClient.guestLoginUrl = authUniqueUrl + "/api/MemberV3/MakeLogin";
         }
         // The activity is set on the shared instance, which need not be this object.
-        LoginManager2.getInstance2().activity = resultActivity;
+        LoginManager2.getInstance().activity = resultActivity;
         if (this.npToolList != null && npToolList.isShowing()) {
             this.npToolList.destroy();
             this.npToolList = null;

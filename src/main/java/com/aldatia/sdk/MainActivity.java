@@ -85,7 +85,7 @@ public class MainActivity extends UnityPlayerActivity {
 		DebugLog.setDebugEnabled(true);
 
 		// Google Game service
-		npPlayGameSDK = LoginManager2.getInstance2();
+		npPlayGameSDK = LoginManager2.getInstance();
 		Log.d(TAG, String.format("npPlayGameSDK: %s", npPlayGameSDK));
 
 		// Must run after npPlayGameSDK is assigned, since it registers listeners on it.

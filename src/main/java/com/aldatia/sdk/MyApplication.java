@@ -27,7 +27,7 @@ public class MyApplication extends MultiDexApplication {
         // Enabled before init so the init call below runs with LoginManager2 switched on.
         LoginManager2.setEnabled(true);
         EventTracker.initAppsFlyerSdk(this);
-        LoginManager2.getInstance2().init(this, APP_ID, API_KEY, MAIN_ACTIVITY_PATH);
+        LoginManager2.getInstance().init(this, APP_ID, API_KEY, MAIN_ACTIVITY_PATH);
 
     }
 }

@@ -66,8 +66,8 @@ public class VipJobsTest {
         assertEquals(1, login.getInt("Code"));
         Field vvip = LoginManager2.class.getDeclaredField("showVvipModal");
         vvip.setAccessible(true);
-        for (int i = 0; i < 200 && vvip.getInt(LoginManager2.getInstance2()) == 0; i++) Thread.sleep(50);
-        assertEquals(1, vvip.getInt(LoginManager2.getInstance2()));
+        for (int i = 0; i < 200 && vvip.getInt(LoginManager2.getInstance()) == 0; i++) Thread.sleep(50);
+        assertEquals(1, vvip.getInt(LoginManager2.getInstance()));
         UnityPlayer.messages.clear();
         return main;
     }

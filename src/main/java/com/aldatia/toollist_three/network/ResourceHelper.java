@@ -78,6 +78,6 @@ public class ResourceHelper {
         if (language.length() == 0) {
             return;
         }
-        LoginManager2.getInstance2().applyLanguage(activity, Integer.parseInt(language));
+        LoginManager2.getInstance().applyLanguage(activity, Integer.parseInt(language));
     }
 }

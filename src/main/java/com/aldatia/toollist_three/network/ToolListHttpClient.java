@@ -1094,7 +1094,7 @@ public class ToolListHttpClient
 				}
 			}
 		};
-		LoginManager2 manager = LoginManager2.getInstance2();
+		LoginManager2 manager = LoginManager2.getInstance();
 		manager.startLogin(this.currentActivity, listener);
 	}
 
